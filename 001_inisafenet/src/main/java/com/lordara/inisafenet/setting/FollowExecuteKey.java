@@ -1,0 +1,8 @@
+package com.lordara.inisafenet.setting;
+
+import java.util.HashMap;
+
+interface FollowExecuteKey
+{
+	void update(HashMap keyMap);
+}

@@ -1,0 +1,12 @@
+package com.lordara.inisafenet.setting;
+
+import java.util.Map;
+
+interface FollowExecuteKey {
+
+    /**
+     * Set new Key and Certificate
+     * @param key key map
+     */
+    void update(Map<String, Object> key);
+}
