@@ -94,7 +94,7 @@ public class Encrypt_pw {
 	 * @param enc : 복호화 메시지 byte[]
 	 * @return
 	 */
-	public byte[] decrypt(byte key[], byte iv[], byte enc[]) {
+	public byte[] decrypt(byte key[], byte iv[], byte enc[]) throws com.lordara.inisafenet.exception.INISAFENetException {
 		try {
 		    	byte[] dec = null;
 

@@ -583,7 +583,7 @@ public class PropertyManager implements Serializable {
 		keyStorage.setInputDrivedKey(inputDrivedKey);
 	}
 	
-	public PrivateKey getLocalPrivateKey(int keyPosition) {
+	public PrivateKey getLocalPrivateKey(int keyPosition) throws com.lordara.inisafenet.exception.INISAFENetException {
 		KeyStorageManager keyStorage = storage.getKeyStorage(serviceId);
 		return keyStorage.getLocalPrivateKey(keyPosition);
 	}
