@@ -73,6 +73,7 @@ public class SHBNetManager extends NetManagerIF {
 	public SHBNetManager(String sPath) throws INISAFENetException {
 		this.propertyMgr = new PropertyManager("SHBNet_service", sPath);
 		verifyLicense(propertyMgr.getLicenseKeyPath());
+		CertFileDir = propertyMgr.getCertFileDir();
 		super.printPropertyInfo();
 	}
 
@@ -87,6 +88,7 @@ public class SHBNetManager extends NetManagerIF {
 	public SHBNetManager(String serviceId, String sPath) throws INISAFENetException {
 		this.propertyMgr = new PropertyManager(serviceId, sPath);
 		verifyLicense(propertyMgr.getLicenseKeyPath());
+		CertFileDir = propertyMgr.getCertFileDir();
 		super.printPropertyInfo();
 	}
 
@@ -101,6 +103,7 @@ public class SHBNetManager extends NetManagerIF {
     public SHBNetManager(String serviceId, String sPath, boolean isReload) throws INISAFENetException {
         this.propertyMgr = new PropertyManager(serviceId, sPath, isReload);
         verifyLicense(propertyMgr.getLicenseKeyPath());
+        CertFileDir = propertyMgr.getCertFileDir();
         super.printPropertyInfo();
     }
 
@@ -111,6 +114,7 @@ public class SHBNetManager extends NetManagerIF {
 	 */
 	public void init(int iMode) throws INISAFENetException {
 		try{	
+			iniPlugin = IniPluginProtocol.getInstance();
 			iniPlugin.init(propertyMgr.getProperty() ,iMode);
 			logger.debug("SHBNetManager constructor success");		
 		} catch (Exception e) {
@@ -542,7 +546,7 @@ public class SHBNetManager extends NetManagerIF {
 		}
 
 		try{
-			return iniPlugin.getDecVerify(encDatafromServer);
+			return iniPlugin.getDecVerify(URLDecoder.decode(encDatafromServer));
 		}
 		catch(Exception e){
 			logger.error("SHBNetManager :: decryptVerify(String encDatafromServer)");
