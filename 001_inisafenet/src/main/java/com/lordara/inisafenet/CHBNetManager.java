@@ -16,7 +16,9 @@ import com.lordara.inisafenet.setting.PropertyManager;
 import com.lordara.inisafenet.util.ConvUtil;
 import com.lordara.inisafenet.util.INISAFENetCertUtil;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.security.Provider;
 import java.security.Security;
 import java.util.Vector;
@@ -82,6 +84,11 @@ public class CHBNetManager extends NetManagerIF {
 		logger.debug("propPath: "+propPath);
 		ips = new IvParameterSpec(IV_SPEC);
 		init(propPath);
+		try {
+			prop = new SystemEnvProperties(new File(propPath));
+		} catch (IOException e) {
+			throw new INISAFENetException(e);
+		}
 	}
 	
 	protected void init(String propPath) throws INISAFENetException {
@@ -237,7 +244,7 @@ public class CHBNetManager extends NetManagerIF {
 		
 		logger.debug("Hex Data plainText: [" + Hex.prettyDump(plainText, 50, ':')+ "]");
 		
-		byte temp[] = new byte[plainText.length];	
+		byte temp[] = null;	
 		byte[] zipData = ConvUtil.enc_cnv("ZIP",plainText); 
 		
 		logger.debug("Hex Data zipData: [" + Hex.prettyDump(zipData, 50, ':')+ "]");
@@ -266,6 +273,7 @@ public class CHBNetManager extends NetManagerIF {
 		}
 		logger.debug("Hex Data encData: [" + Hex.prettyDump(encData, 100, ':')+ "]");
 		
+		temp = new byte[encDataLen + 8 + 2]; // 암호화 Data + HASH 8byte + 길이 2byte
 		System.arraycopy(encData,0,temp,0,encDataLen);
 		
 		try{
@@ -444,7 +452,7 @@ public class CHBNetManager extends NetManagerIF {
 			logger.debug("serverCertPath["+this.propertyMgr.getServerCertFile()+"]");
 			if (this.propertyMgr.getRemoteCertificate(1) == null) {
 				fis = new FileInputStream(this.propertyMgr.getServerCertFile());
-				this.propertyMgr.setLocalCertificate(x509CertificateInfo.loadCertificate(fis));
+				this.propertyMgr.setRemoteCertificate(x509CertificateInfo.loadCertificate(fis));
 			}
 			if( fis != null ) fis.close();
 			
