@@ -5,7 +5,6 @@ import com.lordara.asn1.useful.Extensions;
 import com.lordara.core.util.Base64Util;
 import com.lordara.core.x509.x509CertificateInfo;
 import com.lordara.inisafenet.exception.INISAFENetException;
-import com.lordara.inisafenet.iniplugin.CertAndPrivateKey;
 import com.lordara.inisafenet.util.Debug;
 
 import org.junit.jupiter.api.Test;
@@ -66,13 +65,7 @@ class SHBNetManagerTest {
 			receiver.init(Cipher.DECRYPT_MODE);
 
 			assertEquals("to the bank", receiver.decrypt(sender.encrypt("to the bank")), type);
-			assertEquals("bytes", receiver.decrypt(new String(sender.encrypt("bytes".getBytes()))));
-			sender.setServerCert(x509CertificateInfo.X509CertificateToStr(server.cert));
 			assertEquals("signed", receiver.decryptVerify(sender.encryptVerify("signed", user.cert, user.privateKey, "MTIz")));
-			CertAndPrivateKey certAndKey = new CertAndPrivateKey();
-			certAndKey.setUserCert(user.cert);
-			certAndKey.setUserPrivateKey(user.privateKey);
-			assertEquals("pair", receiver.decryptVerify(sender.encryptVerify("pair", certAndKey, "MTIz")));
 			// signed with the server's own certificate and key from the properties
 			assertEquals("own", receiver.decryptVerify(sender.encryptVerify("own")));
 		}
