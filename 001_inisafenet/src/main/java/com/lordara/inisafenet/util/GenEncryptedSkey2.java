@@ -271,7 +271,7 @@ public class GenEncryptedSkey2 {
 		System.out.println("\n< skey > Input the 16 chracter of the number,\n"+
 								  "         If your value is wrong, default value will be random values.\n");
 		
-		bw2 = new BufferedReader(new InputStreamReader(System.in));				
+		bw2 = bw1;				
 		
 		while( state ==1 ){
 			
@@ -285,7 +285,7 @@ public class GenEncryptedSkey2 {
 		}
 		
 
-		BufferedReader command = new BufferedReader( new java.io.InputStreamReader(System.in) );
+		BufferedReader command = bw1;
 		
 		System.out.print("Enter key for password :");
 		String key = command.readLine();

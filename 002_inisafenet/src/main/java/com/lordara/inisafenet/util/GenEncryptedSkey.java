@@ -279,18 +279,17 @@ public class GenEncryptedSkey {
         System.out.println("[2] : SHA256");
         System.out.print(">>");
         
-        inputReader = new BufferedReader(new InputStreamReader(System.in));
         hashAlg  = inputReader.readLine();
         
         if (type.equals("1")) {
 
             System.out.println("\n< iv > Input the 16 chracter of the number,\n       If your value is wrong, default value will be default values. \n");
             System.out.print("Enter New iv :");
-            ivReader = new BufferedReader(new InputStreamReader(System.in));
+            ivReader = inputReader;
             input_iv = ivReader.readLine();
 
             System.out.println("\n< skey > Input the 16 chracter of the number,\n         If your value is wrong, default value will be random values.\n");
-            skeyReader = new BufferedReader(new InputStreamReader(System.in));
+            skeyReader = inputReader;
             int skeyState = 1;
             while (skeyState == 1) {
                 System.out.print("Enter New skey :");
@@ -309,13 +308,13 @@ public class GenEncryptedSkey {
 
             System.out.println("\n< iv > Input the HexString Type, \n       If your value is wrong, default value will be default values. \n");
             System.out.print("Enter New iv :");
-            ivReader = new BufferedReader(new InputStreamReader(System.in));
+            ivReader = inputReader;
             input_iv = ivReader.readLine();
             iv = Hex.parseHexaString(input_iv);
             System.out.println(">>>>>>>>>>> " + iv.length);
 
             System.out.println("\n< skey > Input the HexString Type,\n         If your value is wrong, default value will be random values.\n");
-            skeyReader = new BufferedReader(new InputStreamReader(System.in));
+            skeyReader = inputReader;
             int skeyState = 1;
             while (skeyState == 1) {
                 System.out.print("Enter New skey :");
@@ -332,12 +331,12 @@ public class GenEncryptedSkey {
             
             System.out.println("\n< iv > Input the IV File Path. ex : d:/iv.bat ");
             System.out.print("Enter iv File Path :");
-            ivReader = new BufferedReader(new InputStreamReader(System.in));
+            ivReader = inputReader;
             input_iv  = ivReader.readLine();  
             iv = FileHandler.readFile(input_iv);
             
             System.out.println("\n< skey > Input the Skey File Path. ex : d:/key.bat ");
-            skeyReader = new BufferedReader(new InputStreamReader(System.in));        
+            skeyReader = inputReader;        
             int skeyState = 1;
             while(skeyState == 1){
                 System.out.print("Enter skey File Path :");       
@@ -354,7 +353,7 @@ public class GenEncryptedSkey {
        }
 
         // 2.
-        passwordReader = new BufferedReader(new InputStreamReader(System.in));
+        passwordReader = inputReader;
         int pwState = 1;
         while (pwState == 1) {
             System.out.print("\nEnter New password :");
@@ -378,7 +377,7 @@ public class GenEncryptedSkey {
         //
         
         // 3.
-        confirmReader = new BufferedReader(new InputStreamReader(System.in));
+        confirmReader = inputReader;
         int checkState = 1;
         while(checkState == 1){
             System.out.print("Enter confirm password :");       
