@@ -149,6 +149,7 @@ class KeyStorageManager implements FollowExecuteKey {
 			String first = "SHA256".equalsIgnoreCase(attr.HashAlg) ? "2" : "1";
 			try {
 				plain = gs.DecryptKey(attr.EncSkeyPassword.getBytes(), enc, first);
+				if (plain.length != 32) throw new IllegalArgumentException("wrong encrypted key file");
 			} catch (Exception e) {
 				plain = gs.DecryptKey(attr.EncSkeyPassword.getBytes(), enc, "1".equals(first) ? "2" : "1");
 			}
