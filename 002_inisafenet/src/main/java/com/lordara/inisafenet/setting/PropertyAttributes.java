@@ -107,8 +107,8 @@ public class PropertyAttributes {
 		this.confPath = confPath;
 
 		if (this.confPath != null) {
-			loadProperty();
 			hotDeploy = isReload;
+			loadProperty();
 			loader = new PropertyWatchdog();
 			loader.setDaemon(true);
 			loader.start();

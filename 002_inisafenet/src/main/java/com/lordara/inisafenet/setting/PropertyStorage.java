@@ -69,6 +69,7 @@ class PropertyStorage implements Serializable {
 
 
 			if(attr == null || (isFileChanged && isReload)){				
+				if(attr != null) attr.stopPropertyWatchdog();
 				attr = new PropertyAttributes(serviceId, propertyPath, isReload);
 				
 				propertyMap.put(serviceId, attr);
