@@ -7,6 +7,7 @@ import com.lordara.core.util.LogUtil;
 import com.lordara.core.x509.x509CertificateInfo;
 import com.lordara.inibase.logger.Logger;
 import com.lordara.inisafenet.exception.INISAFENetException;
+import com.lordara.inisafenet.logger.AndroidLogger;
 import com.lordara.inisafenet.setting.PropertyManager;
 import com.lordara.inisafenet.util.ASN1Util;
 import com.lordara.inisafenet.util.INISAFENetCertUtil;
@@ -65,6 +66,7 @@ public abstract class NetManagerIF {
 
     public static void setAndroidLogLevel(int level){
 		mAndroidLogLevel = level;
+		AndroidLogger.logLevel = level;
 	}
 
 	protected static boolean checkLevel(int level){

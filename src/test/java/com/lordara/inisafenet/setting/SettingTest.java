@@ -34,10 +34,12 @@ class SettingTest {
 		assertEquals(keyGenAlg, pm.getKeyGenAlg());
 	}
 
+	static long modified = System.currentTimeMillis();
+
 	/** Rewrites a property file with a later modification time, as an editor would. */
-	String rewrite(String name, String... keyValues) throws Exception {
+	static String rewrite(String name, String... keyValues) throws Exception {
 		String path = TestKeys.properties(dir, name, keyValues);
-		new File(path).setLastModified(System.currentTimeMillis() + 10000);
+		new File(path).setLastModified(modified += 10000);
 		return path;
 	}
 
@@ -89,6 +91,18 @@ class SettingTest {
 		watchdog.join(2000);
 		assertFalse(watchdog.isAlive());
 		PropertyStorage.getInstance().getProperty("set-path").stopPropertyWatchdog();
+	}
+
+	@Test
+	void topLevelPropertyManagerLoadsAndReloadsItsFile() throws Exception {
+		com.lordara.inisafenet.PropertyManager pm = com.lordara.inisafenet.PropertyManager.getInstance(
+				rewrite("net", "Mode", "first", "Home", "${user.home}/net", "PropertyReloadTime", "50"));
+		assertEquals("first", pm.getProperties().getProperty("Mode"));
+		assertEquals(System.getProperty("user.home") + "/net", pm.getSystemProperties().getProperty("Home"));
+		rewrite("net", "Mode", "second", "PropertyReloadTime", "50");
+		for (int i = 0; i < 100 && !"second".equals(pm.getProperties().getProperty("Mode")); i++)
+			Thread.sleep(50);
+		assertEquals("second", pm.getProperties().getProperty("Mode"));
 	}
 
 	static byte[] bytes(int value) {

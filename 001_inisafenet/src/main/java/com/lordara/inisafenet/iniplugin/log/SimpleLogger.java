@@ -181,6 +181,7 @@ public class SimpleLogger implements LogPolicy
             synchronized (log) {
                 try {
                     if (ext != null) obj = ext;
+                    log.println(getHeader(severity, obj) + message + getFooter());
                 } catch (Exception e) {
                     println(this, e, "SimpleLoggerException", FATAL);
                 }

@@ -1,0 +1,137 @@
+package com.lordara.inisafenet;
+
+import com.lordara.inisafenet.exception.INISAFENetException;
+import com.lordara.inisafenet.setting.PropertyManager;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.security.KeyPairGenerator;
+import java.util.Arrays;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class HsmTest {
+	@TempDir
+	static File dir;
+	static TestKeys server, device;
+	static String hsmDir;
+
+	@BeforeAll
+	static void keys() throws Exception {
+		server = new TestKeys(dir, "server");
+		device = new TestKeys(dir, "device");
+		File hsm = new File(dir, "hsm");
+		hsm.mkdir();
+		TestKeys.write(new File(hsm, "dev.cer"), device.cert.getEncoded());
+		hsmDir = System.getProperty("inisafenet.hsm.dir");
+		System.setProperty("inisafenet.hsm.dir", hsm.getPath());
+	}
+
+	@AfterAll
+	static void restore() {
+		if (hsmDir == null) System.clearProperty("inisafenet.hsm.dir");
+		else System.setProperty("inisafenet.hsm.dir", hsmDir);
+	}
+
+	static String properties(String name, String... keyValues) throws Exception {
+		String[] all = new String[keyValues.length + 8];
+		System.arraycopy(new String[] { "HSProtocolVersion", "3001", "EncodingFlag", "0011", "HandShakeMsgEncodingFlag", "0011",
+				"KXProtocolVersion", "3201" }, 0, all, 0, 8);
+		System.arraycopy(keyValues, 0, all, 8, keyValues.length);
+		return TestKeys.properties(dir, name, all);
+	}
+
+	static String serverProperties(String name, TestKeys keys, String... keyValues) throws Exception {
+		String[] all = new String[keyValues.length + 6];
+		System.arraycopy(new String[] { "ServerCertFile", keys.certFile.getPath(), "PrivateKeyFile", keys.keyFile.getPath(),
+				"PrivateKeyPassword", "9999" }, 0, all, 0, 6);
+		System.arraycopy(keyValues, 0, all, 6, keyValues.length);
+		return properties(name, all);
+	}
+
+	static HandShakeManager handShakeManager(String serviceId, String propPath) throws INISAFENetException {
+		return new HandShakeManager(serviceId, propPath) {
+			@Override
+			protected void verifyLicense(String licensePath) {
+			}
+		};
+	}
+
+	static KeyExchangeManager keyExchangeManager(String serviceId, String propPath) throws INISAFENetException {
+		return new KeyExchangeManager(serviceId, propPath) {
+			@Override
+			protected void verifyLicense(String licensePath) {
+			}
+		};
+	}
+
+	@Test
+	void handShakeClientHasTheDeviceEncryptTheSessionKey() throws Exception {
+		for (String version : new String[] { "3001", "5001" }) {
+			HandShakeManager server = handShakeManager("hsm-hs-server" + version,
+					serverProperties("hsm-hs-server" + version, HsmTest.server, "HSProtocolVersion", version, "Req_ClientCert", "N"));
+			HandShakeManager client = handShakeManager("hsm-hs-client" + version, properties("hsm-hs-client" + version,
+					"HSProtocolVersion", version, "HSMUse", "1", "HSMHandleType", "OPERATION", "HSMBackupMode", "0"));
+			HandShakeManagerTest.handShake(client, server);
+			HandShakeManagerTest.assertMessagesBothWays(client, server);
+		}
+	}
+
+	@Test
+	void deviceErrorFallsBackToTheSoftwareKeysOnlyInHSMBackupMode() throws Exception {
+		String[][] cases = { { "RSA/ECB/OAEPPadding", "0", "device" }, { "RSA", "1", "software" }, { "RSA", "0", null } };
+		for (String[] c : cases) {
+			String id = "hsm-backup-" + c[0].length() + c[1];
+			KeyExchangeManager client = keyExchangeManager(id + "-client", properties(id + "-client", "HSMUse", "1",
+					"HSMHandleType", "OPERATION", "HSMBackupMode", c[1], "SessionKeyEncryptAlg", c[0]));
+			KeyExchangeManager kxServer = keyExchangeManager(id, serverProperties(id, server, "SessionKeyEncryptAlg", c[0]));
+			byte[] encSessionKey = client.encryptSessionKey(server.cert.getEncoded());
+			if (c[2] == null) {
+				assertNull(encSessionKey);
+			} else {
+				kxServer.decryptSessionKey(encSessionKey, (byte[]) null);
+				assertArrayEquals(client.secKey.getEncoded(), kxServer.dec_secKey.getEncoded(), c[2]);
+			}
+		}
+	}
+
+	@Test
+	void deviceEncryptsTheSessionKeyWithTheCertificateItHoldsUnderTheLabel() throws Exception {
+		KeyExchangeManager client = keyExchangeManager("hsm-label-client", properties("hsm-label-client", "HSMUse", "1",
+				"HSMHandleType", "OPERATION", "HSMServerAddress", "127.0.0.1:9999", "HSMClientCertLabel", "dev",
+				"SessionKeyEncryptAlg", "RSA/ECB/PKCS1Padding"));
+		KeyExchangeManager deviceServer = keyExchangeManager("hsm-label-server", serverProperties("hsm-label-server", device,
+				"SessionKeyEncryptAlg", "RSA/ECB/PKCS1Padding"));
+		javax.crypto.SecretKey sessionKey = client.makeSessionKey();
+		deviceServer.decryptSessionKey(client.encryptSessionKey(sessionKey, server.certFile.getPath()), (byte[]) null);
+		assertArrayEquals(sessionKey.getEncoded(), deviceServer.dec_secKey.getEncoded());
+	}
+
+	@Test
+	void keyExchangeServerWithHSMTriesItsKeysAtTheBackupPositions() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		KeyExchangeManager client = keyExchangeManager("hsm-kx-client", properties("hsm-kx-client",
+				"ServerCertFile", server.certFile.getPath()));
+		for (String hsmUse : new String[] { "1", "0" }) {
+			String id = "hsm-kx-server" + hsmUse;
+			KeyExchangeManager kxServer = keyExchangeManager(id, serverProperties(id, server, "HSMUse", hsmUse));
+			PropertyManager keys = new PropertyManager(id, null);
+			for (int position = 2; position <= 3; position++) {
+				keys.updateLocalPrivateKeyAndBackup(g.generateKeyPair().getPrivate());
+				byte[] message = client.encrypt("to the server".getBytes());
+				if (hsmUse.equals("0")) {
+					assertThrows(INISAFENetException.class, () -> kxServer.decrypt(message));
+					break;
+				}
+				assertEquals("to the server", new String(kxServer.decrypt(message)));
+				// a key found at position 3 is put back in use at position 1
+				assertEquals(position == 3, Arrays.equals(keys.getLocalPrivateKey(1).getEncoded(), server.privateKey.getEncoded()));
+			}
+		}
+	}
+}
