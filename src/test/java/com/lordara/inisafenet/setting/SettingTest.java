@@ -129,7 +129,7 @@ class SettingTest {
 		System.setProperty("inisafenet.hsm.dir", hsm.getPath());
 		try {
 			PropertyManager pm = new PropertyManager("hsm-renew", TestKeys.properties(dir, "hsm-renew", "HSMUse", "1",
-					"HSMKeyUpdateCycleTime", "1440", "HSMServerCertLabel", "srv", "HSMServerPrvKeyLabel", "srv",
+					"HSMServerCertLabel", "srv", "HSMServerPrvKeyLabel", "srv",
 					"HSMClientCertLabel", "cli", "HSMSymmetricLable", "sym"));
 			assertEquals(a.cert, pm.getLocalCertificate(1));
 			assertArrayEquals(a.privateKey.getEncoded(), pm.getLocalPrivateKey(1).getEncoded());
@@ -139,6 +139,7 @@ class SettingTest {
 			assertArrayEquals(bytes(2), (byte[]) pm.getSessionKeyIv(1).get("SYMMETRIC_IV"));
 
 			hsmLabels(hsm, b, a, 5);
+			// what the monitor's watchdog does every HSMKeyUpdateCycleTime minutes
 			KeyLifeCycleMonitor.getInstance(pm.getHSMKeyUpdateCycleTime()).syncExecute("hsm-renew");
 			assertEquals(b.cert, pm.getLocalCertificate(1));
 			assertEquals(a.cert, pm.getLocalCertificate(2));
@@ -147,6 +148,11 @@ class SettingTest {
 			assertEquals(b.cert, pm.getRemoteCertificate(2));
 			assertArrayEquals(bytes(5), (byte[]) pm.getSessionKeyIv(1).get("SYMMETRIC_KEY"));
 			assertArrayEquals(bytes(2), (byte[]) pm.getSessionKeyIv(2).get("SYMMETRIC_IV"));
+
+			// the settings read again from a new path (isReload): the new key storage follows the device
+			new PropertyManager("hsm-renew", TestKeys.properties(dir, "hsm-renew2", "HSMUse", "1",
+					"HSMServerCertLabel", "cli"), true);
+			assertEquals(a.cert, pm.getLocalCertificate(1));
 		} finally {
 			if (hsmDir == null) System.clearProperty("inisafenet.hsm.dir");
 			else System.setProperty("inisafenet.hsm.dir", hsmDir);

@@ -155,12 +155,10 @@ class KeyLifeCycleMonitor
 
 	public synchronized void setFollowExecute(String serviceId, PropertyAttributes attr, FollowExecuteKey follow)
 	{
-		if (!followMap.containsKey(serviceId)){
-			HashMap keyLife = new HashMap();
-			keyLife.put(ATTRIBUTES, attr);
-			keyLife.put(FOLLOW, follow);
-			followMap.put(serviceId, keyLife);
-		}
+		HashMap keyLife = new HashMap();
+		keyLife.put(ATTRIBUTES, attr);
+		keyLife.put(FOLLOW, follow);
+		followMap.put(serviceId, keyLife);
 	}
 
 	public void syncExecute(String serviceId)
