@@ -54,7 +54,7 @@ public class ConvUtil {
 			mode = token[1];
 
 			if (token.length == 3) {
-				if (Pattern.compile("\\d").matcher(token[1]).matches()) {
+				if (Pattern.compile("\\d+").matcher(token[1]).matches()) {
 					alg += token[1];
 				}
 				mode = token[2];
