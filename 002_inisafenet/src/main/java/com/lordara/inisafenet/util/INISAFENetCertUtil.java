@@ -381,6 +381,7 @@ public class INISAFENetCertUtil
 		
 		startPos = dn.indexOf(o);
 		endPos = dn.indexOf(comma, startPos);
+		if (endPos < 0) endPos = dn.length();
 
 		return dn.substring((startPos+2), endPos);
 	}
