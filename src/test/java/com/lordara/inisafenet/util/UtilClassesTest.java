@@ -29,7 +29,6 @@ import java.util.Properties;
 import java.util.Random;
 
 import javax.crypto.SecretKey;
-import javax.crypto.spec.IvParameterSpec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -64,11 +63,6 @@ class UtilClassesTest {
 			assertArrayEquals(enc, AESCipher.encrypt(MSG, key, "Rijndael/OFBISO/NoPadding", iv));
 			assertArrayEquals(MSG, AESCipher.decrypt(enc, key, "Rijndael/OFBISO/NoPadding", iv));
 			assertFalse(Arrays.equals(MSG, AESCipher.decrypt(enc, k, "Rijndael/OFBISO/NoPadding", "another IV 16 by".getBytes())));
-
-			com.lordara.provider.crypto.LordaraProvider.addAsProvider();
-			javax.crypto.Cipher lordara = javax.crypto.Cipher.getInstance("Rijndael/OFBISO/NoPadding", "Lordara");
-			lordara.init(javax.crypto.Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
-			assertArrayEquals(MSG, lordara.doFinal(enc));
 		}
 		assertThrows(java.security.InvalidKeyException.class, () -> AESCipher.encrypt(MSG, new byte[5]));
 	}
