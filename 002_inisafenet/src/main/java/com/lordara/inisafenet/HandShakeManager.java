@@ -1577,7 +1577,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				super.setCertPublicKey(ccert);
 				
 				int algId = super.getPaccelAlgId(ENC_ALG_5001, HASH_ALG_5001);
-				randomByte = super.encryptPublicKey(algId, propertyMgr.getHSMServerCertLabel(), propertyMgr.getSessionKeyEncryptAlg(), HASH_ALG_5001, random12, false);
+				randomByte = super.encryptReceivedPublicKey(algId, propertyMgr.getSessionKeyEncryptAlg(), HASH_ALG_5001, random12);
 				
 				randomLen =  randomByte.length;
 				

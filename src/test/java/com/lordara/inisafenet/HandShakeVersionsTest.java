@@ -1,0 +1,96 @@
+package com.lordara.inisafenet;
+
+import com.lordara.inisafenet.exception.INISAFENetException;
+
+import org.apache.log4j.Appender;
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.lordara.inisafenet.HandShakeManagerTest.assertMessagesBothWays;
+import static com.lordara.inisafenet.HandShakeManagerTest.handShake;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Handshakes between a client and a server, each of its own service "hs-N", with keys issued by one CA. */
+class HandShakeVersionsTest {
+	@TempDir
+	static File dir;
+	static TestKeys ca, server, client;
+	static int services;
+
+	@BeforeAll
+	static void keys() throws Exception {
+		ca = new TestKeys(dir, "ca", "CN=hs-ca, O=Lordara, C=KR", null);
+		server = new TestKeys(dir, "server", "CN=hs-server, O=Lordara, C=KR", ca);
+		client = new TestKeys(dir, "client", "CN=hs-client, O=Lordara, C=KR", ca);
+	}
+
+	/** A manager of a new service with these properties (later pairs win), behind the test's own licence check. */
+	static HandShakeManager manager(String[] base, String... more) throws Exception {
+		String id = "hs-" + ++services;
+		String[] kv = Arrays.copyOf(base, base.length + more.length);
+		System.arraycopy(more, 0, kv, base.length, more.length);
+		return new HandShakeManager(id, TestKeys.properties(dir, id, kv)) {
+			@Override
+			protected void verifyLicense(String licensePath) {
+			}
+		};
+	}
+
+	static String[] serverProps() {
+		return new String[] { "HSProtocolVersion", "3001", "EncodingFlag", "0011", "HandShakeMsgEncodingFlag", "0011",
+				"KXProtocolVersion", "3201", "ServerCertFile", server.certFile.getPath(),
+				"PrivateKeyFile", server.keyFile.getPath(), "PrivateKeyPassword", "9999" };
+	}
+
+	static String[] clientProps(String version) {
+		return new String[] { "HSProtocolVersion", version, "HandShakeMsgEncodingFlag", "0011", "KXProtocolVersion", "3201",
+				"ClientCertFile", client.certFile.getPath(), "PrivateKeyFile", client.keyFile.getPath(),
+				"PrivateKeyPassword", "9999" };
+	}
+
+	static void assertCode(String code, org.junit.jupiter.api.function.Executable step) {
+		assertEquals(code, assertThrows(INISAFENetException.class, step).getErrorCode());
+	}
+
+	@Test
+	void everyProtocolVersion() throws Exception {
+		for (String version : new String[] { "3001", "4001", "5001", "5101" }) {
+			HandShakeManager c = manager(clientProps(version)), s = manager(serverProps());
+			handShake(c, s);
+			assertMessagesBothWays(c, s);
+		}
+	}
+
+	@Test
+	void oldClientLibraryIsRefusedOrWarned() throws Exception {
+		List<String> events = new ArrayList<String>();
+		Appender appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent e) {
+				events.add(e.getLevel() + " " + e.getRenderedMessage());
+			}
+			public void close() {
+			}
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger(HandShakeManager.class).addAppender(appender);
+		try {
+			HandShakeManager refusing = manager(serverProps(), "HSAcceptClientVersion", "7.3", "HSAcceptOldClient", "R");
+			assertCode("2505", () -> refusing.initHandShake(manager(clientProps("4001")).initHandShakeClient()));
+			handShake(manager(clientProps("4001")), manager(serverProps(), "HSAcceptClientVersion", "7.3", "HSAcceptOldClient", "W"));
+			assertTrue(events.contains("WARN The client library version is lower than the version specified on the server. client version: 7.2.65"));
+		} finally {
+			Logger.getLogger(HandShakeManager.class).removeAppender(appender);
+		}
+	}
+}
