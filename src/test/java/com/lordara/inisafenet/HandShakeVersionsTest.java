@@ -6,6 +6,7 @@ import org.apache.log4j.Appender;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import static com.lordara.inisafenet.HandShakeManagerTest.assertMessagesBothWays;
@@ -46,13 +48,12 @@ class HandShakeVersionsTest {
 	}
 
 	static String[] serverProps() {
-		return new String[] { "HSProtocolVersion", "3001", "EncodingFlag", "0011", "HandShakeMsgEncodingFlag", "0011",
-				"KXProtocolVersion", "3201", "ServerCertFile", server.certFile.getPath(),
+		return new String[] { "HSProtocolVersion", "3001", "EncodingFlag", "0011", "KXProtocolVersion", "3201", "ServerCertFile", server.certFile.getPath(),
 				"PrivateKeyFile", server.keyFile.getPath(), "PrivateKeyPassword", "9999" };
 	}
 
 	static String[] clientProps(String version) {
-		return new String[] { "HSProtocolVersion", version, "HandShakeMsgEncodingFlag", "0011", "KXProtocolVersion", "3201",
+		return new String[] { "HSProtocolVersion", version, "KXProtocolVersion", "3201",
 				"ClientCertFile", client.certFile.getPath(), "PrivateKeyFile", client.keyFile.getPath(),
 				"PrivateKeyPassword", "9999" };
 	}
@@ -92,5 +93,53 @@ class HandShakeVersionsTest {
 		} finally {
 			Logger.getLogger(HandShakeManager.class).removeAppender(appender);
 		}
+	}
+
+	/** The public key as PEM text of this type: "PUBLIC KEY" (X.509) or "RSA PUBLIC KEY" (PKCS#1). */
+	static String pem(TestKeys keys, String type) throws Exception {
+		byte[] der = keys.publicKey.getEncoded();
+		if (type.startsWith("RSA"))
+			der = SubjectPublicKeyInfo.getInstance(der).parsePublicKey().getEncoded();
+		String text = "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
+		return TestKeys.write(new File(dir, keys.certFile.getName() + type.length() + ".pem"), text.getBytes()).getPath();
+	}
+
+	@Test
+	void serverPublicKeyInsteadOfCertificate() throws Exception {
+		for (String type : new String[] { "RSA PUBLIC KEY", "PUBLIC KEY" }) {
+			HandShakeManager c = manager(clientProps("5001"), "ServerCertType", "KEY", "ClientCertFile", pem(client, type));
+			HandShakeManager s = manager(serverProps(), "ServerCertType", "KEY", "ServerCertFile", pem(server, type));
+			handShake(c, s);
+			assertMessagesBothWays(c, s);
+		}
+	}
+
+	@Test
+	void encodingsPaddingIntegrityAndHash() throws Exception {
+		String[] flags = { "0000", "0001", "0010", "0011", "1000", "1001", "1011" };
+		for (int i = 0; i < flags.length; i++) {
+			String[] hs = { "HandShakeMsgEncodingFlag", flags[(i + 3) % flags.length], "DisguiseMode", "" + (i % 2 == 0) };
+			HandShakeManager c = manager(clientProps(i < 4 ? "5001" : "5101"), hs);
+			HandShakeManager s = manager(serverProps(), "EncodingFlag", flags[i], "RandomPadLen", "" + i % 4 / 2 * 5,
+					"CheckIntegrity", "" + i % 2, "HashAlg", i / 2 % 2 == 0 ? "SHA1" : "SHA256", hs[0], hs[1], hs[2], hs[3]);
+			handShake(c, s);
+			assertEquals(flags[i], c.getEncodingFlag());
+			assertMessagesBothWays(c, s);
+		}
+	}
+
+	@Test
+	void messageFormsZipAndIV() throws Exception {
+		HandShakeManager c = manager(clientProps("3001")), s = manager(serverProps());
+		handShake(c, s);
+		byte[] text = "a message, a message, a message, a message".getBytes(), iv = "another IV 16byt".getBytes();
+		assertArrayEquals(text, s.decrypt("DECBASE128_UNZIP", c.encrypt("ZIP_ENCBASE128", text)));
+		assertArrayEquals(text, c.decrypt("DECBASE128_UNZIP", s.encrypt("ZIP_ENCBASE128", text)));
+		assertArrayEquals(text, s.decrypt("1001", c.encrypt("0001", text)));
+		assertArrayEquals(text, s.i_decrypt(c.i_encrypt(text)));
+		byte[] withIV = c.encrypt("0001", text, iv);
+		assertFalse(Arrays.equals(text, s.decrypt("0001", withIV)));
+		assertArrayEquals(text, s.decrypt("0001", withIV, iv));
+		assertArrayEquals(text, c.i_decrypt(s.i_encrypt(text, iv), iv));
 	}
 }

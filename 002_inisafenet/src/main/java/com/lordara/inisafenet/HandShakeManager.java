@@ -2005,7 +2005,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		byte[] encData = null;
 		if(encoding.equals("ZIP_ENCBASE128")) {
 			encData = ConvUtil.enc_cnv("ZIP", data);
-			encData = encrypt(data, propertyMgr.getHSProtocolVersion());
+			encData = encrypt(encData, propertyMgr.getHSProtocolVersion());
 			encData = ConvUtil.enc_cnv("ENCBASE128", encData);
 		} else {
 			encData = encrypt(data, propertyMgr.getHSProtocolVersion());
