@@ -1,6 +1,7 @@
 package com.lordara.inisafenet;
 
 import com.lordara.inisafenet.exception.INISAFENetException;
+import com.lordara.inisafenet.util.Encrypt_pw;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.AppenderSkeleton;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -38,9 +40,17 @@ class HandShakeVersionsTest {
 	/** A manager of a new service with these properties (later pairs win), behind the test's own licence check. */
 	static HandShakeManager manager(String[] base, String... more) throws Exception {
 		String id = "hs-" + ++services;
+		return manager(id, TestKeys.properties(dir, id, concat(base, more)));
+	}
+
+	static String[] concat(String[] base, String... more) {
 		String[] kv = Arrays.copyOf(base, base.length + more.length);
 		System.arraycopy(more, 0, kv, base.length, more.length);
-		return new HandShakeManager(id, TestKeys.properties(dir, id, kv)) {
+		return kv;
+	}
+
+	static HandShakeManager manager(String serviceId, String propPath) throws Exception {
+		return new HandShakeManager(serviceId, propPath) {
 			@Override
 			protected void verifyLicense(String licensePath) {
 			}
@@ -95,13 +105,17 @@ class HandShakeVersionsTest {
 		}
 	}
 
+	static String pem(String name, String type, byte[] der) throws Exception {
+		String text = "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
+		return TestKeys.write(new File(dir, name), text.getBytes()).getPath();
+	}
+
 	/** The public key as PEM text of this type: "PUBLIC KEY" (X.509) or "RSA PUBLIC KEY" (PKCS#1). */
 	static String pem(TestKeys keys, String type) throws Exception {
 		byte[] der = keys.publicKey.getEncoded();
 		if (type.startsWith("RSA"))
 			der = SubjectPublicKeyInfo.getInstance(der).parsePublicKey().getEncoded();
-		String text = "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
-		return TestKeys.write(new File(dir, keys.certFile.getName() + type.length() + ".pem"), text.getBytes()).getPath();
+		return pem(keys.certFile.getName() + type.length() + ".pem", type, der);
 	}
 
 	@Test
@@ -141,5 +155,45 @@ class HandShakeVersionsTest {
 		assertFalse(Arrays.equals(text, s.decrypt("0001", withIV)));
 		assertArrayEquals(text, s.decrypt("0001", withIV, iv));
 		assertArrayEquals(text, c.i_decrypt(s.i_encrypt(text, iv), iv));
+	}
+
+	@Test
+	void certificateChecks() throws Exception {
+		// CertVerifyDN: the O= of the issuer, on the client for the server's certificate, on the server for the client's
+		handShake(manager(clientProps("3001"), "CertVerifyDN", "Other|Lordara"), manager(serverProps()));
+		assertCode("2508", () -> handShake(manager(clientProps("3001"), "CertVerifyDN", "Other"), manager(serverProps())));
+		assertCode("2507", () -> handShake(manager(clientProps("5001"), "CertVerifyDN", "Other"), manager(serverProps())));
+		assertCode("2513", () -> handShake(manager(clientProps("5001")), manager(serverProps(), "CertVerifyDN", "Other")));
+		assertCode("2505", () -> handShake(manager(clientProps("4001")), manager(serverProps(), "CertVerifyDN", "Other")));
+		handShake(manager(clientProps("5001")), manager(serverProps(), "CertVerifyDN", "Other", "Req_ClientCert", "N"));
+		// Rfc3280Mode: a path to a CA certificate that CertValidatorPropertiesPath names
+		String[] rfc3280 = { "Rfc3280Mode", "1", "CertValidatorPropertiesPath",
+				TestKeys.properties(dir, "validator", "CACertPath", ca.certFile.getPath()) };
+		TestKeys other = new TestKeys(dir, "other", "CN=hs-other, O=Lordara, C=KR", null);
+		handShake(manager(clientProps("3001"), rfc3280), manager(serverProps()));
+		assertCode("2508", () -> handShake(manager(clientProps("3001"), rfc3280), manager(serverProps(),
+				"ServerCertFile", other.certFile.getPath(), "PrivateKeyFile", other.keyFile.getPath())));
+	}
+
+	@Test
+	void serverPrivateKey() throws Exception {
+		String[] noKey = { "PrivateKeyFile", new File(dir, "none").getPath() };
+		HandShakeManager bin = manager(serverProps(), noKey);
+		bin.setPrivateKeyBin(Files.readAllBytes(server.keyFile.toPath()), "9999");
+		handShake(manager(clientProps("3001")), bin);
+		HandShakeManager binThenPassword = manager(serverProps(), noKey);
+		binThenPassword.setPrivateKeyBin(Files.readAllBytes(server.keyFile.toPath()));
+		binThenPassword.setServerPrivateKeyPassword("9999");
+		handShake(manager(clientProps("3001")), binThenPassword);
+		assertEquals(server.privateKey, bin.loadPrivateKey(server.keyFile.getPath(), "9999"));
+		String pemFile = pem("server.pem", "ENCRYPTED PRIVATE KEY", Files.readAllBytes(server.keyFile.toPath()));
+		assertEquals(server.privateKey, bin.loadPrivateKeyOfPEM(pemFile, "9999"));
+		assertThrows(INISAFENetException.class, () -> bin.loadPrivateKey(server.keyFile.getPath(), "1111"));
+		// PrivateKeyPassword as util.Encrypt_pw prints it, for every manager of the service
+		byte[] iv = { 0, -120, -32, 9, 95, 2, -16, 48, -4, 32, 0, -1, -49, -82, 127, 31, 0 };
+		String encrypted = new String(new Encrypt_pw().encrypt(new byte[17], iv, "9999"));
+		String propPath = TestKeys.properties(dir, "hs-encpw", concat(serverProps(), "privateKeyPasswordEnc", "1", "PrivateKeyPassword", encrypted));
+		handShake(manager(clientProps("3001")), manager("hs-encpw", propPath));
+		handShake(manager(clientProps("3001")), manager("hs-encpw", propPath));
 	}
 }

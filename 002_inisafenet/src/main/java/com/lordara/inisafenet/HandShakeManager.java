@@ -105,7 +105,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		propertyMgr = new PropertyManager("HandShake_Service", propertyPath);
 		
 		verifyLicense(propertyMgr.getLicenseKeyPath());
-		super.printPropertyInfo();
+		initialize();
 	}
 	
 
@@ -158,7 +158,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		propertyMgr = new PropertyManager(serviceKey, propertyPath, reloadFlag);
 		
 		verifyLicense(propertyMgr.getLicenseKeyPath());
-		super.printPropertyInfo();
+		initialize();
 	}
 	
 	/**
@@ -172,7 +172,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		propertyMgr = new PropertyManager("HandShake_Service", propertyPath);
 
 		verifyLicense(propertyMgr.getLicenseKeyPath());
-		super.printPropertyInfo();
+		initialize();
 	}
 
 	/**
@@ -202,7 +202,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		propertyMgr = new PropertyManager(serviceKey, propertyPath);
 
 		verifyLicense(propertyMgr.getLicenseKeyPath());
-		super.printPropertyInfo();
+		initialize();
 	}
 
 	/**
@@ -312,7 +312,9 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				System.out.println(dec_password);
 				System.out.println("#########################################111");
 				
-				propertyMgr.setPrivateKeyPassword(new String(dec_password));
+				propertyMgr.setPrivateKeyPassword(new String(dec_password, 20, dec_password.length - 20));
+				propertyMgr.setPrivateKeyPasswordEnc("0");
+				propertyMgr.updateLocalKey();
 				
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
