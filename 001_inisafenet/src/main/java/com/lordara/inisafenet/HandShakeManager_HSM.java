@@ -220,7 +220,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 
 		if (propertyMgr.getLocalCertificate(1) != null) {
 			try{
-				INISAFENetCertUtil.validate(propertyMgr.getLocalCertificate(1), this.prop);
+				INISAFENetCertUtil.validate(propertyMgr.getLocalCertificate(1), propertyMgr.getProperty());
 			} catch (Exception e) {
 				logger.error("ServerCert verify Exception");
 				LogUtil.writeStackTrace(logger, e);

@@ -2410,16 +2410,10 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			
 			if(VersionCheck.equals("5001")) {
 				int algId = super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
-				encSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encSessionKey, false);
+				rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encSessionKey, false);
 			} else if(VersionCheck.equals("3001") || VersionCheck.equals("4001")) {
 				int algId = super.getPaccelAlgId(ENC_ALG_3001, HASH_ALG_3001);
-				encSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_3001, HASH_ALG_3001, encSessionKey, false);
-			}
-			
-			if(VersionCheck.equals("5001")) {
-				rawSessionKey = (byte[]) inicipher.Asymmetric_decrypt(propertyMgr.getLocalPrivateKey(1),propertyMgr.getSessionKeyEncryptAlg(),secure_hashAlg, encSessionKey);
-			} else if(VersionCheck.equals("3001") || VersionCheck.equals("4001")) {
-				rawSessionKey = (byte[]) inicipher.Asymmetric_decrypt(propertyMgr.getLocalPrivateKey(1),propertyMgr.getSessionKeyEncryptAlg(), encSessionKey);
+				rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_3001, HASH_ALG_3001, encSessionKey, false);
 			}
 
 			logger.debug("rawSessionKey: "+ Hex.dumpHex(rawSessionKey));
@@ -2459,6 +2453,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		 * 성공 메시지 전송
 		 ***************************/
 		try {
+			session = new INISAFENetSession(sessionKey);
 			returnValue = session.encrypt("ok".getBytes()); 
 		} catch (INISAFENetException e) {
 			logger.error(e.getMessage(), e);

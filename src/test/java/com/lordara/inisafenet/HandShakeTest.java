@@ -2,6 +2,7 @@ package com.lordara.inisafenet;
 
 import com.lordara.inisafenet.exception.INISAFENetException;
 import com.lordara.inisafenet.util.Encrypt_pw;
+import com.lordara.inisafenet.util.INISAFENetSession;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.AppenderSkeleton;
@@ -12,19 +13,33 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.net.URLDecoder;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
+import java.security.spec.X509EncodedKeySpec;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
 import static com.lordara.inisafenet.HandShakeManagerTest.assertMessagesBothWays;
 import static com.lordara.inisafenet.HandShakeManagerTest.handShake;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Handshakes between a client and a server, each of its own service "hs-N", with keys issued by one CA. */
-class HandShakeVersionsTest {
+class HandShakeTest {
 	@TempDir
 	static File dir;
 	static TestKeys ca, server, client;
@@ -195,5 +210,84 @@ class HandShakeVersionsTest {
 		String propPath = TestKeys.properties(dir, "hs-encpw", concat(serverProps(), "privateKeyPasswordEnc", "1", "PrivateKeyPassword", encrypted));
 		handShake(manager(clientProps("3001")), manager("hs-encpw", propPath));
 		handShake(manager(clientProps("3001")), manager("hs-encpw", propPath));
+	}
+
+	@Test
+	void rsaServerSendsItsPublicKeyAsPem() throws Exception {
+		String[] props = concat(serverProps(), "CertValidatorPropertiesPath", "unread with Rfc3280Mode 0", "Category", "hs");
+		HandShakeManager_RSA s = new HandShakeManager_RSA("hs-rsa", TestKeys.properties(dir, "hs-rsa", props)) {
+			@Override
+			protected void verifyLicense(String licensePath) {
+			}
+		};
+		HandShakeManager c = manager(clientProps("3001"), "ServerCertType", "KEY");
+		byte[] serverPhase1 = s.initHandShake(c.initHandShakeClient());
+		String decoded = new String(Base64.getMimeDecoder().decode(URLDecoder.decode(new String(serverPhase1), "UTF-8")));
+		assertTrue(decoded.contains("-----BEGIN RSA PUBLIC KEY-----"));
+		byte[] serverPhase2 = s.updateHandShake(c.updateHandShakeClient(serverPhase1));
+		assertEquals(1, s.finalHandShake(c.finalHandShakeClient(serverPhase2)));
+		assertMessagesBothWays(c, s);
+	}
+
+	static HandShakeManager_HSM hsm(String serviceId, String... kv) throws Exception {
+		return new HandShakeManager_HSM(serviceId, TestKeys.properties(dir, serviceId, kv)) {
+			@Override
+			protected void verifyLicense(String licensePath) {
+			}
+		};
+	}
+
+	@Test
+	void hsmHandShake() throws Exception {
+		String[] props = concat(serverProps(), "Rfc3280Mode", "1", "Category", "hs",
+				"CertValidatorPropertiesPath", TestKeys.properties(dir, "hs-validator", "hs.CACertPath", ca.certFile.getPath()));
+		HandShakeManager_HSM c = hsm("hs-hsm-client", "HSProtocolVersion", "3001"), s = hsm("hs-hsm-server", props);
+		byte[] serverPhase1 = s.initHandShake(c.initHandShakeClient(null));
+		byte[] serverPhase2 = s.updateHandShake(c.updateHandShakeClient(serverPhase1));
+		assertEquals(1, s.finalHandShake(c.finalHandShakeClient(serverPhase2)));
+		assertMessagesBothWays(c, s);
+		byte[] text = "a message, a message, a message".getBytes();
+		assertArrayEquals(text, s.decrypt("DECBASE128_UNZIP", c.encrypt("ZIP_ENCBASE128", text)));
+		// the server's certificate is checked against the CA of the service's CertValidatorPropertiesPath
+		HandShakeManager_HSM untrusted = hsm("hs-hsm-untrusted", concat(props, "CertValidatorPropertiesPath",
+				TestKeys.properties(dir, "hs-validator2", "CACertPath", client.certFile.getPath())));
+		assertEquals("ServerCert verify Exception",
+				assertThrows(INISAFENetException.class, () -> untrusted.initHandShake(c.initHandShakeClient(null))).getMessage());
+	}
+
+	/** The client's message to endHandShake: a new SEED key under the server's public key, and the nonce under that key. */
+	static byte[] oneShotClientMessage(byte[] start, SecretKey key) throws Exception {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(start));
+		byte[] certOrKey = new byte[in.readInt()];
+		in.readFully(certOrKey);
+		byte[] nonce = new byte[in.readInt()];
+		in.readFully(nonce);
+		PublicKey publicKey = certOrKey.length == server.publicKey.getEncoded().length
+				? KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(certOrKey))
+				: CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certOrKey)).getPublicKey();
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, publicKey);
+		byte[] encKey = rsa.doFinal(key.getEncoded()), encNonce = new INISAFENetSession(key).encrypt(nonce);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(out);
+		dos.writeInt(encKey.length);
+		dos.write(encKey);
+		dos.writeInt(encNonce.length);
+		dos.write(encNonce);
+		return out.toByteArray();
+	}
+
+	@Test
+	void oneShotSession() throws Exception {
+		HandShakeManager[] servers = { manager(serverProps()), hsm("hs-hsm-session", serverProps()) };
+		for (HandShakeManager s : servers) {
+			assertThrows(INISAFENetException.class, s::createSession);
+			SecretKey key = new SecretKeySpec(new SecureRandom().generateSeed(16), "SEED");
+			INISAFENetSession client = new INISAFENetSession(key);
+			assertEquals("ok", new String(client.decrypt(s.endHandShake(oneShotClientMessage(s.startHandSahke(), key)))));
+			INISAFENetSession session = s.createSession();
+			assertEquals("to the server", new String(session.decrypt(client.encrypt("to the server".getBytes()))));
+			assertEquals("to the client", new String(client.decrypt(session.encrypt("to the client".getBytes()))));
+		}
 	}
 }
