@@ -19,12 +19,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.CertificateFactory;
 import java.security.spec.X509EncodedKeySpec;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -73,8 +73,8 @@ class HandShakeTest {
 	}
 
 	static String[] serverProps() {
-		return new String[] { "HSProtocolVersion", "3001", "EncodingFlag", "0011", "KXProtocolVersion", "3201", "ServerCertFile", server.certFile.getPath(),
-				"PrivateKeyFile", server.keyFile.getPath(), "PrivateKeyPassword", "9999" };
+		return new String[] { "HSProtocolVersion", "3001", "EncodingFlag", "0011", "KXProtocolVersion", "3201",
+				"ServerCertFile", server.certFile.getPath(), "PrivateKeyFile", server.keyFile.getPath(), "PrivateKeyPassword", "9999" };
 	}
 
 	static String[] clientProps(String version) {
@@ -280,8 +280,11 @@ class HandShakeTest {
 	@Test
 	void oneShotSession() throws Exception {
 		HandShakeManager[] servers = { manager(serverProps()), hsm("hs-hsm-session", serverProps()) };
-		for (HandShakeManager s : servers) {
-			assertThrows(INISAFENetException.class, s::createSession);
+		String[][] codes = { { "2537", "2535" }, { "301", "203" } };
+		for (int i = 0; i < servers.length; i++) {
+			HandShakeManager s = servers[i];
+			assertCode(codes[i][0], s::createSession);
+			assertCode(codes[i][1], () -> s.endHandShake(new byte[] { 0, 0, 0, 5, 1, 2, 3, 4, 5, 0, 0, 0, 0 }));
 			SecretKey key = new SecretKeySpec(new SecureRandom().generateSeed(16), "SEED");
 			INISAFENetSession client = new INISAFENetSession(key);
 			assertEquals("ok", new String(client.decrypt(s.endHandShake(oneShotClientMessage(s.startHandSahke(), key)))));
@@ -289,5 +292,36 @@ class HandShakeTest {
 			assertEquals("to the server", new String(session.decrypt(client.encrypt("to the server".getBytes()))));
 			assertEquals("to the client", new String(client.decrypt(session.encrypt("to the client".getBytes()))));
 		}
+	}
+
+	@Test
+	void wrongMessagesAreRefused() throws Exception {
+		byte[] wrong = "d3Jvbmc%3D".getBytes();
+		String[] integrity = { "CheckIntegrity", "1", "RandomPadLen", "5", "DisguiseMode", "false" };
+		HandShakeManager c = manager(clientProps("5001")), s = manager(serverProps(), integrity);
+		assertCode("2502", () -> manager(clientProps("6001")).initHandShakeClient());
+		assertCode("2547", () -> c.setEncodingFlag("0100"));
+		assertCode("2505", () -> s.initHandShake(wrong));
+		byte[] serverPhase1 = s.initHandShake(c.initHandShakeClient());
+		assertCode("2507", () -> c.updateHandShakeClient(wrong));
+		byte[] clientPhase2 = c.updateHandShakeClient(serverPhase1);
+		assertCode("2513", () -> s.updateHandShake(wrong));
+		byte[] serverPhase2 = s.updateHandShake(clientPhase2);
+		assertCode("2520", () -> c.finalHandShakeClient(wrong));
+		byte[] clientPhase3 = c.finalHandShakeClient(serverPhase2);
+		assertCode("2527", () -> s.finalHandShake(wrong));
+		assertEquals(1, s.finalHandShake(clientPhase3));
+		// a message of another session, and one without the digest CheckIntegrity puts in
+		HandShakeManager c2 = manager(clientProps("5001"));
+		handShake(c2, manager(serverProps(), integrity));
+		assertCode("2531", () -> s.decrypt(c2.encrypt("to the server".getBytes())));
+		c.setCheckIntegrity("N");
+		assertCode("2531", () -> s.decrypt(c.encrypt("to the server".getBytes())));
+		// 5101: the randoms of another handshake
+		HandShakeManager c5101 = manager(clientProps("5101")), other = manager(clientProps("5101")), s5101 = manager(serverProps());
+		c5101.updateHandShakeClient(s5101.initHandShake(c5101.initHandShakeClient()));
+		HandShakeManager s2 = manager(serverProps());
+		byte[] otherServerPhase2 = s2.updateHandShake(other.updateHandShakeClient(s2.initHandShake(other.initHandShakeClient())));
+		assertCode("2523", () -> c5101.finalHandShakeClient(otherServerPhase2));
 	}
 }
