@@ -109,7 +109,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		propertyMgr = new PropertyManager("HandShake_Service", propertyPath);
 		
 		verifyLicense(propertyMgr.getLicenseKeyPath());
-		super.printPropertyInfo();
+		initialize();
 	}
 	
 
@@ -162,7 +162,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		propertyMgr = new PropertyManager(serviceKey, propertyPath, reloadFlag);
 		
 		verifyLicense(propertyMgr.getLicenseKeyPath());
-		super.printPropertyInfo();
+		initialize();
 	}
 	
 	/**
@@ -176,7 +176,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		propertyMgr = new PropertyManager("HandShake_Service", propertyPath);
 
 		verifyLicense(propertyMgr.getLicenseKeyPath());
-		super.printPropertyInfo();
+		initialize();
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		propertyMgr = new PropertyManager(serviceKey, propertyPath);
 
 		verifyLicense(propertyMgr.getLicenseKeyPath());
-		super.printPropertyInfo();
+		initialize();
 	}
 
 	/**
@@ -316,7 +316,9 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				System.out.println(dec_password);
 				System.out.println("#########################################111");
 				
-				propertyMgr.setPrivateKeyPassword(new String(dec_password));
+				propertyMgr.setPrivateKeyPassword(new String(dec_password, 20, dec_password.length - 20));
+				propertyMgr.setPrivateKeyPasswordEnc("0");
+				propertyMgr.updateLocalKey();
 				
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
@@ -1581,7 +1583,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				super.setCertPublicKey(ccert);
 				
 				int algId = super.getPaccelAlgId(ENC_ALG_5001, HASH_ALG_5001);
-				randomByte = super.encryptPublicKey(algId, propertyMgr.getHSMServerCertLabel(), propertyMgr.getSessionKeyEncryptAlg(), HASH_ALG_5001, random12, false);
+				randomByte = super.encryptReceivedPublicKey(algId, propertyMgr.getSessionKeyEncryptAlg(), HASH_ALG_5001, random12);
 				
 				randomLen =  randomByte.length;
 				
@@ -2009,7 +2011,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		byte[] encData = null;
 		if(encoding.equals("ZIP_ENCBASE128")) {
 			encData = ConvUtil.enc_cnv("ZIP", data);
-			encData = encrypt(data, propertyMgr.getHSProtocolVersion());
+			encData = encrypt(encData, propertyMgr.getHSProtocolVersion());
 			encData = ConvUtil.enc_cnv("ENCBASE128", encData);
 		} else {
 			encData = encrypt(data, propertyMgr.getHSProtocolVersion());
@@ -2412,16 +2414,10 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			
 			if(VersionCheck.equals("5001")) {
 				int algId = super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
-				encSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encSessionKey, false);
+				rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encSessionKey, false);
 			} else if(VersionCheck.equals("3001") || VersionCheck.equals("4001")) {
 				int algId = super.getPaccelAlgId(ENC_ALG_3001, HASH_ALG_3001);
-				encSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_3001, HASH_ALG_3001, encSessionKey, false);
-			}
-			
-			if(VersionCheck.equals("5001")) {
-				rawSessionKey = (byte[]) inicipher.Asymmetric_decrypt(propertyMgr.getLocalPrivateKey(1),propertyMgr.getSessionKeyEncryptAlg(),secure_hashAlg, encSessionKey);
-			} else if(VersionCheck.equals("3001") || VersionCheck.equals("4001")) {
-				rawSessionKey = (byte[]) inicipher.Asymmetric_decrypt(propertyMgr.getLocalPrivateKey(1),propertyMgr.getSessionKeyEncryptAlg(), encSessionKey);
+				rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_3001, HASH_ALG_3001, encSessionKey, false);
 			}
 
 			logger.debug("rawSessionKey: "+ Hex.dumpHex(rawSessionKey));
@@ -2461,6 +2457,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		 * 성공 메시지 전송
 		 ***************************/
 		try {
+			session = new INISAFENetSession(sessionKey);
 			returnValue = session.encrypt("ok".getBytes()); 
 		} catch (INISAFENetException e) {
 			logger.error(e.getMessage(), e);
