@@ -499,6 +499,7 @@ public class KeyExchangeManager extends NetManagerIF{
 		}
 
 		propertyMgr.setServerCertFile(CertFileDir + "/" + certKey + ".der");
+		propertyMgr.updateLocalKey();
 
 		if(sessionKey_enc == null) {
 			sessionKey_enc = makeSessionKey();

@@ -1,0 +1,118 @@
+package com.lordara.inisafenet;
+
+import com.lordara.core.crypto.INIHandlerKeyPair;
+import com.lordara.inisafenet.exception.INISAFENetException;
+import com.lordara.inisafenet.util.Encrypt_pw;
+
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class KeyExchangeManagerTest {
+	@TempDir
+	File dir;
+
+	/** A manager of its own service ID and property file, whose licence check is passed by the test itself. */
+	KeyExchangeManager kx(String serviceId, String... keyValues) throws Exception {
+		String[] kv = join(new String[] {"KXProtocolVersion", "3201", "EncodingFlag", "0011"}, keyValues);
+		return new KeyExchangeManager(serviceId, TestKeys.properties(dir, serviceId, kv)) {
+			@Override
+			protected void verifyLicense(String licensePath) {
+			}
+		};
+	}
+
+	KeyExchangeManager receiver(String serviceId, TestKeys keys, String... keyValues) throws Exception {
+		return kx(serviceId, join(new String[] {"PrivateKeyFile", keys.keyFile.getPath(), "PrivateKeyPassword", "9999"}, keyValues));
+	}
+
+	static String encryptPw(KeyExchangeManager kx, String text) throws Exception {
+		Thread.sleep(2); // Encrypt_pw puts the time before the text: each value is encrypted apart
+		return new String(new Encrypt_pw().encrypt(kx.sk, kx.iv, text));
+	}
+
+	static byte[] pem(String type, byte[] der) {
+		return ("-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type
+				+ "-----\n").getBytes();
+	}
+
+	static void assertRefused(String code, Executable call) {
+		assertEquals(code, assertThrows(INISAFENetException.class, call).getErrorCode());
+	}
+
+	static String[] join(String[]... parts) {
+		String[] all = new String[0];
+		for (String[] part : parts) {
+			all = Arrays.copyOf(all, all.length + part.length);
+			System.arraycopy(part, 0, all, all.length - part.length, part.length);
+		}
+		return all;
+	}
+
+	/** The encrypted session key from the lines of encryptSessionKeyFormat, after checking the lines. */
+	static String unformat(byte[] lines, int datalen) {
+		assertEquals(lines.length - 4, ByteBuffer.wrap(lines).getInt());
+		String body = new String(lines, 4, lines.length - 4);
+		assertTrue(body.endsWith("\n"));
+		String[] rows = body.split("\n");
+		for (int i = 0; i < rows.length; i++)
+			assertEquals(i == 0 ? datalen - 4 : datalen, rows[i].length());
+		return body.replace("\n", "").replaceAll("\\.+$", "");
+	}
+
+	@Test
+	void encryptDecryptPerVersionAndEncoding() throws Exception {
+		TestKeys server = new TestKeys(dir, "server");
+		KeyExchangeManager receiver = receiver("kx-recv", server);
+		for (String version : new String[] {"3201", "3202"}) {
+			KeyExchangeManager sender = kx("kx-send-" + version, "KXProtocolVersion", version,
+					"ServerCertFile", server.certFile.getPath());
+			assertEquals("text " + version, new String(receiver.decrypt(sender.encrypt(("text " + version).getBytes()))));
+			assertArrayEquals(sender.getSessionKey(), receiver.getSessionKey());
+			byte[] plain = sender.encrypt("0000", "raw".getBytes());
+			assertEquals(version, new String(plain, 0, 4));
+			Cipher rsa = Cipher.getInstance(version.equals("3201") ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPWithSHA-256AndMGF1Padding", "BC");
+			rsa.init(Cipher.DECRYPT_MODE, server.privateKey);
+			assertArrayEquals(sender.getSessionKey(), rsa.doFinal(plain, 12, ByteBuffer.wrap(plain).getInt(8)));
+			assertEquals("raw", new String(receiver.decrypt("0000", plain)));
+			for (String flag : new String[] {"0001", "0010", "0011"})
+				assertEquals(flag, new String(receiver.decrypt(flag, sender.encrypt(flag, flag.getBytes()))));
+			byte[] zipped = sender.encrypt("ZIP_ENCBASE128", "zipped zipped zipped".getBytes());
+			assertEquals("zipped zipped zipped", new String(receiver.decrypt("DECBASE128_UNZIP", zipped)));
+		}
+	}
+
+	@Test
+	void encryptWithNamedCertificateBase64SessionKeyPaddingAndIntegrity() throws Exception {
+		TestKeys server = new TestKeys(dir, "server");
+		TestKeys.write(new File(dir, "peer.der"), server.cert.getEncoded());
+		KeyExchangeManager receiver = receiver("kx-b64-recv", server, "SESSIONKEY_BASE64", "true", "BASE64_LF_FLAG", "false");
+		KeyExchangeManager sender = kx("kx-b64-send", "SESSIONKEY_BASE64", "true", "BASE64_LF_FLAG", "false",
+				"CertFileDir", dir.getPath());
+		for (String[] padIntegrity : new String[][] {{"0", "N"}, {"0", "Y"}, {"8", "N"}, {"8", "Y"}}) {
+			for (KeyExchangeManager kx : new KeyExchangeManager[] {sender, receiver}) {
+				kx.setRandomPadLenth(padIntegrity[0]);
+				kx.setCheckIntegrity(padIntegrity[1]);
+			}
+			byte[] msg = sender.encrypt("0000", "peer", "to the peer".getBytes());
+			assertEquals(256, Base64.getDecoder().decode(new String(msg, 12, ByteBuffer.wrap(msg).getInt(8))).length);
+			assertEquals("to the peer", new String(receiver.decrypt("0000", msg)));
+			assertEquals("peer", new String(receiver.decrypt(sender.encrypt("peer".getBytes(), "peer"))));
+		}
+	}
+}
