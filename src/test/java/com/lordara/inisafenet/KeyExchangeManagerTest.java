@@ -115,4 +115,68 @@ class KeyExchangeManagerTest {
 			assertEquals("peer", new String(receiver.decrypt(sender.encrypt("peer".getBytes(), "peer"))));
 		}
 	}
+
+	@Test
+	void sessionKeyCalls() throws Exception {
+		TestKeys server = new TestKeys(dir, "server");
+		byte[] der = server.cert.getEncoded();
+		byte[] b64 = Base64.getMimeEncoder().encode(der);
+		byte[] priv = Files.readAllBytes(server.keyFile.toPath());
+		KeyExchangeManager sender = kx("kx-sk-send");
+		KeyExchangeManager receiver = kx("kx-sk-recv", "PrivateKeyPassword", "9999");
+		for (int call = 0; call < 4; call++) {
+			byte[] encsk = call == 0 ? sender.encryptSessionKey(der) : call == 1 ? sender.encryptSessionKey(b64)
+					: call == 2 ? sender.encryptSessionKey(server.certFile.getPath()) : sender.encryptSessionKey(der, false);
+			receiver.dec_secKey = null;
+			if (call % 2 == 0)
+				receiver.decryptSessionKey(encsk, server.keyFile.getPath());
+			else
+				receiver.decryptSessionKey(encsk, priv);
+			assertArrayEquals(sender.secKey.getEncoded(), receiver.dec_secKey.getEncoded());
+			assertEquals("data " + call, new String(receiver.decrypt_data(sender.encrypt_data("data " + call))));
+		}
+
+		SecretKey own = sender.makeSessionKey();
+		receiver.decryptSessionKey(sender.encryptSessionKey(own, server.certFile.getPath()), server.keyFile.getPath());
+		assertArrayEquals(own.getEncoded(), receiver.dec_secKey.getEncoded());
+		assertArrayEquals(own.getEncoded(), sender.makeSessionKey(own.getEncoded()).getEncoded());
+
+		// a fresh receiver takes the session key from the encrypted key and the key file
+		byte[] encsk = sender.encryptSessionKey(server.certFile.getPath());
+		byte[] zipped = sender.encrypt_data("zipped data".getBytes(), sender.secKey);
+		assertEquals("zipped data", new String(kx("kx-sk-recv2", "PrivateKeyPassword", "9999")
+				.decrypt_data(zipped, encsk, server.keyFile.getPath())));
+		byte[] plain = sender.encrypt_data_without_compress("plain data", sender.secKey.getEncoded());
+		assertEquals("plain data", new String(kx("kx-sk-recv3", "PrivateKeyPassword", "9999")
+				.decrypt_data_without_compress(plain, encsk, server.keyFile.getPath())));
+		// without a key path the key is given as it is
+		assertEquals("plain data", new String(kx("kx-sk-recv4")
+				.decrypt_data_without_compress(plain, sender.secKey.getEncoded(), null)));
+
+		// with Base64 the encrypted session key is Base64 and the receiver decodes it; BASE128_PADDING pads to the data length
+		KeyExchangeManager b64Receiver = kx("kx-sk-recv5", "PrivateKeyPassword", "9999", "SESSIONKEY_BASE64", "true");
+		KeyExchangeManager b64Sender = kx("kx-sk-send2", "BASE128_PADDING", "true");
+		encsk = b64Sender.encryptSessionKey(der, true);
+		b64Receiver.decryptSessionKey(encsk, priv);
+		assertEquals(256, Base64.getMimeDecoder().decode(encsk).length);
+		String data = "padded padded padded padded padded padded padded padded padded";
+		byte[] padded = b64Sender.encrypt_data(data);
+		assertEquals(data.length(), padded.length);
+		assertEquals(data, new String(b64Receiver.decrypt_data(padded)));
+		assertEquals(data, new String(kx("kx-sk-recv6").decrypt_data(padded, b64Sender.secKey.getEncoded(), null)));
+	}
+
+	@Test
+	void sessionKeyFormatLines() throws Exception {
+		TestKeys server = new TestKeys(dir, "server");
+		KeyExchangeManager sender = kx("kx-fmt-send", "SESSIONKEY_BASE64", "true", "BASE64_LF_FLAG", "false");
+		KeyExchangeManager receiver = kx("kx-fmt-recv", "SESSIONKEY_BASE64", "true", "PrivateKeyPassword", "9999");
+		String given = "an encrypted session key of some length";
+		for (int datalen : new int[] {16, 100, 400}) {
+			String encsk = unformat(sender.encryptSessionKeyFormat(server.certFile.getPath(), datalen), datalen);
+			receiver.decryptSessionKey(encsk.getBytes(), server.keyFile.getPath());
+			assertArrayEquals(sender.secKey.getEncoded(), receiver.dec_secKey.getEncoded());
+			assertEquals(given, unformat(sender.encryptSessionKeyFormat(given.getBytes(), datalen), datalen));
+		}
+	}
 }

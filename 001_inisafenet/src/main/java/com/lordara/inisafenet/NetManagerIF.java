@@ -315,7 +315,7 @@ public abstract class NetManagerIF {
 			}
 		   } else if(!isAndroid){
 			   if( "CERT".equalsIgnoreCase(propertyMgr.getServerCertType()) ) {
-			   		boolean verify = INISAFENetCertUtil.validate(propertyMgr.getLocalCertificate(1),
+			   		boolean verify = INISAFENetCertUtil.validate(bCert == null || bCert.length <= 0 ? propertyMgr.getRemoteCertificate(1) : x509CertificateInfo.loadCertificate(bCert),
 								                                     propertyMgr ,
 								                                     propertyMgr.getCertVerifyDN());
 					if(verify == false){
@@ -672,11 +672,7 @@ public abstract class NetManagerIF {
 				logger.debug("Decrypt PrivateKey Info ENC : " + encAlg);
 				logger.debug("Decrypt PrivateKey Info HASH : " + hashAlg);
 			    if(!success) {
-				    if(hashAlg != null) {
-			    		   	sessionKey = inicipher.Asymmetric_decrypt(propertyMgr.getLocalPrivateKey(1), encAlg, hashAlg, encSessionKey);
-					}else {
-				    	sessionKey = inicipher.Asymmetric_decrypt(propertyMgr.getLocalPrivateKey(1), encAlg, encSessionKey);
-					}
+			    	sessionKey = recurrenceDecryptLocalPrivateKey(encAlg, hashAlg, encSessionKey, 1, recurrence, bCert);
 			    }
 			    return sessionKey;
 	    	} catch(INISAFENetException e) {

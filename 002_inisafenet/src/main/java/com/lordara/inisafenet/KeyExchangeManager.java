@@ -1598,7 +1598,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			if(propertyMgr.isSessionKeyBase64())
 				encsk = Base64Util.decode(encsk);
 			int algId=super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
-			decSK = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(),propertyMgr.getSessionKeyEncryptAlg(),secure_hashAlg,encsk, true);
+			decSK = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(),propertyMgr.getSessionKeyEncryptAlg(),secure_hashAlg,encsk, true, prikeybin);
 			dec_secKey = inicipher.Symmetric_makeSessionKey(decSK, propertyMgr.getKeyGenAlg());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
