@@ -179,4 +179,86 @@ class KeyExchangeManagerTest {
 			assertEquals(given, unformat(sender.encryptSessionKeyFormat(given.getBytes(), datalen), datalen));
 		}
 	}
+
+	@Test
+	void publicKeyDelivery() throws Exception {
+		TestKeys server = new TestKeys(dir, "server");
+		File pub = TestKeys.write(new File(dir, "server.pub"), INIHandlerKeyPair.encodePemPubKey((RSAPublicKey) server.publicKey));
+		KeyExchangeManager pw = kx("kx-pk-pw");
+		int n = 0;
+		for (String type : new String[] {"CERT", "KEY"}) {
+			for (String integrity : new String[] {"1", "0"}) {
+				for (boolean encryptedSalt : new boolean[] {false, true}) {
+					String[] settings = {"ServerCertType", type, "CheckIntegrity", integrity};
+					String salt = "kx delivery salt " + ++n;
+					KeyExchangeManager client = kx("kx-pk-client" + n, join(settings,
+							encryptedSalt ? new String[] {"TranCertEncSalt", encryptPw(pw, salt)} : new String[0]));
+					KeyExchangeManager srv = receiver("kx-pk-server" + n, server, join(settings,
+							new String[] {"ServerCertFile", (type.equals("CERT") ? server.certFile : pub).getPath()},
+							encryptedSalt ? new String[] {"TranCertEncSalt", encryptPw(pw, salt)} : new String[0]));
+					client.setExchangePublicKey(srv.resExchangePubKey(client.reqExchangePublicKey()));
+					assertEquals(salt, new String(srv.decrypt(client.encrypt(salt.getBytes()))));
+				}
+			}
+		}
+	}
+
+	@Test
+	void keysLoadedAndSet() throws Exception {
+		TestKeys server = new TestKeys(dir, "server");
+		byte[] pubPem = INIHandlerKeyPair.encodePemPubKey((RSAPublicKey) server.publicKey);
+		File pubFile = TestKeys.write(new File(dir, "server.pub"), pubPem);
+		byte[] rsaPem = pem("RSA PRIVATE KEY",
+				PrivateKeyInfo.getInstance(server.privateKey.getEncoded()).parsePrivateKey().toASN1Primitive().getEncoded());
+		File rsaFile = TestKeys.write(new File(dir, "server.rsa"), rsaPem);
+		File encPem = TestKeys.write(new File(dir, "server.pem"),
+				pem("ENCRYPTED PRIVATE KEY", Files.readAllBytes(server.keyFile.toPath())));
+		byte[] priv = Files.readAllBytes(server.keyFile.toPath());
+
+		KeyExchangeManager kx = kx("kx-keys");
+		assertArrayEquals(server.publicKey.getEncoded(), kx.loadPublicKey(pubFile.getPath()).getEncoded());
+		assertArrayEquals(server.publicKey.getEncoded(), kx.loadPublicKey(pubPem).getEncoded());
+		assertArrayEquals(server.privateKey.getEncoded(), kx.loadPrivateKey(rsaFile.getPath()).getEncoded());
+		assertArrayEquals(server.privateKey.getEncoded(), kx.loadPrivateKey(rsaPem).getEncoded());
+		assertArrayEquals(server.privateKey.getEncoded(), kx.loadPrivateKeyOfPEM(encPem.getPath(), "9999").getEncoded());
+		assertRefused("2623", () -> kx.loadPrivateKeyOfPEM(encPem.getPath(), "wrong"));
+
+		KeyExchangeManager certSender = kx("kx-keys-cert");
+		KeyExchangeManager streamSender = kx("kx-keys-stream");
+		KeyExchangeManager keySender = kx("kx-keys-key", "ServerCertType", "KEY");
+		certSender.setServerCert(server.cert.getEncoded());
+		streamSender.setServerCert(new FileInputStream(server.certFile));
+		keySender.setServerPublicKey(kx.loadPublicKey(pubPem));
+		KeyExchangeManager binReceiver = kx("kx-keys-bin");
+		binReceiver.setPrivateKey(priv, "9999");
+		KeyExchangeManager streamReceiver = kx("kx-keys-in");
+		streamReceiver.setPrivateKey(new ByteArrayInputStream(priv), "9999");
+		KeyExchangeManager encPwReceiver = kx("kx-keys-encpw", "privateKeyPasswordEnc", "1");
+		encPwReceiver.setPrivateKey(new ByteArrayInputStream(priv), encryptPw(encPwReceiver, "9999"));
+		for (KeyExchangeManager sender : new KeyExchangeManager[] {certSender, streamSender, keySender})
+			for (KeyExchangeManager receiver : new KeyExchangeManager[] {binReceiver, streamReceiver, encPwReceiver})
+				assertEquals("keys", new String(receiver.decrypt(sender.encrypt("keys".getBytes()))));
+	}
+
+	@Test
+	void unknownVersionAndTamperedMessagesAreRefused() throws Exception {
+		TestKeys server = new TestKeys(dir, "server");
+		KeyExchangeManager receiver = receiver("kx-bad-recv", server, "CheckIntegrity", "1");
+		KeyExchangeManager sender = kx("kx-bad-send", "CheckIntegrity", "1", "ServerCertFile", server.certFile.getPath());
+		byte[] msg = sender.encrypt("0000", "a message of several blocks, so a change before the last block keeps the padding".getBytes());
+		byte[] version = msg.clone();
+		version[3] = '3';
+		byte[] key = msg.clone();
+		key[20] ^= 1;
+		byte[] data = msg.clone();
+		data[msg.length - 40] ^= 1;
+		for (byte[] bad : new byte[][] {version, key, data})
+			assertRefused("2629", () -> receiver.decrypt("0000", bad));
+
+		KeyExchangeManager client = kx("kx-bad-client", "CheckIntegrity", "1");
+		KeyExchangeManager srv = receiver("kx-bad-server", server, "CheckIntegrity", "1", "ServerCertFile", server.certFile.getPath());
+		byte[] pack = srv.resExchangePubKey(client.reqExchangePublicKey());
+		pack[0] ^= 1;
+		assertRefused("9000", () -> client.setExchangePublicKey(pack));
+	}
 }

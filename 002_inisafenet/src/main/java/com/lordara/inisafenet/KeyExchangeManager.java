@@ -1237,6 +1237,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			X509Certificate certs = x509CertificateInfo.loadCertificate(serverCertStream);
 			propertyMgr.setRemoteCertificate(certs);
 			propertyMgr.setRemotePublicKey(certs.getPublicKey());
+			propertyMgr.setLocalCertificate(certs);
 		}catch(Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -1252,6 +1253,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			X509Certificate certs = x509CertificateInfo.loadCertificate(serverCertbin);
 			propertyMgr.setRemoteCertificate(certs);
 			propertyMgr.setRemotePublicKey(certs.getPublicKey());
+			propertyMgr.setLocalCertificate(certs);
 		}catch(Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -1265,6 +1267,7 @@ public class KeyExchangeManager extends NetManagerIF{
 	public void setServerPublicKey(PublicKey serverPublicKey) {
 		try {
 			propertyMgr.setRemotePublicKey(serverPublicKey);
+			propertyMgr.setLocalPublicKey(serverPublicKey);
 		}catch(Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -1310,7 +1313,7 @@ public class KeyExchangeManager extends NetManagerIF{
 					}
 
 					Encrypt_pw sd = new Encrypt_pw();
-					pwd = new String(sd.decrypt(sk,iv,pwd.getBytes()));
+					pwd = new String(sd.decrypt(sk,iv,pwd.getBytes())).substring(20);
 
 				}	catch(Exception e) {
 					logger.error(e.getMessage(),e);
@@ -2182,7 +2185,7 @@ public byte[] getIv(){
 				Encrypt_pw sd = new Encrypt_pw();
 
 				try{
-					tranSalt = new String(sd.decrypt(sk,iv,tranSalt.getBytes()));
+					tranSalt = new String(sd.decrypt(sk,iv,tranSalt.getBytes())).substring(20);
 				}catch(INISAFENetException e) {
 					throw new INISAFENetException("TranCertEncSalt decrypt error", e);
 				}
@@ -2322,6 +2325,8 @@ public void setExchangePublicKey(byte[] encPack) throws INISAFENetException {
 		logger.debug("- Decrypted ALG : "+propertyMgr.getDataEncryptAlg());
 
 		super.setCertPublicKey(decCertPub);
+		propertyMgr.setLocalCertificate(propertyMgr.getRemoteCertificate(1));
+		propertyMgr.setLocalPublicKey(propertyMgr.getRemotePublicKey(1));
 	} catch(Exception e) {
 		logger.error(e.getMessage(), e);
 		throw new INISAFENetException("Certificate set fail", "9000", e);

@@ -219,6 +219,10 @@ class KeyStorageManager implements FollowExecuteKey {
 		keys[1].put(LOCAL_PRIVATE_KEY, priKey);
 	}
 
+	public void setLocalPublicKey(PublicKey pubKey) {
+		keys[1].put(LOCAL_PUBLIC_KEY, pubKey);
+	}
+
 	public void setRemoteCertificate(X509Certificate cert) {
 		keys[1].put(REMOTE_CERTIFICATE, cert);
 	}

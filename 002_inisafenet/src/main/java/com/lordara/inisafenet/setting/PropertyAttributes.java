@@ -164,7 +164,7 @@ public class PropertyAttributes {
 
 		// Option attributes
 		Category				= prop.getProperty("Category");    
-		TranCertEncSalt			= prop.getProperty("TranCertEncSalt", "TRAN_CERT_ENC_SALT"); 
+		TranCertEncSalt			= prop.getProperty("TranCertEncSalt", "EXCHANGESALT!@#"); 
 		BASE64_LF_FLAG			= (prop.getProperty("BASE64_LF_FLAG", "true").equalsIgnoreCase("true"));
 		CertFileDir 			= prop.getProperty("CertFileDir");	
 		

@@ -568,6 +568,11 @@ public class PropertyManager implements Serializable {
 		keyStorage.setLocalPrivateKey(priKey);		
 	}
 
+	public void setLocalPublicKey(PublicKey pubKey) {
+		KeyStorageManager keyStorage = storage.getKeyStorage(serviceId);
+		keyStorage.setLocalPublicKey(pubKey);
+	}
+
 	public void setRemoteCertificate(X509Certificate certs) {
 		KeyStorageManager keyStorage = storage.getKeyStorage(serviceId);
 		keyStorage.setRemoteCertificate(certs);
