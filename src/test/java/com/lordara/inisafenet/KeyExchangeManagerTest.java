@@ -141,6 +141,12 @@ class KeyExchangeManagerTest {
 		assertArrayEquals(own.getEncoded(), receiver.dec_secKey.getEncoded());
 		assertArrayEquals(own.getEncoded(), sender.makeSessionKey(own.getEncoded()).getEncoded());
 
+		// a public key (PEM) in place of the certificate (ServerCertType KEY), with OAEP
+		KeyExchangeManager keySender = kx("kx-sk-send3", "ServerCertType", "KEY", "SessionKeyEncryptAlg", "RSA/ECB/OAEPPadding");
+		KeyExchangeManager oaepReceiver = kx("kx-sk-recv7", "PrivateKeyPassword", "9999", "SessionKeyEncryptAlg", "RSA/ECB/OAEPPadding");
+		oaepReceiver.decryptSessionKey(keySender.encryptSessionKey(INIHandlerKeyPair.encodePemPubKey((RSAPublicKey) server.publicKey)), priv);
+		assertArrayEquals(keySender.secKey.getEncoded(), oaepReceiver.dec_secKey.getEncoded());
+
 		// a fresh receiver takes the session key from the encrypted key and the key file
 		byte[] encsk = sender.encryptSessionKey(server.certFile.getPath());
 		byte[] zipped = sender.encrypt_data("zipped data".getBytes(), sender.secKey);
