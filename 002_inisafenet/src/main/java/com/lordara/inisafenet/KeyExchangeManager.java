@@ -503,6 +503,7 @@ public class KeyExchangeManager extends NetManagerIF{
 		}
 
 		propertyMgr.setServerCertFile(CertFileDir + "/" + certKey + ".der");
+		propertyMgr.updateLocalKey();
 
 		if(sessionKey_enc == null) {
 			sessionKey_enc = makeSessionKey();
@@ -1240,6 +1241,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			X509Certificate certs = x509CertificateInfo.loadCertificate(serverCertStream);
 			propertyMgr.setRemoteCertificate(certs);
 			propertyMgr.setRemotePublicKey(certs.getPublicKey());
+			propertyMgr.setLocalCertificate(certs);
 		}catch(Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -1255,6 +1257,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			X509Certificate certs = x509CertificateInfo.loadCertificate(serverCertbin);
 			propertyMgr.setRemoteCertificate(certs);
 			propertyMgr.setRemotePublicKey(certs.getPublicKey());
+			propertyMgr.setLocalCertificate(certs);
 		}catch(Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -1268,6 +1271,7 @@ public class KeyExchangeManager extends NetManagerIF{
 	public void setServerPublicKey(PublicKey serverPublicKey) {
 		try {
 			propertyMgr.setRemotePublicKey(serverPublicKey);
+			propertyMgr.setLocalPublicKey(serverPublicKey);
 		}catch(Exception e) {
 			logger.error(e.getMessage(), e);
 		}
@@ -1313,7 +1317,7 @@ public class KeyExchangeManager extends NetManagerIF{
 					}
 
 					Encrypt_pw sd = new Encrypt_pw();
-					pwd = new String(sd.decrypt(sk,iv,pwd.getBytes()));
+					pwd = new String(sd.decrypt(sk,iv,pwd.getBytes())).substring(20);
 
 				}	catch(Exception e) {
 					logger.error(e.getMessage(),e);
@@ -1645,7 +1649,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			if(propertyMgr.isSessionKeyBase64())
 				encsk = Base64Util.decode(encsk);
 			int algId=super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
-			decSK = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(),propertyMgr.getSessionKeyEncryptAlg(),secure_hashAlg,encsk, true);
+			decSK = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(),propertyMgr.getSessionKeyEncryptAlg(),secure_hashAlg,encsk, true, prikeybin);
 			dec_secKey = inicipher.Symmetric_makeSessionKey(decSK, propertyMgr.getKeyGenAlg());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
@@ -2229,7 +2233,7 @@ public byte[] getIv(){
 				Encrypt_pw sd = new Encrypt_pw();
 
 				try{
-					tranSalt = new String(sd.decrypt(sk,iv,tranSalt.getBytes()));
+					tranSalt = new String(sd.decrypt(sk,iv,tranSalt.getBytes())).substring(20);
 				}catch(INISAFENetException e) {
 					throw new INISAFENetException("TranCertEncSalt decrypt error", e);
 				}
@@ -2369,6 +2373,8 @@ public void setExchangePublicKey(byte[] encPack) throws INISAFENetException {
 		logger.debug("- Decrypted ALG : "+propertyMgr.getDataEncryptAlg());
 
 		super.setCertPublicKey(decCertPub);
+		propertyMgr.setLocalCertificate(propertyMgr.getRemoteCertificate(1));
+		propertyMgr.setLocalPublicKey(propertyMgr.getRemotePublicKey(1));
 	} catch(Exception e) {
 		logger.error(e.getMessage(), e);
 		throw new INISAFENetException("Certificate set fail", "9000", e);
