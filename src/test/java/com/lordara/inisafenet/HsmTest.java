@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 
@@ -93,7 +94,7 @@ class HsmTest {
 			if (c[2] == null) {
 				assertNull(encSessionKey);
 			} else {
-				kxServer.decryptSessionKey(encSessionKey, (byte[]) null);
+				kxServer.decryptSessionKey(encSessionKey, Files.readAllBytes(server.keyFile.toPath()));
 				assertArrayEquals(client.secKey.getEncoded(), kxServer.dec_secKey.getEncoded(), c[2]);
 			}
 		}
@@ -107,7 +108,8 @@ class HsmTest {
 		KeyExchangeManager deviceServer = keyExchangeManager("hsm-label-server", serverProperties("hsm-label-server", device,
 				"SessionKeyEncryptAlg", "RSA/ECB/PKCS1Padding"));
 		javax.crypto.SecretKey sessionKey = client.makeSessionKey();
-		deviceServer.decryptSessionKey(client.encryptSessionKey(sessionKey, server.certFile.getPath()), (byte[]) null);
+		deviceServer.decryptSessionKey(client.encryptSessionKey(sessionKey, server.certFile.getPath()),
+				Files.readAllBytes(device.keyFile.toPath()));
 		assertArrayEquals(sessionKey.getEncoded(), deviceServer.dec_secKey.getEncoded());
 	}
 
