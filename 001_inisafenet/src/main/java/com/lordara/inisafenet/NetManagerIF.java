@@ -6,6 +6,7 @@ import com.lordara.core.util.Base64Util;
 import com.lordara.core.util.LogUtil;
 import com.lordara.core.x509.x509CertificateInfo;
 import com.lordara.inibase.logger.Logger;
+import com.lordara.inibase.logger.PropertyConfigurator;
 import com.lordara.inisafenet.exception.INISAFENetException;
 import com.lordara.inisafenet.logger.AndroidLogger;
 import com.lordara.inisafenet.setting.PropertyManager;
@@ -23,12 +24,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Properties;
 
 import javax.crypto.SecretKey;
 
@@ -1120,5 +1123,48 @@ public abstract class NetManagerIF {
 	   * @throws INISAFENetException
 	   */
     abstract public byte[] decrypt( byte[] arrBytes ) throws INISAFENetException;
+	
+	/**
+	 * INISAFE Net의 로그를 지정한 스트림으로 출력하도록 설정 한다.
+	 * @param flag 사용 여부
+	 * @param level 로그 레벨( All | debug | info | warn | error | fatal | off)
+	 * @param out 로그 출력 스트림
+	 */
+	public void setOtherLogger(boolean flag, String level, OutputStream out) {
+		this.isAndroid = false;
+		isOtherLogUse = flag;
+		logs = new OtherLogUtil(level, out);
+	}
+	 
+	/**
+	 * INISAFE Net의 로그를 표준 출력으로 출력할지 설정 한다.
+	 * @param flag 사용 여부
+	 */
+	public void setSystemOut(boolean flag) {
+		this.isAndroid = false;
+		isSystemOut = flag;
+	}
 
+
+	/**
+	 * INISAFE Net의 상세 log 기능에 대해서 log 세팅 및 파일 경로를 설정 한다.
+	 * @param level 로그 레벨( All | debug | info | warn | error | fatal | off)
+	 * @param logPath 로그 파일 풀 명
+	 */
+
+	public void setLogger(String level, String logPath) {
+		this.isAndroid = false;
+		Properties prop = new Properties();
+		
+		prop.setProperty("inilog4j.logger.com.lordara.inisafenet", level + ",rolling");
+		
+		prop.setProperty("inilog4j.appender.rolling","com.lordara.inibase.logger.DailyRollingFileAppender");
+		prop.setProperty("inilog4j.appender.rolling.layout","com.lordara.inibase.logger.PatternLayout");
+		prop.setProperty("inilog4j.appender.rolling.layout.ConversionPattern","[%d{ABSOLUTE} %p] %c(%t:%L) -%m%n");
+		prop.setProperty("inilog4j.appender.rolling.DatePattern","'.'yyyy-MM-dd");
+		prop.setProperty("inilog4j.appender.rolling.Append","true");
+		prop.setProperty("inilog4j.appender.rolling.File",logPath);
+		
+		PropertyConfigurator.configure(prop);
+	}	// public void setLogger(String level, String logPath)
 }

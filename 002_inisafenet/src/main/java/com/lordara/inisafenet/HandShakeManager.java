@@ -5,7 +5,6 @@ import com.lordara.core.crypto.INIHandlerKeyPair;
 import com.lordara.core.util.Base64Util;
 import com.lordara.core.wrapper.util.Hex;
 import com.lordara.core.x509.x509CertificateInfo;
-import com.lordara.inibase.logger.PropertyConfigurator;
 import com.lordara.inisafenet.exception.INISAFENetException;
 import com.lordara.inisafenet.logger.NetLogger;
 import com.lordara.inisafenet.setting.PropertyManager;
@@ -13,7 +12,6 @@ import com.lordara.inisafenet.util.ConvUtil;
 import com.lordara.inisafenet.util.Encrypt_pw;
 import com.lordara.inisafenet.util.INISAFENetCertUtil;
 import com.lordara.inisafenet.util.INISAFENetSession;
-import com.lordara.inisafenet.util.OtherLogUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -21,7 +19,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -29,7 +26,6 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Properties;
 
 import javax.crypto.SecretKey;
 
@@ -2841,32 +2837,6 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			propertyMgr.setReq_ClientCert("Y");
 		else
 			propertyMgr.setReq_ClientCert("N");
-	}
-	
-	public void setOtherLogger(boolean flag, String level, OutputStream out) {
-		isAndroid = false;
-		isOtherLogUse = flag;
-		logs = new OtherLogUtil(level, out);
-	}
-
-	public void setSystemOut(boolean flag) {
-		isAndroid = false;
-		isSystemOut = flag;
-	}
-	
-	public void setLogger(String level, String logPath){
-		isAndroid = false;
-		
-		Properties prop = new Properties();
-		prop.setProperty("inilog4j.logger.com.lordara.inisafenet", level+",rolling");
-		prop.setProperty("inilog4j.appender.rolling","com.lordara.inibase.logger.DailyRollingFileAppender");
-		prop.setProperty("inilog4j.appender.rolling.layout","com.lordara.inibase.logger.PatternLayout");
-		prop.setProperty("inilog4j.appender.rolling.layout.ConversionPattern","[%d{ABSOLUTE} %p] %c(%t:%L) -%m%n");
-		prop.setProperty("inilog4j.appender.rolling.DatePattern","'.'yyyy-MM-dd");
-		prop.setProperty("inilog4j.appender.rolling.Append","true");
-		prop.setProperty("inilog4j.appender.rolling.File",logPath);
-
-		PropertyConfigurator.configure(prop);
 	}
 	
 	/**

@@ -4,12 +4,10 @@ import com.lordara.core.INISAFECore;
 import com.lordara.core.crypto.INIMessageDigest;
 import com.lordara.core.util.Base64Util;
 import com.lordara.core.wrapper.util.Hex;
-import com.lordara.inibase.logger.PropertyConfigurator;
 import com.lordara.inisafenet.exception.INISAFENetException;
 import com.lordara.inisafenet.logger.NetLogger;
 import com.lordara.inisafenet.setting.PropertyManager;
 import com.lordara.inisafenet.util.ConvUtil;
-import com.lordara.inisafenet.util.OtherLogUtil;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,10 +15,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.crypto.SecretKey;
 
@@ -1511,29 +1507,6 @@ public class KeyFixManager extends NetManagerIF {
 	public void setCheckIntegrity(String flag){
 		propertyMgr.setCheckIntegrity(flag);
 	}
-	@SuppressWarnings("static-access")
-	public void setOtherLogger(boolean flag, String level, OutputStream out) {
-		isAndroid = false;
-		isOtherLogUse = flag;
-		logs = new OtherLogUtil(level, out);
-	}   
-	
-	public void setSystemOut(boolean flag) {
-		isAndroid = false;
-		isSystemOut = flag;
-	}
-  public void setLogger(String level, String logPath) {
-  	isAndroid = false;
-		Properties prop2	= new Properties();
-		prop2.setProperty("inilog4j.logger.com.lordara.inisafenet", level + ",rolling");
-		prop2.setProperty("inilog4j.appender.rolling", "com.lordara.inibase.logger.DailyRollingFileAppender");
-  	prop2.setProperty("inilog4j.appender.rolling.layout", "com.lordara.inibase.logger.PatternLayout");
-  	prop2.setProperty("inilog4j.appender.rolling.layout.ConversionPattern", "[%d{ABSOLUTE} %p] %c(%t:%L) -%m%n");
-  	prop2.setProperty("inilog4j.appender.rolling.DatePattern", "'.'yyyy-MM-dd");
-  	prop2.setProperty("inilog4j.appender.rolling.Append", "true");
-  	prop2.setProperty("inilog4j.appender.rolling.File", logPath);
-  	PropertyConfigurator.configure(prop2);
-  }
 	public void setEncodingFlag(String encodingFlag){
 		propertyMgr.setEncodingFlag(encodingFlag);
 	}
