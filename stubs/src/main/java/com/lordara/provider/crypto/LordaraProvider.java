@@ -1,12 +1,10 @@
 /* Stand-in for the maker's com.lordara.provider.crypto.LordaraProvider: written from the callers in this project.
- * A JCA provider named "Lordara" whose services hand on to BouncyCastle's SPI classes: Cipher, KeyGenerator and
- * SecretKeyFactory for SEED and Rijndael (alias AES). The ISO 10116 mode name "OFBISO" (OFB, full-block feedback)
- * is read as BouncyCastle's "OFB". OpenJDK accepts an unsigned provider for javax.crypto; a JDK that insists on
- * signed JCE providers will refuse it. */
+ * A JCA provider named "Lordara" with the services com.lordara.cryptox asks for: Cipher SEED (BouncyCastle's SPI)
+ * and SecretKeyFactory SEED (raw key bytes). OpenJDK accepts an unsigned provider for javax.crypto; a JDK that
+ * insists on signed JCE providers will refuse it. */
 package com.lordara.provider.crypto;
 
 import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.Security;
 import java.security.spec.InvalidKeySpecException;
@@ -18,29 +16,14 @@ import javax.crypto.spec.SecretKeySpec;
 public class LordaraProvider extends Provider {
 
 	public LordaraProvider() {
-		super("Lordara", 1.0, "Lordara stand-in provider (BouncyCastle SEED, Rijndael/AES)");
-		String bc = "org.bouncycastle.jcajce.provider.symmetric.";
-		put("Cipher.SEED", bc + "SEED$ECB");
-		put("KeyGenerator.SEED", bc + "SEED$KeyGen");
+		super("Lordara", 1.0, "Lordara stand-in provider (BouncyCastle SEED)");
+		put("Cipher.SEED", "org.bouncycastle.jcajce.provider.symmetric.SEED$ECB");
 		put("SecretKeyFactory.SEED", KeyFactory.class.getName());
-		put("Cipher.Rijndael", Rijndael.class.getName());
-		put("KeyGenerator.Rijndael", bc + "AES$KeyGen");
-		put("SecretKeyFactory.Rijndael", KeyFactory.class.getName());
-		put("Alg.Alias.Cipher.AES", "Rijndael");
-		put("Alg.Alias.KeyGenerator.AES", "Rijndael");
-		put("Alg.Alias.SecretKeyFactory.AES", "Rijndael");
 	}
 
 	public static void addAsProvider() {
 		if (Security.getProvider("Lordara") == null)
 			Security.addProvider(new LordaraProvider());
-	}
-
-	/** BouncyCastle's AES cipher, with the mode "OFBISO" read as "OFB". */
-	public static final class Rijndael extends org.bouncycastle.jcajce.provider.symmetric.AES.ECB {
-		protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
-			super.engineSetMode("OFBISO".equalsIgnoreCase(mode) ? "OFB" : mode);
-		}
 	}
 
 	/** Secret keys from raw key bytes (a SecretKeySpec or any SecretKey). */
