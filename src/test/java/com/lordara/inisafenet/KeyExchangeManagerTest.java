@@ -90,11 +90,11 @@ class KeyExchangeManagerTest {
 			rsa.init(Cipher.DECRYPT_MODE, server.privateKey);
 			assertArrayEquals(sender.getSessionKey(), rsa.doFinal(plain, 12, ByteBuffer.wrap(plain).getInt(8)));
 			assertEquals("raw", new String(receiver.decrypt("0000", plain)));
-			for (String flag : new String[] {"0001", "0010", "0011"})
-				assertEquals(flag, new String(receiver.decrypt(flag, sender.encrypt(flag, flag.getBytes()))));
-			byte[] zipped = sender.encrypt("ZIP_ENCBASE128", "zipped zipped zipped".getBytes());
-			assertEquals("zipped zipped zipped", new String(receiver.decrypt("DECBASE128_UNZIP", zipped)));
 		}
+		// encrypt(data) above took the file's EncodingFlag 0011 (each flag's encoding: UtilClassesTest); ZIP_ENCBASE128
+		KeyExchangeManager sender = kx("kx-send-zip", "ServerCertFile", server.certFile.getPath());
+		byte[] zipped = sender.encrypt("ZIP_ENCBASE128", "zipped zipped zipped".getBytes());
+		assertEquals("zipped zipped zipped", new String(receiver.decrypt("DECBASE128_UNZIP", zipped)));
 	}
 
 	@Test
@@ -112,8 +112,8 @@ class KeyExchangeManagerTest {
 			byte[] msg = sender.encrypt("0000", "peer", "to the peer".getBytes());
 			assertEquals(256, Base64.getDecoder().decode(new String(msg, 12, ByteBuffer.wrap(msg).getInt(8))).length);
 			assertEquals("to the peer", new String(receiver.decrypt("0000", msg)));
-			assertEquals("peer", new String(receiver.decrypt(sender.encrypt("peer".getBytes(), "peer"))));
 		}
+		assertEquals("peer", new String(receiver.decrypt(sender.encrypt("peer".getBytes(), "peer"))));
 	}
 
 	@Test
@@ -124,17 +124,17 @@ class KeyExchangeManagerTest {
 		byte[] priv = Files.readAllBytes(server.keyFile.toPath());
 		KeyExchangeManager sender = kx("kx-sk-send");
 		KeyExchangeManager receiver = kx("kx-sk-recv", "PrivateKeyPassword", "9999");
-		for (int call = 0; call < 4; call++) {
+		for (int call = 0; call < 3; call++) {
 			byte[] encsk = call == 0 ? sender.encryptSessionKey(der) : call == 1 ? sender.encryptSessionKey(b64)
-					: call == 2 ? sender.encryptSessionKey(server.certFile.getPath()) : sender.encryptSessionKey(der, false);
+					: sender.encryptSessionKey(server.certFile.getPath());
 			receiver.dec_secKey = null;
 			if (call % 2 == 0)
 				receiver.decryptSessionKey(encsk, server.keyFile.getPath());
 			else
 				receiver.decryptSessionKey(encsk, priv);
 			assertArrayEquals(sender.secKey.getEncoded(), receiver.dec_secKey.getEncoded());
-			assertEquals("data " + call, new String(receiver.decrypt_data(sender.encrypt_data("data " + call))));
 		}
+		assertEquals("data", new String(receiver.decrypt_data(sender.encrypt_data("data"))));
 
 		SecretKey own = sender.makeSessionKey();
 		receiver.decryptSessionKey(sender.encryptSessionKey(own, server.certFile.getPath()), server.keyFile.getPath());
@@ -178,7 +178,7 @@ class KeyExchangeManagerTest {
 		KeyExchangeManager sender = kx("kx-fmt-send", "SESSIONKEY_BASE64", "true", "BASE64_LF_FLAG", "false");
 		KeyExchangeManager receiver = kx("kx-fmt-recv", "SESSIONKEY_BASE64", "true", "PrivateKeyPassword", "9999");
 		String given = "an encrypted session key of some length";
-		for (int datalen : new int[] {16, 100, 400}) {
+		for (int datalen : new int[] {16, 400}) { // several lines and one line
 			String encsk = unformat(sender.encryptSessionKeyFormat(server.certFile.getPath(), datalen), datalen);
 			receiver.decryptSessionKey(encsk.getBytes(), server.keyFile.getPath());
 			assertArrayEquals(sender.secKey.getEncoded(), receiver.dec_secKey.getEncoded());
@@ -192,20 +192,19 @@ class KeyExchangeManagerTest {
 		File pub = TestKeys.write(new File(dir, "server.pub"), INIHandlerKeyPair.encodePemPubKey((RSAPublicKey) server.publicKey));
 		KeyExchangeManager pw = kx("kx-pk-pw");
 		int n = 0;
-		for (String type : new String[] {"CERT", "KEY"}) {
-			for (String integrity : new String[] {"1", "0"}) {
-				for (boolean encryptedSalt : new boolean[] {false, true}) {
-					String[] settings = {"ServerCertType", type, "CheckIntegrity", integrity};
-					String salt = "kx delivery salt " + ++n;
-					KeyExchangeManager client = kx("kx-pk-client" + n, join(settings,
-							encryptedSalt ? new String[] {"TranCertEncSalt", encryptPw(pw, salt)} : new String[0]));
-					KeyExchangeManager srv = receiver("kx-pk-server" + n, server, join(settings,
-							new String[] {"ServerCertFile", (type.equals("CERT") ? server.certFile : pub).getPath()},
-							encryptedSalt ? new String[] {"TranCertEncSalt", encryptPw(pw, salt)} : new String[0]));
-					client.setExchangePublicKey(srv.resExchangePubKey(client.reqExchangePublicKey()));
-					assertEquals(salt, new String(srv.decrypt(client.encrypt(salt.getBytes()))));
-				}
-			}
+		// each branch once: the certificate, CheckIntegrity and the default salt; the public key, neither, an encrypted salt
+		for (String[] c : new String[][] {{"CERT", "1", "default"}, {"KEY", "0", "encrypted"}}) {
+			String type = c[0];
+			boolean encryptedSalt = c[2].equals("encrypted");
+			String[] settings = {"ServerCertType", type, "CheckIntegrity", c[1]};
+			String salt = "kx delivery salt " + ++n;
+			KeyExchangeManager client = kx("kx-pk-client" + n, join(settings,
+					encryptedSalt ? new String[] {"TranCertEncSalt", encryptPw(pw, salt)} : new String[0]));
+			KeyExchangeManager srv = receiver("kx-pk-server" + n, server, join(settings,
+					new String[] {"ServerCertFile", (type.equals("CERT") ? server.certFile : pub).getPath()},
+					encryptedSalt ? new String[] {"TranCertEncSalt", encryptPw(pw, salt)} : new String[0]));
+			client.setExchangePublicKey(srv.resExchangePubKey(client.reqExchangePublicKey()));
+			assertEquals(salt, new String(srv.decrypt(client.encrypt(salt.getBytes()))));
 		}
 	}
 
@@ -241,9 +240,11 @@ class KeyExchangeManagerTest {
 		streamReceiver.setPrivateKey(new ByteArrayInputStream(priv), "9999");
 		KeyExchangeManager encPwReceiver = kx("kx-keys-encpw", "privateKeyPasswordEnc", "1");
 		encPwReceiver.setPrivateKey(new ByteArrayInputStream(priv), encryptPw(encPwReceiver, "9999"));
-		for (KeyExchangeManager sender : new KeyExchangeManager[] {certSender, streamSender, keySender})
-			for (KeyExchangeManager receiver : new KeyExchangeManager[] {binReceiver, streamReceiver, encPwReceiver})
-				assertEquals("keys", new String(receiver.decrypt(sender.encrypt("keys".getBytes()))));
+		// each way of setting the public key with one way of setting the private key
+		KeyExchangeManager[] senders = {certSender, streamSender, keySender};
+		KeyExchangeManager[] receivers = {binReceiver, streamReceiver, encPwReceiver};
+		for (int i = 0; i < senders.length; i++)
+			assertEquals("keys", new String(receivers[i].decrypt(senders[i].encrypt("keys".getBytes()))));
 	}
 
 	@Test

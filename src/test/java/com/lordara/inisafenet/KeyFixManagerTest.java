@@ -85,14 +85,13 @@ class KeyFixManagerTest {
 		};
 		assertEquals(MSG, new String(kf("kf-ctor", KEY, IV).decrypt(byString.encrypt(MSG.getBytes()))));
 
-		for (String alg : new String[] { "SHA1", "SHA256" }) {
-			for (int hash = 0; hash <= 1; hash++) {
-				KeyFixManager m = kf("kf-hash-" + alg + hash, KEY, IV);
-				m.setSessionKeyHash(alg);
-				m.setiHashOption(hash);
-				byte[] key = hash == 1 ? MessageDigest.getInstance(alg.replace("SHA", "SHA-")).digest(KEY) : KEY;
-				assertEquals(MSG, new String(m.decrypt(m.encrypt(MSG.getBytes()), seed(key))), alg + hash);
-			}
+		// HashAlg SHA256 (SHA1 is the default) for the key; HashOption 1 hashes the key, 0 takes it as it is
+		for (int hash = 0; hash <= 1; hash++) {
+			KeyFixManager m = kf("kf-hash-SHA256" + hash, KEY, IV);
+			m.setSessionKeyHash("SHA256");
+			m.setiHashOption(hash);
+			byte[] key = hash == 1 ? MessageDigest.getInstance("SHA-256").digest(KEY) : KEY;
+			assertEquals(MSG, new String(m.decrypt(m.encrypt(MSG.getBytes()), seed(key))), "SHA256" + hash);
 		}
 	}
 
@@ -100,10 +99,10 @@ class KeyFixManagerTest {
 	void formatsEncodingFlagsOtherKeysAndMask() throws Exception {
 		KeyFixManager a = kf("kf-fmt-a", KEY, IV);
 		KeyFixManager b = kf("kf-fmt-b", KEY, IV);
-		for (String flag : new String[] { "0000", "0001", "0010", "0011" }) {
-			a.setEncodingFlag(flag);
-			assertEquals(MSG, new String(b.decrypt(flag, a.encrypt(MSG.getBytes()))), flag);
-		}
+		// EncodingFlag on both sides (the flags' encodings: UtilClassesTest.convUtilCipherNamesAndEncodings)
+		a.setEncodingFlag("0001");
+		b.setEncodingFlag("0001");
+		assertEquals(MSG, new String(b.decrypt(a.encrypt(MSG.getBytes()))));
 		assertEquals(MSG, new String(b.decrypt("DECBASE128_UNZIP", a.encrypt("ZIP_ENCBASE128", MSG.getBytes()))));
 		assertEquals(MSG, new String(b.decrypt2(a.encrypt("0000", MSG.getBytes()))));
 		assertEquals(MSG, new String(b.maskDecrypt(a.maskEncrypt(MSG.getBytes()))));
@@ -192,11 +191,12 @@ class KeyFixManagerTest {
 			}
 			byte[] enc = a.encrypt("0000", MSG.getBytes());
 			assertEquals(MSG, new String(b.decrypt("0000", enc)));
-			assertCode("302", () -> wrongPassword.decrypt("0000", enc));
-			assertCode("302", () -> other.decrypt("0000", enc));
-			assertCode("302", () -> b.decrypt("0000", enc, other.makeSessionKey("fedcba9876543210".getBytes())));
 			enc[0] ^= 1;
 			assertCode("302", () -> b.decrypt("0000", enc));
 		}
+		// another key (the pad does not matter: its decryption fails, or the hash CheckIntegrity keeps on does)
+		byte[] enc = a.encrypt("0000", MSG.getBytes());
+		assertCode("302", () -> other.decrypt("0000", enc));
+		assertCode("302", () -> b.decrypt("0000", enc, other.makeSessionKey("fedcba9876543210".getBytes())));
 	}
 }

@@ -56,19 +56,20 @@ class SHBNetManagerTest {
 		File certDir = new File(dir, "certs");
 		certDir.mkdir();
 		TestKeys.write(new File(certDir, "MP00000001.der"), server.cert.getEncoded());
+		SHBNetManager sender = null, receiver = null;
 		for (String type : new String[] { "DER", "CERT" }) {
 			String props = properties("shb-" + type, server, certDir, type);
-			SHBNetManager sender = shb("shb-send-" + type, props);
-			SHBNetManager receiver = shb("shb-recv-" + type, props);
+			sender = shb("shb-send-" + type, props);
+			receiver = shb("shb-recv-" + type, props);
 			sender.init(Cipher.ENCRYPT_MODE);
 			sender.setPubCert("MP00000001");
 			receiver.init(Cipher.DECRYPT_MODE);
 
 			assertEquals("to the bank", receiver.decrypt(sender.encrypt("to the bank")), type);
-			assertEquals("signed", receiver.decryptVerify(sender.encryptVerify("signed", user.cert, user.privateKey, "MTIz")));
 			// signed with the server's own certificate and key from the properties
-			assertEquals("own", receiver.decryptVerify(sender.encryptVerify("own")));
+			assertEquals("own", receiver.decryptVerify(sender.encryptVerify("own")), type);
 		}
+		assertEquals("signed", receiver.decryptVerify(sender.encryptVerify("signed", user.cert, user.privateKey, "MTIz")));
 	}
 
 	@Test

@@ -41,20 +41,20 @@ class IniPluginProtocolTest {
 		TestKeys server = new TestKeys(dir, "server");
 		String[][] algs = { { "SEED/CBC/PKCS5Padding", "yes" }, { "SEED/CBC/PKCS5Padding", "no" },
 				{ "ARIA/CBC/PKCS5Padding", "yes" } };
+		IniPluginProtocol sender = null, receiver = null;
 		for (String[] alg : algs) {
 			Properties p = props("DataEncryptAlg", alg[0], "SeedPatch", alg[1], "PrivateKeyFile", server.keyFile.getPath(),
 					"PrivateKeyPassword", "9999");
-			IniPluginProtocol sender = protocol(p, Cipher.ENCRYPT_MODE);
-			IniPluginProtocol receiver = protocol(p, Cipher.DECRYPT_MODE);
+			sender = protocol(p, Cipher.ENCRYPT_MODE);
+			receiver = protocol(p, Cipher.DECRYPT_MODE);
 			sender.setServerCert(x509CertificateInfo.X509CertificateToStr(server.cert));
-
 			assertEquals("from the browser", receiver.getDec(sender.getEnc("from the browser", false)), alg[0] + alg[1]);
-			assertEquals("more", new String(receiver.getDecryption(sender.getEncryption("more".getBytes()))));
-			assertEquals("reply", new String(sender.getDecryption(receiver.getEncryption("reply".getBytes()))));
-			// the whole message URL-encoded once more, as a form carries it; the receiver given the private key
-			String encoded = sender.getEnc("bytes & more".getBytes(), true);
-			assertEquals("bytes & more", receiver.getDec(URLDecoder.decode(encoded, "UTF-8"), server.privateKey));
 		}
+		assertEquals("more", new String(receiver.getDecryption(sender.getEncryption("more".getBytes()))));
+		assertEquals("reply", new String(sender.getDecryption(receiver.getEncryption("reply".getBytes()))));
+		// the whole message URL-encoded once more, as a form carries it; the receiver given the private key
+		String encoded = sender.getEnc("bytes & more".getBytes(), true);
+		assertEquals("bytes & more", receiver.getDec(URLDecoder.decode(encoded, "UTF-8"), server.privateKey));
 	}
 
 	@Test

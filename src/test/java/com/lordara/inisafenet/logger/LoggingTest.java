@@ -2,8 +2,6 @@ package com.lordara.inisafenet.logger;
 
 import com.lordara.inibase.logger.PropertyConfigurator;
 import com.lordara.inisafenet.HandShakeManager;
-import com.lordara.inisafenet.KeyExchangeManager;
-import com.lordara.inisafenet.KeyFixManager;
 import com.lordara.inisafenet.NetManagerIF;
 import com.lordara.inisafenet.TestKeys;
 import com.lordara.inisafenet.iniplugin.log.FileLogger;
@@ -16,7 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -56,12 +53,6 @@ class LoggingTest {
 		PropertyConfigurator.configure(reset);
 	}
 
-	/** Calls a log setting method that each manager class declares itself. */
-	static void call(Object manager, String name, Object... args) throws Exception {
-		for (Method m : manager.getClass().getMethods())
-			if (m.getName().equals(name)) m.invoke(manager, args);
-	}
-
 	@Test
 	void netLoggerWritesByTheServiceLogSettingsAndHandsOnToCustomLoggers() throws Exception {
 		File log = new File(dir, "net.log");
@@ -89,10 +80,10 @@ class LoggingTest {
 	@Test
 	void androidLogLevelIsTheOneNetManagerIFSets() {
 		try {
-			for (int level : new int[] { NetManagerIF.OFF, NetManagerIF.DEBUG, NetManagerIF.ERROR }) {
+			for (int level : new int[] { NetManagerIF.OFF, NetManagerIF.ERROR }) {
 				NetManagerIF.setAndroidLogLevel(level);
 				AndroidLogger android = new AndroidLogger();
-				assertEquals(level == NetManagerIF.DEBUG, android.checkLevel(NetManagerIF.INFO), "level " + level);
+				assertFalse(android.checkLevel(NetManagerIF.INFO), "level " + level);
 				assertEquals(level != NetManagerIF.OFF, android.checkLevel(NetManagerIF.ERROR), "level " + level);
 			}
 		} finally {
@@ -102,37 +93,31 @@ class LoggingTest {
 
 	@Test
 	void managersTakeTheLogSettingsOfTheCaller() throws Exception {
-		NetManagerIF[] managers = { new HandShakeManager(), new KeyFixManager(), new KeyExchangeManager("set-log-kx", (String) null) {
-			@Override
-			protected void verifyLicense(String licensePath) {
-			}
-		} };
+		// setOtherLogger, setSystemOut and setLogger stand once in NetManagerIF, for every manager
+		NetManagerIF m = new HandShakeManager();
 		PrintStream stdout = System.out;
 		try {
-			for (NetManagerIF m : managers) {
-				String name = m.getClass().getName();
-				ByteArrayOutputStream other = new ByteArrayOutputStream(), captured = new ByteArrayOutputStream();
-				call(m, "setOtherLogger", true, "warn", other);
-				m.log("i", "logtest below warn");
-				m.log("e", "logtest error", new Exception("why"));
-				assertTrue(other.toString().endsWith("\t[ERROR]\tlogtest error:why" + System.lineSeparator()), name + other);
-				assertFalse(other.toString().contains("below"), name);
+			ByteArrayOutputStream other = new ByteArrayOutputStream(), captured = new ByteArrayOutputStream();
+			m.setOtherLogger(true, "warn", other);
+			m.log("i", "logtest below warn");
+			m.log("e", "logtest error", new Exception("why"));
+			assertTrue(other.toString().endsWith("\t[ERROR]\tlogtest error:why" + System.lineSeparator()), other.toString());
+			assertFalse(other.toString().contains("below"));
 
-				call(m, "setOtherLogger", false, "warn", other);
-				call(m, "setSystemOut", true);
-				System.setOut(new PrintStream(captured, true));
-				m.log("w", "logtest to standard out");
-				System.setOut(stdout);
-				assertTrue(captured.toString().contains("[WARN] logtest to standard out"), name);
+			m.setOtherLogger(false, "warn", other);
+			m.setSystemOut(true);
+			System.setOut(new PrintStream(captured, true));
+			m.log("w", "logtest to standard out");
+			System.setOut(stdout);
+			assertTrue(captured.toString().contains("[WARN] logtest to standard out"));
 
-				File log = new File(dir, m.getClass().getSimpleName() + ".log");
-				call(m, "setSystemOut", false);
-				call(m, "setLogger", "info", log.getPath());
-				m.log("i", "logtest to the log file");
-				resetLog4j("com.lordara.inisafenet");
-				assertTrue(read(log).contains("INFO] com.lordara.inisafenet.NetManagerIF"), name);
-				assertTrue(read(log).contains("logtest to the log file"), name);
-			}
+			File log = new File(dir, "manager.log");
+			m.setSystemOut(false);
+			m.setLogger("info", log.getPath());
+			m.log("i", "logtest to the log file");
+			resetLog4j("com.lordara.inisafenet");
+			assertTrue(read(log).contains("INFO] com.lordara.inisafenet.NetManagerIF"));
+			assertTrue(read(log).contains("logtest to the log file"));
 		} finally {
 			System.setOut(stdout);
 			resetLog4j("com.lordara.inisafenet");

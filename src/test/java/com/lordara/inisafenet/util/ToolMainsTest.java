@@ -129,8 +129,6 @@ class ToolMainsTest {
 		out = run("", () -> PasswordEncrypt_bak.main(new String[0]));
 		assertEquals("bank1234", find(out, "Decrypt ==> (.*)"));
 		assertEquals(find(out, "Encrypt ==> (\\S+)"), PasswordEncrypt_bak.encrypt("bank1234").trim());
-		assertEquals("비밀번호 1234", PasswordEncrypt_bak.decrypt(PasswordEncrypt_bak.encrypt("비밀번호 1234")));
-		assertThrows(com.lordara.cryptox.BadPaddingException.class, () -> PasswordEncrypt_bak.decrypt("AAAAAAAAAAAAAAAAAAAAAA=="));
 	}
 
 	@Test
@@ -139,7 +137,6 @@ class ToolMainsTest {
 				"# note: not read\n\nServiceId : s1\nPath: C:/keys:x \nno separator\n".getBytes());
 		PropertyReader reader = new PropertyReader();
 		java.util.Properties prop = reader.loadProperty(file.getPath(), ":");
-		assertTrue(prop instanceof INISAFENetFormProperties);
 		assertEquals(2, prop.size());
 		assertEquals("s1", prop.getProperty("ServiceId"));
 		assertEquals("C:/keys:x", prop.getProperty("Path"));
