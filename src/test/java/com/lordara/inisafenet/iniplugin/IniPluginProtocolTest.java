@@ -30,8 +30,8 @@ class IniPluginProtocolTest {
 		return p;
 	}
 
-	static IniPluginProtocol protocol(Properties p, int mode) throws LordaraException {
-		IniPluginProtocol protocol = IniPluginProtocol.getInstance();
+	static IniPluginProtocolImpl protocol(Properties p, int mode) throws LordaraException {
+		IniPluginProtocolImpl protocol = (IniPluginProtocolImpl) IniPluginProtocol.getInstance();
 		protocol.init(p, mode);
 		return protocol;
 	}
@@ -41,7 +41,7 @@ class IniPluginProtocolTest {
 		TestKeys server = new TestKeys(dir, "server");
 		String[][] algs = { { "SEED/CBC/PKCS5Padding", "yes" }, { "SEED/CBC/PKCS5Padding", "no" },
 				{ "ARIA/CBC/PKCS5Padding", "yes" } };
-		IniPluginProtocol sender = null, receiver = null;
+		IniPluginProtocolImpl sender = null, receiver = null;
 		for (String[] alg : algs) {
 			Properties p = props("DataEncryptAlg", alg[0], "SeedPatch", alg[1], "PrivateKeyFile", server.keyFile.getPath(),
 					"PrivateKeyPassword", "9999");
@@ -75,8 +75,8 @@ class IniPluginProtocolTest {
 			String url = "http://127.0.0.1:" + http.getAddress().getPort();
 			Properties p = props("DataEncryptAlg", "SEED/CBC/PKCS5Padding", "PrivateKeyFile", server.keyFile.getPath(),
 					"PrivateKeyPassword", "9999");
-			IniPluginProtocol sender = protocol(p, Cipher.ENCRYPT_MODE);
-			IniPluginProtocol receiver = protocol(p, Cipher.DECRYPT_MODE);
+			IniPluginProtocolImpl sender = protocol(p, Cipher.ENCRYPT_MODE);
+			IniPluginProtocolImpl receiver = protocol(p, Cipher.DECRYPT_MODE);
 			sender.setServerCert(x509CertificateInfo.X509CertificateToStr(server.cert));
 			String userCert = x509CertificateInfo.X509CertificateToStr(user.cert);
 			sender.setUserCert(userCert);
@@ -102,7 +102,7 @@ class IniPluginProtocolTest {
 
 	@Test
 	void parseStopsAtAValueHoldingEquals() throws Exception {
-		IniPluginProtocol protocol = protocol(new Properties(), Cipher.DECRYPT_MODE);
+		IniPluginProtocolImpl protocol = protocol(new Properties(), Cipher.DECRYPT_MODE);
 		assertEquals(props("a", "1", "b", "x y="), protocol.parse("a=1&b=x+y%3D&c=2=3&d=4", true));
 		assertEquals(props("b", "x+y%3D"), protocol.parse("b=x+y%3D", false));
 	}

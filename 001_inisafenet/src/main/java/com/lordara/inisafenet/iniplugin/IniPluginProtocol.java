@@ -1,6 +1,5 @@
 package com.lordara.inisafenet.iniplugin;
 
-import java.io.IOException;
 import java.security.PrivateKey;
 import java.util.Properties;
 
@@ -40,12 +39,4 @@ public abstract class IniPluginProtocol {
 	public abstract String getDec(String d, PrivateKey privKey) throws LordaraException;
 
 	public abstract String getDecVerify(String d) throws LordaraException;
-
-	public abstract String getEncryption(byte[] in) throws LordaraException;
-
-	public abstract byte[] getDecryption(String in) throws LordaraException;
-
-	public abstract Properties parse(String parseData, boolean URLdecode) throws LordaraException;
-
-	public abstract String getServerTime(String timeServerURL) throws IOException;
 }
