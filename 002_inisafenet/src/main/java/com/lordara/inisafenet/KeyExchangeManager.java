@@ -12,6 +12,7 @@ import com.lordara.core.wrapper.util.Hex;
 import com.lordara.core.x509.x509CertificateInfo;
 import com.lordara.inisafenet.exception.INISAFENetException;
 import com.lordara.inisafenet.logger.NetLogger;
+import com.lordara.inisafenet.setting.KeyTools;
 import com.lordara.inisafenet.setting.PropertyManager;
 import com.lordara.inisafenet.util.Base128Util;
 import com.lordara.inisafenet.util.ConvUtil;
@@ -499,7 +500,8 @@ public class KeyExchangeManager extends NetManagerIF{
 		}
 
 		propertyMgr.setServerCertFile(CertFileDir + "/" + certKey + ".der");
-		propertyMgr.updateLocalKey();
+		X509Certificate certKeyCert = KeyTools.loadCertificate(propertyMgr.getServerCertFile());
+		if(certKeyCert != null) propertyMgr.setLocalCertificate(certKeyCert);
 
 		if(sessionKey_enc == null) {
 			sessionKey_enc = makeSessionKey();
