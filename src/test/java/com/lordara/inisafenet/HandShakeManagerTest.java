@@ -13,8 +13,8 @@ class HandShakeManagerTest {
 	@TempDir
 	File dir;
 
-	/** A server whose licence check is passed by the test itself. */
-	static HandShakeManager server(String serviceId, String propPath) throws INISAFENetException {
+	/** A manager whose licence check is passed by the test itself. */
+	static HandShakeManager handShakeManager(String serviceId, String propPath) throws INISAFENetException {
 		return new HandShakeManager(serviceId, propPath) {
 			@Override
 			protected void verifyLicense(String licensePath) {
@@ -36,7 +36,7 @@ class HandShakeManagerTest {
 	@Test
 	void handShake3001WithServerKeysFromPropertyFile() throws Exception {
 		TestKeys keys = new TestKeys(dir, "server");
-		HandShakeManager server = server("hs3001", TestKeys.properties(dir, "server", "HSProtocolVersion", "3001",
+		HandShakeManager server = handShakeManager("hs3001", TestKeys.properties(dir, "server", "HSProtocolVersion", "3001",
 				"EncodingFlag", "0011", "HandShakeMsgEncodingFlag", "0011", "KXProtocolVersion", "3201",
 				"ServerCertFile", keys.certFile.getPath(), "PrivateKeyFile", keys.keyFile.getPath(),
 				"PrivateKeyPassword", "9999"));

@@ -36,6 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 import static com.lordara.inisafenet.HandShakeManagerTest.assertMessagesBothWays;
 import static com.lordara.inisafenet.HandShakeManagerTest.handShake;
+import static com.lordara.inisafenet.HandShakeManagerTest.handShakeManager;
+import static com.lordara.inisafenet.TestKeys.concat;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Handshakes between a client and a server, each of its own service "hs-N", with keys issued by one CA. */
@@ -55,21 +57,7 @@ class HandShakeTest {
 	/** A manager of a new service with these properties (later pairs win), behind the test's own licence check. */
 	static HandShakeManager manager(String[] base, String... more) throws Exception {
 		String id = "hs-" + ++services;
-		return manager(id, TestKeys.properties(dir, id, concat(base, more)));
-	}
-
-	static String[] concat(String[] base, String... more) {
-		String[] kv = Arrays.copyOf(base, base.length + more.length);
-		System.arraycopy(more, 0, kv, base.length, more.length);
-		return kv;
-	}
-
-	static HandShakeManager manager(String serviceId, String propPath) throws Exception {
-		return new HandShakeManager(serviceId, propPath) {
-			@Override
-			protected void verifyLicense(String licensePath) {
-			}
-		};
+		return handShakeManager(id, TestKeys.properties(dir, id, concat(base, more)));
 	}
 
 	static String[] serverProps() {
@@ -208,8 +196,8 @@ class HandShakeTest {
 		byte[] iv = { 0, -120, -32, 9, 95, 2, -16, 48, -4, 32, 0, -1, -49, -82, 127, 31, 0 };
 		String encrypted = new String(new Encrypt_pw().encrypt(new byte[17], iv, "9999"));
 		String propPath = TestKeys.properties(dir, "hs-encpw", concat(serverProps(), "privateKeyPasswordEnc", "1", "PrivateKeyPassword", encrypted));
-		handShake(manager(clientProps("3001")), manager("hs-encpw", propPath));
-		handShake(manager(clientProps("3001")), manager("hs-encpw", propPath));
+		handShake(manager(clientProps("3001")), handShakeManager("hs-encpw", propPath));
+		handShake(manager(clientProps("3001")), handShakeManager("hs-encpw", propPath));
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.util.Arrays;
 
+import static com.lordara.inisafenet.HandShakeManagerTest.handShakeManager;
+import static com.lordara.inisafenet.KeyExchangeManagerTest.keyExchangeManager;
 import static org.junit.jupiter.api.Assertions.*;
 
 class HsmTest {
@@ -39,35 +41,13 @@ class HsmTest {
 	}
 
 	static String properties(String name, String... keyValues) throws Exception {
-		String[] all = new String[keyValues.length + 8];
-		System.arraycopy(new String[] { "HSProtocolVersion", "3001", "EncodingFlag", "0011", "HandShakeMsgEncodingFlag", "0011",
-				"KXProtocolVersion", "3201" }, 0, all, 0, 8);
-		System.arraycopy(keyValues, 0, all, 8, keyValues.length);
-		return TestKeys.properties(dir, name, all);
+		return TestKeys.properties(dir, name, TestKeys.concat(new String[] { "HSProtocolVersion", "3001", "EncodingFlag", "0011",
+				"HandShakeMsgEncodingFlag", "0011", "KXProtocolVersion", "3201" }, keyValues));
 	}
 
 	static String serverProperties(String name, TestKeys keys, String... keyValues) throws Exception {
-		String[] all = new String[keyValues.length + 6];
-		System.arraycopy(new String[] { "ServerCertFile", keys.certFile.getPath(), "PrivateKeyFile", keys.keyFile.getPath(),
-				"PrivateKeyPassword", "9999" }, 0, all, 0, 6);
-		System.arraycopy(keyValues, 0, all, 6, keyValues.length);
-		return properties(name, all);
-	}
-
-	static HandShakeManager handShakeManager(String serviceId, String propPath) throws INISAFENetException {
-		return new HandShakeManager(serviceId, propPath) {
-			@Override
-			protected void verifyLicense(String licensePath) {
-			}
-		};
-	}
-
-	static KeyExchangeManager keyExchangeManager(String serviceId, String propPath) throws INISAFENetException {
-		return new KeyExchangeManager(serviceId, propPath) {
-			@Override
-			protected void verifyLicense(String licensePath) {
-			}
-		};
+		return properties(name, TestKeys.concat(new String[] { "ServerCertFile", keys.certFile.getPath(), "PrivateKeyFile",
+				keys.keyFile.getPath(), "PrivateKeyPassword", "9999" }, keyValues));
 	}
 
 	@Test

@@ -15,12 +15,12 @@ import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.interfaces.RSAPublicKey;
-import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
+import static com.lordara.inisafenet.TestKeys.concat;
 import static org.junit.jupiter.api.Assertions.*;
 
 class KeyExchangeManagerTest {
@@ -29,8 +29,12 @@ class KeyExchangeManagerTest {
 
 	/** A manager of its own service ID and property file, whose licence check is passed by the test itself. */
 	KeyExchangeManager kx(String serviceId, String... keyValues) throws Exception {
-		String[] kv = join(new String[] {"KXProtocolVersion", "3201", "EncodingFlag", "0011"}, keyValues);
-		return new KeyExchangeManager(serviceId, TestKeys.properties(dir, serviceId, kv)) {
+		String[] kv = concat(new String[] {"KXProtocolVersion", "3201", "EncodingFlag", "0011"}, keyValues);
+		return keyExchangeManager(serviceId, TestKeys.properties(dir, serviceId, kv));
+	}
+
+	static KeyExchangeManager keyExchangeManager(String serviceId, String propPath) throws INISAFENetException {
+		return new KeyExchangeManager(serviceId, propPath) {
 			@Override
 			protected void verifyLicense(String licensePath) {
 			}
@@ -38,7 +42,7 @@ class KeyExchangeManagerTest {
 	}
 
 	KeyExchangeManager receiver(String serviceId, TestKeys keys, String... keyValues) throws Exception {
-		return kx(serviceId, join(new String[] {"PrivateKeyFile", keys.keyFile.getPath(), "PrivateKeyPassword", "9999"}, keyValues));
+		return kx(serviceId, concat(new String[] {"PrivateKeyFile", keys.keyFile.getPath(), "PrivateKeyPassword", "9999"}, keyValues));
 	}
 
 	static String encryptPw(KeyExchangeManager kx, String text) throws Exception {
@@ -55,14 +59,6 @@ class KeyExchangeManagerTest {
 		assertEquals(code, assertThrows(INISAFENetException.class, call).getErrorCode());
 	}
 
-	static String[] join(String[]... parts) {
-		String[] all = new String[0];
-		for (String[] part : parts) {
-			all = Arrays.copyOf(all, all.length + part.length);
-			System.arraycopy(part, 0, all, all.length - part.length, part.length);
-		}
-		return all;
-	}
 
 	/** The encrypted session key from the lines of encryptSessionKeyFormat, after checking the lines. */
 	static String unformat(byte[] lines, int datalen) {
@@ -198,10 +194,10 @@ class KeyExchangeManagerTest {
 			boolean encryptedSalt = c[2].equals("encrypted");
 			String[] settings = {"ServerCertType", type, "CheckIntegrity", c[1]};
 			String salt = "kx delivery salt " + ++n;
-			KeyExchangeManager client = kx("kx-pk-client" + n, join(settings,
+			KeyExchangeManager client = kx("kx-pk-client" + n, concat(settings,
 					encryptedSalt ? new String[] {"TranCertEncSalt", encryptPw(pw, salt)} : new String[0]));
-			KeyExchangeManager srv = receiver("kx-pk-server" + n, server, join(settings,
-					new String[] {"ServerCertFile", (type.equals("CERT") ? server.certFile : pub).getPath()},
+			KeyExchangeManager srv = receiver("kx-pk-server" + n, server, concat(concat(settings,
+					"ServerCertFile", (type.equals("CERT") ? server.certFile : pub).getPath()),
 					encryptedSalt ? new String[] {"TranCertEncSalt", encryptPw(pw, salt)} : new String[0]));
 			client.setExchangePublicKey(srv.resExchangePubKey(client.reqExchangePublicKey()));
 			assertEquals(salt, new String(srv.decrypt(client.encrypt(salt.getBytes()))));

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Properties;
 
 /** Certificates, keys and property files made as util.Debug makes them, in a test's folder. */
@@ -45,6 +46,13 @@ public class TestKeys {
 	public static File write(File file, byte[] data) throws Exception {
 		Files.write(file.toPath(), data);
 		return file;
+	}
+
+	/** base followed by more (key, value pairs). */
+	public static String[] concat(String[] base, String... more) {
+		String[] all = Arrays.copyOf(base, base.length + more.length);
+		System.arraycopy(more, 0, all, base.length, more.length);
+		return all;
 	}
 
 	/** A property file from key, value pairs. */

@@ -253,18 +253,12 @@ class UtilClassesTest {
 		String[] base = { "HSProtocolVersion", "3001", "KXProtocolVersion", "3201", "EncodingFlag", "0000",
 				"HandShakeMsgEncodingFlag", "0000" };
 		PropertyManager byPath = new PropertyManager("ut-cert-path", TestKeys.properties(dir, "path",
-				concat(base, "Rfc3280Mode", "1", "CertValidatorPropertiesPath", validator, "Category", "net")));
+				TestKeys.concat(base, "Rfc3280Mode", "1", "CertValidatorPropertiesPath", validator, "Category", "net")));
 		PropertyManager byDN = new PropertyManager("ut-cert-dn", TestKeys.properties(dir, "dn", base));
 		assertTrue(INISAFENetCertUtil.validate(server.cert, byPath, "Other"));
 		assertFalse(INISAFENetCertUtil.validate(other.cert, byPath, "Other"));
 		assertTrue(INISAFENetCertUtil.validate(other.cert, byDN, "Other"));
 		assertFalse(INISAFENetCertUtil.validate(server.cert, byDN, "Other"));
-	}
-
-	static String[] concat(String[] a, String... b) {
-		String[] r = Arrays.copyOf(a, a.length + b.length);
-		System.arraycopy(b, 0, r, a.length, b.length);
-		return r;
 	}
 
 	@Test
