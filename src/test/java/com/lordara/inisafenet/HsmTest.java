@@ -67,8 +67,9 @@ class HsmTest {
 		String[][] cases = { { "RSA/ECB/OAEPPadding", "0", "device" }, { "RSA", "1", "software" }, { "RSA", "0", null } };
 		for (String[] c : cases) {
 			String id = "hsm-backup-" + c[0].length() + c[1];
+			// with HSMBackupMode the constructor asks for a private key password (KeyExchangeManager.initialize)
 			KeyExchangeManager client = keyExchangeManager(id + "-client", properties(id + "-client", "HSMUse", "1",
-					"HSMHandleType", "OPERATION", "HSMBackupMode", c[1], "SessionKeyEncryptAlg", c[0]));
+					"HSMHandleType", "OPERATION", "HSMBackupMode", c[1], "SessionKeyEncryptAlg", c[0], "PrivateKeyPassword", "9999"));
 			KeyExchangeManager kxServer = keyExchangeManager(id, serverProperties(id, server, "SessionKeyEncryptAlg", c[0]));
 			byte[] encSessionKey = client.encryptSessionKey(server.cert.getEncoded());
 			if (c[2] == null) {

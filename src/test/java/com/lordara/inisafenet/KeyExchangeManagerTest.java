@@ -110,6 +110,8 @@ class KeyExchangeManagerTest {
 			assertEquals("to the peer", new String(receiver.decrypt("0000", msg)));
 		}
 		assertEquals("peer", new String(receiver.decrypt(sender.encrypt("peer".getBytes(), "peer"))));
+		// no <certKey>.der: nothing to encrypt to, not the certificate of the call before
+		assertThrows(INISAFENetException.class, () -> sender.encrypt("lost".getBytes(), "no such name"));
 	}
 
 	@Test
@@ -234,8 +236,9 @@ class KeyExchangeManagerTest {
 		binReceiver.setPrivateKey(priv, "9999");
 		KeyExchangeManager streamReceiver = kx("kx-keys-in");
 		streamReceiver.setPrivateKey(new ByteArrayInputStream(priv), "9999");
-		KeyExchangeManager encPwReceiver = kx("kx-keys-encpw", "privateKeyPasswordEnc", "1");
-		encPwReceiver.setPrivateKey(new ByteArrayInputStream(priv), encryptPw(encPwReceiver, "9999"));
+		// the key file's password as util.Encrypt_pw prints it: the constructor decrypts it and loads the key
+		KeyExchangeManager encPwReceiver = kx("kx-keys-encpw", "PrivateKeyFile", server.keyFile.getPath(),
+				"privateKeyPasswordEnc", "1", "PrivateKeyPassword", encryptPw(kx, "9999"));
 		// each way of setting the public key with one way of setting the private key
 		KeyExchangeManager[] senders = {certSender, streamSender, keySender};
 		KeyExchangeManager[] receivers = {binReceiver, streamReceiver, encPwReceiver};

@@ -93,8 +93,8 @@ public class KeyExchangeManager extends NetManagerIF{
 	 */
 	public KeyExchangeManager(String propPath) throws INISAFENetException {
 		propertyMgr = new PropertyManager("KeyExchange_Service", propPath);
-		super.printPropertyInfo();
 		verifyLicense(propertyMgr.getLicenseKeyPath());
+		initialize();
 	}
 
 
@@ -106,8 +106,8 @@ public class KeyExchangeManager extends NetManagerIF{
 	 */
 	public KeyExchangeManager(String serviceId, String propertyPath) throws INISAFENetException {
 		propertyMgr = new PropertyManager(serviceId, propertyPath);
-		super.printPropertyInfo();
 		verifyLicense(propertyMgr.getLicenseKeyPath());
+		initialize();
 	}
 
 
@@ -147,8 +147,8 @@ public class KeyExchangeManager extends NetManagerIF{
 	 */
 	public KeyExchangeManager(String serviceId, String propertyPath, boolean isReload) throws INISAFENetException {
 		propertyMgr = new PropertyManager(serviceId, propertyPath, isReload);
-		super.printPropertyInfo();
 		verifyLicense(propertyMgr.getLicenseKeyPath());
+		initialize();
 	}
 
 	/**
@@ -162,8 +162,8 @@ public class KeyExchangeManager extends NetManagerIF{
 		IV_SPEC = (byte[])iv.clone();
 
 		propertyMgr = new PropertyManager("KeyExchange_Service", propPath);
-		super.printPropertyInfo();
 		verifyLicense(propertyMgr.getLicenseKeyPath());
+		initialize();
 	}
 
 	/**
@@ -268,7 +268,9 @@ public class KeyExchangeManager extends NetManagerIF{
 				}
 
 				Encrypt_pw sd = new Encrypt_pw();
-				propertyMgr.setPrivateKeyPassword(new String(sd.decrypt(sk,iv,propertyMgr.getPrivateKeyPassword().getBytes())));
+				propertyMgr.setPrivateKeyPassword(new String(sd.decrypt(sk,iv,propertyMgr.getPrivateKeyPassword().getBytes())).substring(20));
+				propertyMgr.setPrivateKeyPasswordEnc("0");
+				propertyMgr.updateLocalKey();
 			}catch(Exception e) {
 				logger.error(e.getMessage(), e);
 				throw new INISAFENetException("properties is private key password decrypt error", "2545");
@@ -500,8 +502,7 @@ public class KeyExchangeManager extends NetManagerIF{
 		}
 
 		propertyMgr.setServerCertFile(CertFileDir + "/" + certKey + ".der");
-		X509Certificate certKeyCert = KeyTools.loadCertificate(propertyMgr.getServerCertFile());
-		if(certKeyCert != null) propertyMgr.setLocalCertificate(certKeyCert);
+		propertyMgr.setLocalCertificate(KeyTools.loadCertificate(propertyMgr.getServerCertFile()));
 
 		if(sessionKey_enc == null) {
 			sessionKey_enc = makeSessionKey();
