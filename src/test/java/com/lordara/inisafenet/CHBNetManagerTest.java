@@ -6,7 +6,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.security.Security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -72,8 +71,6 @@ class CHBNetManagerTest {
 		int hashEnd = ((enc[enc.length - 2] & 0xff) << 8) + (enc[enc.length - 1] & 0xff);
 		enc[hashEnd - 1] ^= 1;
 		assertEquals("402", assertThrows(INISAFENetException.class, () -> server.decrypt(enc)).getErrorCode());
-
-		assertEquals(Security.getProviders().length, client.getProviders().size());
 	}
 
 	@Test

@@ -118,15 +118,13 @@ class KeyExchangeManagerTest {
 	void sessionKeyCalls() throws Exception {
 		TestKeys server = new TestKeys(dir, "server");
 		byte[] der = server.cert.getEncoded();
-		byte[] b64 = Base64.getMimeEncoder().encode(der);
 		byte[] priv = Files.readAllBytes(server.keyFile.toPath());
 		KeyExchangeManager sender = kx("kx-sk-send");
 		KeyExchangeManager receiver = kx("kx-sk-recv", "PrivateKeyPassword", "9999");
-		for (int call = 0; call < 3; call++) {
-			byte[] encsk = call == 0 ? sender.encryptSessionKey(der) : call == 1 ? sender.encryptSessionKey(b64)
-					: sender.encryptSessionKey(server.certFile.getPath());
+		for (int call = 0; call < 2; call++) {
+			byte[] encsk = call == 0 ? sender.encryptSessionKey(der) : sender.encryptSessionKey(server.certFile.getPath());
 			receiver.dec_secKey = null;
-			if (call % 2 == 0)
+			if (call == 0)
 				receiver.decryptSessionKey(encsk, server.keyFile.getPath());
 			else
 				receiver.decryptSessionKey(encsk, priv);

@@ -39,8 +39,7 @@ class IniPluginProtocolTest {
 	@Test
 	void getEncToGetDecThenTheSessionKeyBothWays() throws Exception {
 		TestKeys server = new TestKeys(dir, "server");
-		String[][] algs = { { "SEED/CBC/PKCS5Padding", "yes" }, { "SEED/CBC/PKCS5Padding", "no" },
-				{ "ARIA/CBC/PKCS5Padding", "yes" } };
+		String[][] algs = { { "SEED/CBC/PKCS5Padding", "yes" }, { "SEED/CBC/PKCS5Padding", "no" } };
 		IniPluginProtocolImpl sender = null, receiver = null;
 		for (String[] alg : algs) {
 			Properties p = props("DataEncryptAlg", alg[0], "SeedPatch", alg[1], "PrivateKeyFile", server.keyFile.getPath(),

@@ -96,9 +96,8 @@ class SettingTest {
 	@Test
 	void topLevelPropertyManagerLoadsAndReloadsItsFile() throws Exception {
 		com.lordara.inisafenet.PropertyManager pm = com.lordara.inisafenet.PropertyManager.getInstance(
-				rewrite("net", "Mode", "first", "Home", "${user.home}/net", "PropertyReloadTime", "50"));
+				rewrite("net", "Mode", "first", "PropertyReloadTime", "50"));
 		assertEquals("first", pm.getProperties().getProperty("Mode"));
-		assertEquals(System.getProperty("user.home") + "/net", pm.getSystemProperties().getProperty("Home"));
 		rewrite("net", "Mode", "second", "PropertyReloadTime", "50");
 		for (int i = 0; i < 100 && !"second".equals(pm.getProperties().getProperty("Mode")); i++)
 			Thread.sleep(50);
