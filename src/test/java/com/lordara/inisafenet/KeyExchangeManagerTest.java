@@ -121,15 +121,12 @@ class KeyExchangeManagerTest {
 		byte[] priv = Files.readAllBytes(server.keyFile.toPath());
 		KeyExchangeManager sender = kx("kx-sk-send");
 		KeyExchangeManager receiver = kx("kx-sk-recv", "PrivateKeyPassword", "9999");
-		for (int call = 0; call < 2; call++) {
-			byte[] encsk = call == 0 ? sender.encryptSessionKey(der) : sender.encryptSessionKey(server.certFile.getPath());
-			receiver.dec_secKey = null;
-			if (call == 0)
-				receiver.decryptSessionKey(encsk, server.keyFile.getPath());
-			else
-				receiver.decryptSessionKey(encsk, priv);
-			assertArrayEquals(sender.secKey.getEncoded(), receiver.dec_secKey.getEncoded());
-		}
+		// a DER certificate and a key file; a certificate file and the key's bytes
+		receiver.decryptSessionKey(sender.encryptSessionKey(der), server.keyFile.getPath());
+		assertArrayEquals(sender.secKey.getEncoded(), receiver.dec_secKey.getEncoded());
+		receiver.dec_secKey = null;
+		receiver.decryptSessionKey(sender.encryptSessionKey(server.certFile.getPath()), priv);
+		assertArrayEquals(sender.secKey.getEncoded(), receiver.dec_secKey.getEncoded());
 		assertEquals("data", new String(receiver.decrypt_data(sender.encrypt_data("data"))));
 
 		SecretKey own = sender.makeSessionKey();
