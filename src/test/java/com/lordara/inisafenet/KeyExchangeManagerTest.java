@@ -140,22 +140,25 @@ class KeyExchangeManagerTest {
 		oaepReceiver.decryptSessionKey(keySender.encryptSessionKey(INIHandlerKeyPair.encodePemPubKey((RSAPublicKey) server.publicKey)), priv);
 		assertArrayEquals(keySender.secKey.getEncoded(), oaepReceiver.dec_secKey.getEncoded());
 
-		// a fresh receiver takes the session key from the encrypted key and the key file
-		byte[] encsk = sender.encryptSessionKey(server.certFile.getPath());
-		byte[] zipped = sender.encrypt_data("zipped data".getBytes(), sender.secKey);
-		assertEquals("zipped data", new String(kx("kx-sk-recv2", "PrivateKeyPassword", "9999")
-				.decrypt_data(zipped, encsk, server.keyFile.getPath())));
-		byte[] plain = sender.encrypt_data_without_compress("plain data", sender.secKey.getEncoded());
-		assertEquals("plain data", new String(kx("kx-sk-recv3", "PrivateKeyPassword", "9999")
-				.decrypt_data_without_compress(plain, encsk, server.keyFile.getPath())));
+		// a receiver takes the session key from the encrypted key and the key file, on each call the key then given
+		KeyExchangeManager zipReceiver = kx("kx-sk-recv2", "PrivateKeyPassword", "9999");
+		KeyExchangeManager plainReceiver = kx("kx-sk-recv3", "PrivateKeyPassword", "9999");
+		byte[] plain = null;
+		for (String data : new String[] {"first data", "second data"}) {
+			byte[] encsk = sender.encryptSessionKey(server.certFile.getPath());
+			byte[] zipped = sender.encrypt_data(data.getBytes(), sender.secKey);
+			assertEquals(data, new String(zipReceiver.decrypt_data(zipped, encsk, server.keyFile.getPath())));
+			plain = sender.encrypt_data_without_compress(data, sender.secKey.getEncoded());
+			assertEquals(data, new String(plainReceiver.decrypt_data_without_compress(plain, encsk, server.keyFile.getPath())));
+		}
 		// without a key path the key is given as it is
-		assertEquals("plain data", new String(kx("kx-sk-recv4")
+		assertEquals("second data", new String(kx("kx-sk-recv4")
 				.decrypt_data_without_compress(plain, sender.secKey.getEncoded(), null)));
 
 		// with Base64 the encrypted session key is Base64 and the receiver decodes it; BASE128_PADDING pads to the data length
 		KeyExchangeManager b64Receiver = kx("kx-sk-recv5", "PrivateKeyPassword", "9999", "SESSIONKEY_BASE64", "true");
 		KeyExchangeManager b64Sender = kx("kx-sk-send2", "BASE128_PADDING", "true");
-		encsk = b64Sender.encryptSessionKey(der, true);
+		byte[] encsk = b64Sender.encryptSessionKey(der, true);
 		b64Receiver.decryptSessionKey(encsk, priv);
 		assertEquals(256, Base64.getMimeDecoder().decode(encsk).length);
 		String data = "padded padded padded padded padded padded padded padded padded";

@@ -1941,7 +1941,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			if(keypath == null)
 				dec_secKey = makeSessionKey(encsk);
 			
-			if(dec_secKey == null){
+			if(keypath != null){
 				decryptSessionKey(encsk, keypath);
 				log("d","decryptSessionKey run.");
 			}
@@ -2004,7 +2004,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			if(keypath == null)
 				dec_secKey = makeSessionKey(encsk);
 						
-			if(dec_secKey == null){
+			if(keypath != null){
 				decryptSessionKey(encsk, keypath);
 				log("d","decryptSessionKey run.");
 			}

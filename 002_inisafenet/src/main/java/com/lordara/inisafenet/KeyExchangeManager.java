@@ -1951,7 +1951,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			if(keypath == null)
 				dec_secKey = makeSessionKey(encsk);
 
-			if(dec_secKey == null){
+			if(keypath != null){
 				decryptSessionKey(encsk,keypath);
 				logger.debug("decryptSessionKey run.");
 			}
@@ -2013,7 +2013,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			if(keypath == null)
 				dec_secKey = makeSessionKey(encsk);
 
-			if(dec_secKey == null){
+			if(keypath != null){
 				decryptSessionKey(encsk,keypath);
 				logger.debug("decryptSessionKey run.");
 			}
