@@ -137,8 +137,12 @@ class KeyExchangeManagerTest {
 		// a public key (PEM) in place of the certificate (ServerCertType KEY), with OAEP
 		KeyExchangeManager keySender = kx("kx-sk-send3", "ServerCertType", "KEY", "SessionKeyEncryptAlg", "RSA/ECB/OAEPPadding");
 		KeyExchangeManager oaepReceiver = kx("kx-sk-recv7", "PrivateKeyPassword", "9999", "SessionKeyEncryptAlg", "RSA/ECB/OAEPPadding");
-		oaepReceiver.decryptSessionKey(keySender.encryptSessionKey(INIHandlerKeyPair.encodePemPubKey((RSAPublicKey) server.publicKey)), priv);
+		byte[] oaepEncsk = keySender.encryptSessionKey(INIHandlerKeyPair.encodePemPubKey((RSAPublicKey) server.publicKey));
+		oaepReceiver.decryptSessionKey(oaepEncsk, priv);
 		assertArrayEquals(keySender.secKey.getEncoded(), oaepReceiver.dec_secKey.getEncoded());
+		// a private key that the session key was not encrypted for is refused
+		String otherKey = new TestKeys(dir, "other").keyFile.getPath();
+		assertRefused("2619", () -> oaepReceiver.decryptSessionKey(oaepEncsk, otherKey));
 
 		// a receiver takes the session key from the encrypted key and the key file, on each call the key then given
 		KeyExchangeManager zipReceiver = kx("kx-sk-recv2", "PrivateKeyPassword", "9999");

@@ -1613,7 +1613,7 @@ public class KeyExchangeManager extends NetManagerIF{
 		}catch(Exception e){
 			LogUtil.writeStackTrace(exLogger, e);
 			log("e",e.toString());
-			
+			throw new INISAFENetException("It cannot decrypt a session key with private key","2619",e);
 		}
 	}
 
@@ -1625,13 +1625,14 @@ public class KeyExchangeManager extends NetManagerIF{
 				encsk = Base64Util.decode(encsk);
 				
 			int algId = super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
-			decSK = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encsk, true);
+			decSK = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encsk, true, prikeybin);
 			
 			dec_secKey = inicipher.Symmetric_makeSessionKey(decSK, propertyMgr.getKeyGenAlg());
 		}catch(Exception e){
 			e.printStackTrace();
 			LogUtil.writeStackTrace(exLogger, e);
 			log("e",e.toString());
+			throw new INISAFENetException("It cannot decrypt a session key with private key","2619",e);
 		}
 	}
 

@@ -1588,6 +1588,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			dec_secKey = inicipher.Symmetric_makeSessionKey(decSK, propertyMgr.getKeyGenAlg());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw new INISAFENetException("It cannot decrypt a session key with private key", "2619", e);
 		}
 	}
 
@@ -1608,6 +1609,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			dec_secKey = inicipher.Symmetric_makeSessionKey(decSK, propertyMgr.getKeyGenAlg());
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw new INISAFENetException("It cannot decrypt a session key with private key", "2619", e);
 		}
 	}
 
