@@ -12,6 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.interfaces.RSAPublicKey;
@@ -237,7 +238,9 @@ class KeyExchangeManagerTest {
 		KeyExchangeManager binReceiver = kx("kx-keys-bin");
 		binReceiver.setPrivateKey(priv, "9999");
 		KeyExchangeManager streamReceiver = kx("kx-keys-in");
-		streamReceiver.setPrivateKey(new ByteArrayInputStream(priv), "9999");
+		// a stream that gives the key in two parts, whose available() counts only the first
+		streamReceiver.setPrivateKey(new SequenceInputStream(new ByteArrayInputStream(priv, 0, 100),
+				new ByteArrayInputStream(priv, 100, priv.length - 100)), "9999");
 		// the key file's password as util.Encrypt_pw prints it: the constructor decrypts it and loads the key
 		KeyExchangeManager encPwReceiver = kx("kx-keys-encpw", "PrivateKeyFile", server.keyFile.getPath(),
 				"privateKeyPasswordEnc", "1", "PrivateKeyPassword", encryptPw(kx, "9999"));

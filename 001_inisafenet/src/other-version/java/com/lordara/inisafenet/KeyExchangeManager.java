@@ -1304,9 +1304,13 @@ public class KeyExchangeManager extends NetManagerIF{
 				throw new Exception("파일의 크기가 최대 사이즈를 초과했습니다.input length="+privateKeyStream.available()+", IntegerMax length="+Integer.MAX_VALUE);
 			}
 			
-			byte[] binPrivateKey = new byte[size];
-			int priKey = privateKeyStream.read(binPrivateKey);
-			if(priKey<0)
+			ByteArrayOutputStream bao = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int priKey;
+			while((priKey = privateKeyStream.read(buf)) != -1)
+				bao.write(buf, 0, priKey);
+			byte[] binPrivateKey = bao.toByteArray();
+			if(binPrivateKey.length == 0)
 				throw new Exception("PrivateKey is empty..");
 			
 			

@@ -1302,10 +1302,14 @@ public class KeyExchangeManager extends NetManagerIF{
 
 			}
 
-			byte[] binPrivateKey = new byte[size];
-			int priKey = privateKeyStream.read(binPrivateKey);
+			ByteArrayOutputStream bao = new ByteArrayOutputStream();
+			byte[] buf = new byte[1024];
+			int priKey;
+			while((priKey = privateKeyStream.read(buf)) != -1)
+				bao.write(buf, 0, priKey);
+			byte[] binPrivateKey = bao.toByteArray();
 
-			if(priKey<0)
+			if(binPrivateKey.length == 0)
 				throw new Exception("PrivateKey is empty..");
 
 
