@@ -179,7 +179,7 @@ class KeyExchangeManagerTest {
 		KeyExchangeManager sender = kx("kx-fmt-send", "SESSIONKEY_BASE64", "true", "BASE64_LF_FLAG", "false");
 		KeyExchangeManager receiver = kx("kx-fmt-recv", "SESSIONKEY_BASE64", "true", "PrivateKeyPassword", "9999");
 		String given = "an encrypted session key of some length";
-		for (int datalen : new int[] {16, 400}) { // several lines and one line
+		for (int datalen : new int[] {16, 400, 86}) { // several lines, one line, and a key (344 characters) of whole lines
 			String encsk = unformat(sender.encryptSessionKeyFormat(server.certFile.getPath(), datalen), datalen);
 			receiver.decryptSessionKey(encsk.getBytes(), server.keyFile.getPath());
 			assertArrayEquals(sender.secKey.getEncoded(), receiver.dec_secKey.getEncoded());

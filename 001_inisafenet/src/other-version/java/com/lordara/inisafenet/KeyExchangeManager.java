@@ -1663,10 +1663,11 @@ public class KeyExchangeManager extends NetManagerIF{
 			log("d","암호화된 세션키 : "+Hex.dumpHex(sk));
 
 			sk_len = sk.length;
-			leng = sk_len / datalen;
+			// 쓰는 줄 수: 첫 줄, 여러 줄이면 그 뒤의 꽉 찬 줄과 '.'으로 채운 마지막 줄
+			leng = 1;
 			
-			if(sk_len % datalen != 0)
-				leng++;
+			if(sk_len+4 > datalen)
+				leng += (sk_len+4) / datalen;
 
 			t_len = (datalen+1) * leng - 4;
 		
@@ -1768,10 +1769,11 @@ public class KeyExchangeManager extends NetManagerIF{
 		
 		try{
 			sk_len = sk.length;
-			leng = sk_len / datalen;
+			// 쓰는 줄 수: 첫 줄, 여러 줄이면 그 뒤의 꽉 찬 줄과 '.'으로 채운 마지막 줄
+			leng = 1;
 			
-			if(sk_len % datalen != 0)
-				leng++;
+			if(sk_len+4 > datalen)
+				leng += (sk_len+4) / datalen;
 
 			t_len = (datalen+1) * leng - 4;
 		
