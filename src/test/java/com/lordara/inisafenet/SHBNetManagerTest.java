@@ -38,27 +38,28 @@ class SHBNetManagerTest {
 	}
 
 	/** ServerCertType DER: the private key file is DER; otherwise it is PEM. */
-	String properties(String name, TestKeys server, File certDir, String serverCertType) throws Exception {
+	String properties(String name, TestKeys server, File certDir, String serverCertType, String... more) throws Exception {
 		File keyFile = server.keyFile;
 		if (!serverCertType.equals("DER"))
 			keyFile = TestKeys.write(new File(dir, name + ".key"), ("-----BEGIN ENCRYPTED PRIVATE KEY-----\n"
 					+ new String(Base64Util.encode(Files.readAllBytes(keyFile.toPath())))
 					+ "-----END ENCRYPTED PRIVATE KEY-----\n").getBytes());
-		return TestKeys.properties(dir, name, "DataEncryptAlg", "SEED/CBC/PKCS5Padding", "CertFileDir", certDir.getPath(),
-				"ServerCertType", serverCertType, "ServerCertFile", server.certFile.getPath(), "PrivateKeyFile",
-				keyFile.getPath(), "PrivateKeyPassword", "9999");
+		return TestKeys.properties(dir, name, TestKeys.concat(new String[] { "DataEncryptAlg", "SEED/CBC/PKCS5Padding",
+				"CertFileDir", certDir.getPath(), "ServerCertType", serverCertType, "ServerCertFile", server.certFile.getPath(),
+				"PrivateKeyFile", keyFile.getPath(), "PrivateKeyPassword", "9999" }, more));
 	}
 
 	@Test
 	void encryptAndEncryptVerifyToDecryptAndDecryptVerify() throws Exception {
-		TestKeys server = new TestKeys(dir, "server");
-		TestKeys user = new TestKeys(dir, "user");
+		TestKeys ca = new TestKeys(dir, "ca");
+		TestKeys server = new TestKeys(dir, "server", "CN=server, O=Lordara", ca);
+		TestKeys user = new TestKeys(dir, "user", "CN=user, O=Lordara", ca);
 		File certDir = new File(dir, "certs");
 		certDir.mkdir();
 		TestKeys.write(new File(certDir, "MP00000001.der"), server.cert.getEncoded());
 		SHBNetManager sender = null, receiver = null;
 		for (String type : new String[] { "DER", "CERT" }) {
-			String props = properties("shb-" + type, server, certDir, type);
+			String props = properties("shb-" + type, server, certDir, type, "CACert.1", ca.certFile.getPath());
 			sender = shb("shb-send-" + type, props);
 			receiver = shb("shb-recv-" + type, props);
 			sender.init(Cipher.ENCRYPT_MODE);

@@ -59,8 +59,10 @@ class IniPluginProtocolTest {
 	@Test
 	void getEncVerifyToGetDecVerifyWithTheTimeServersTime() throws Exception {
 		TestKeys server = new TestKeys(dir, "server");
-		TestKeys user = new TestKeys(dir, "user");
-		TestKeys other = new TestKeys(dir, "other");
+		TestKeys ca = new TestKeys(dir, "ca");
+		TestKeys user = new TestKeys(dir, "user", "CN=user, O=Lordara", ca);
+		TestKeys other = new TestKeys(dir, "other", "CN=other, O=Lordara", ca);
+		TestKeys selfMade = new TestKeys(dir, "self-made", "CN=user, O=Lordara", null);
 		String seconds = String.valueOf(System.currentTimeMillis() / 1000);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/time", exchange -> {
@@ -73,7 +75,7 @@ class IniPluginProtocolTest {
 		try {
 			String url = "http://127.0.0.1:" + http.getAddress().getPort();
 			Properties p = props("DataEncryptAlg", "SEED/CBC/PKCS5Padding", "PrivateKeyFile", server.keyFile.getPath(),
-					"PrivateKeyPassword", "9999");
+					"PrivateKeyPassword", "9999", "CACert.1", ca.certFile.getPath());
 			IniPluginProtocolImpl sender = protocol(p, Cipher.ENCRYPT_MODE);
 			IniPluginProtocolImpl receiver = protocol(p, Cipher.DECRYPT_MODE);
 			sender.setServerCert(x509CertificateInfo.X509CertificateToStr(server.cert));
@@ -94,6 +96,11 @@ class IniPluginProtocolTest {
 			String forged = enc.replace(URLEncoder.encode(userCert),
 					URLEncoder.encode(x509CertificateInfo.X509CertificateToStr(other.cert)));
 			assertThrows(ProtocolException.class, () -> receiver.getDecVerify(forged));
+			// a self-made certificate in cc, signed with its own key: not issued by the CA of CACert.1
+			sender.setUserCert(x509CertificateInfo.X509CertificateToStr(selfMade.cert));
+			sender.setUserPrivateKey(selfMade.privateKey);
+			String selfSigned = sender.getEncVerify("signed".getBytes(), false);
+			assertThrows(ProtocolException.class, () -> receiver.getDecVerify(selfSigned));
 		} finally {
 			http.stop(0);
 		}

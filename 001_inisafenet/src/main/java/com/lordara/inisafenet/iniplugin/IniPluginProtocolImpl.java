@@ -1035,6 +1035,8 @@ public class IniPluginProtocolImpl extends IniPluginProtocol {
 			throw new LordaraException(e.toString());
 		}
 
+		this.clientCertCheck(clientCert);
+
 		PrivateKey serverPrviateKey = null;
 
 		try {
