@@ -1079,7 +1079,7 @@ public class IniPluginProtocolImpl extends IniPluginProtocol {
 			byte[] sgByte = null;
 			if (sg == null)
 				throw new LordaraException("sg is null. ");
-			sgByte = sg.getBytes();
+			sgByte = Base64Util.decode(sg.getBytes());
 
 			boolean signDataCheck = new INISignature().doVerify(pubkey, data,
 					verifyDataEncryptAlg, sgByte);
