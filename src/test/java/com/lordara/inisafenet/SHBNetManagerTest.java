@@ -109,6 +109,24 @@ class SHBNetManagerTest {
 		assertEquals("2706", e.getErrorCode());
 	}
 
+	@Test
+	void writesIntoAMissingFolderFail() throws Exception {
+		TestKeys server = new TestKeys(dir, "server");
+		File certDir = new File(dir, "certs");
+		certDir.mkdir();
+		SHBNetManager shb = shb("shb-missing", properties("shb-missing", server, certDir, "CERT"));
+		String raw = new String(Base64Util.encode(server.cert.getEncoded()));
+		String missing = new File(dir, "missing").getPath();
+		assertEquals("2710", assertThrows(INISAFENetException.class,
+				() -> shb.writeServerCert(missing + "/MP00000001.der", raw)).getErrorCode());
+		assertThrows(Exception.class, () -> shb.fileSave(missing + "/MP00000001.der", server.cert.getEncoded()));
+		// an existing certificate is kept when it cannot be backed up (there is no folder CertFileDir/backup)
+		File old = TestKeys.write(new File(certDir, "MP00000001.der"), "old".getBytes());
+		assertEquals("2711", assertThrows(INISAFENetException.class, () -> shb.writeServerCertByName("MP00000001", raw))
+				.getErrorCode());
+		assertEquals("old", new String(Files.readAllBytes(old.toPath())));
+	}
+
 	/** A certificate whose validity ended yesterday, made as util.Debug makes certificates. */
 	static X509Certificate expiredCertificate() throws Exception {
 		Object[] pair = com.lordara.core.crypto.INIHandlerKeyPair.generate();

@@ -599,6 +599,7 @@ public class SHBNetManager extends NetManagerIF {
 			fos.write(data);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (fos != null) {
@@ -737,6 +738,7 @@ public class SHBNetManager extends NetManagerIF {
 			out.write(data);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (out != null)
