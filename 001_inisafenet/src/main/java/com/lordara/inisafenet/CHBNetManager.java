@@ -554,7 +554,7 @@ public class CHBNetManager extends NetManagerIF {
 			logger.debug("IV: "+Hex.dumpHex(IV_SPEC));
 			logger.debug("sessionKeyEncryptAlg: "+sessionKeyEncryptAlg);
 			logger.debug("encRandom: "+encRandom);
-			decRandom = new INICipher().Symmetric_decrypt(this.propertyMgr.getLocalPrivateKey(1), IV_SPEC, sessionKeyEncryptAlg, encRandom);
+			decRandom = new INICipher().Asymmetric_decrypt(this.propertyMgr.getLocalPrivateKey(1), sessionKeyEncryptAlg, encRandom);
 			logger.debug("decRandom: "+Hex.dumpHex(decRandom));
 			return decRandom;
 		}catch(Exception e){
