@@ -74,6 +74,16 @@ class CHBNetManagerTest {
 	}
 
 	@Test
+	void aTelegramBeforeTheSessionFailsWithTheDeclaredError() throws Exception {
+		CHBNetManager sha1 = chb("chb-sha1", TestKeys.properties(dir, "chb-sha1", "HashAlg", "SHA1"));
+		sha1.setSessionKey_random(sha1.getSessionKey_random()); // the random is still zeros
+		byte[] enc = sha1.encrypt(TELEGRAM);
+		// a telegram before the session
+		CHBNetManager fresh = chb("chb-fresh", TestKeys.properties(dir, "chb-fresh", "HashAlg", "SHA1"));
+		assertEquals("301", assertThrows(INISAFENetException.class, () -> fresh.decrypt(enc)).getErrorCode());
+	}
+
+	@Test
 	void startClientSessionRefusesAServerCertificateFromAnotherCA() throws Exception {
 		TestKeys ca = new TestKeys(dir, "ca");
 		TestKeys other = new TestKeys(dir, "other");

@@ -223,7 +223,7 @@ public class CHBNetManager extends NetManagerIF {
 			getKey =  new INIMessageDigest().doDigest(sessionKey, this.propertyMgr.getHashAlg());
 			logger.debug("sessionkey: [" + Hex.prettyDump(getKey, 50, ':')+ "]");
 		}catch(Exception e){
-			logger.error("SessionKey:"+Hex.dumpHex(sessionKey));
+			logger.error("SessionKey:"+(sessionKey == null ? "null" : "****"));
 			logger.error("hashAlg: "+this.propertyMgr.getHashAlg());
 			LogUtil.writeStackTrace(logger, e);
 			throw new INISAFENetException("It cannot get session key","101");
@@ -261,7 +261,7 @@ public class CHBNetManager extends NetManagerIF {
 			logger.debug("encrypt plain text="+Hex.dumpHex(encData));
 		}catch(Exception e){
 			if(sessionKey != null) 
-				logger.error("sessionKey:"+Hex.dumpHex(sessionKey.getEncoded()));
+				logger.error("sessionKey:****");
 			else
 				logger.error("sessionKey is null");
 			if(encData != null) 
@@ -338,7 +338,7 @@ public class CHBNetManager extends NetManagerIF {
 			decData = new INICipher().Symmetric_decrypt(sessionKey, IV_SPEC, dataEncryptAlg, encData);
 			logger.debug("decrypt data: "+Hex.dumpHex(decData));
 		}catch(Exception e){
-			logger.error("sessionKey: "+Hex.dumpHex(sessionKey.getEncoded()));
+			logger.error("sessionKey: "+(sessionKey == null ? "null" : "****"));
 			logger.error("IV: "+Hex.dumpHex(IV_SPEC));
 			logger.error("dataEncryptAlg: "+dataEncryptAlg);
 			logger.error("encData: "+Hex.dumpHex(encData));
@@ -423,7 +423,7 @@ public class CHBNetManager extends NetManagerIF {
 				encSessionKey = new INICipher().Asymmetric_encrypt(this.propertyMgr.getRemoteCertificate(1).getPublicKey(), sessionKeyEncryptAlg, sessionKey.getEncoded());
 				logger.debug("encSessionKey: "+Hex.dumpHex(encSessionKey));
 			} catch (Exception e) {
-				logger.error("sessionKey: "+Hex.dumpHex(sessionKey.getEncoded()));
+				logger.error("sessionKey: ****");
 				if(this.propertyMgr.getRemoteCertificate(1) != null){
 					logger.error("publicKey: "+this.propertyMgr.getRemoteCertificate(1).getPublicKey());
 				}
@@ -512,12 +512,12 @@ public class CHBNetManager extends NetManagerIF {
 
 			return encRandom;
 		}catch(Exception e){
-			logger.error("random1: "+Hex.dumpHex(random1));
+			logger.error("random1: "+(random1 == null ? "null" : "****"));
 			logger.error("keyGenAlg: "+keyGenAlg);
 			logger.error("make sessionKey: "+skey);
 			logger.error("IV: "+Hex.dumpHex(IV_SPEC));
 			logger.error("dataEncryptAlg: "+dataEncryptAlg);
-			logger.error("random: "+Hex.dumpHex(random));
+			logger.error("random: "+(random == null ? "null" : "****"));
 			LogUtil.writeStackTrace(logger, e);
 			throw new INISAFENetException("It cannot encrypt a data with session key","201");
 		}
@@ -590,7 +590,7 @@ public class CHBNetManager extends NetManagerIF {
 			logger.debug("decRandom: "+Hex.dumpHex(decRandom));
 			return decRandom;
 		}catch(Exception e){
-			logger.error("random1: "+Hex.dumpHex(random1));
+			logger.error("random1: "+(random1 == null ? "null" : "****"));
 			logger.error("IV: "+Hex.dumpHex(IV_SPEC));
 			logger.error("dataEncryptAlg: "+dataEncryptAlg);
 			logger.error("encRandom: "+Hex.dumpHex(encRandom));
