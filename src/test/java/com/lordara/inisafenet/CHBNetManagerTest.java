@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -74,13 +75,20 @@ class CHBNetManagerTest {
 	}
 
 	@Test
-	void aTelegramBeforeTheSessionFailsWithTheDeclaredError() throws Exception {
+	void telegramsThatCannotBeReadFailWithTheDeclaredErrors() throws Exception {
 		CHBNetManager sha1 = chb("chb-sha1", TestKeys.properties(dir, "chb-sha1", "HashAlg", "SHA1"));
 		sha1.setSessionKey_random(sha1.getSessionKey_random()); // the random is still zeros
 		byte[] enc = sha1.encrypt(TELEGRAM);
-		// a telegram before the session
+		// a telegram before the session, and one whose length names more bytes than it holds
 		CHBNetManager fresh = chb("chb-fresh", TestKeys.properties(dir, "chb-fresh", "HashAlg", "SHA1"));
 		assertEquals("301", assertThrows(INISAFENetException.class, () -> fresh.decrypt(enc)).getErrorCode());
+		byte[] cut = Arrays.copyOfRange(enc, enc.length - 12, enc.length);
+		assertEquals("301", assertThrows(INISAFENetException.class, () -> sha1.decrypt(cut)).getErrorCode());
+		// the same session (the session key's hash defaults to SHA1) without the message hash's HashAlg
+		CHBNetManager noHash = chb("chb-no-hash", TestKeys.properties(dir, "chb-no-hash"));
+		noHash.setSessionKey_random(sha1.getSessionKey_random());
+		assertEquals("301", assertThrows(INISAFENetException.class, () -> noHash.decrypt(enc)).getErrorCode());
+		assertEquals("201", assertThrows(INISAFENetException.class, () -> noHash.encrypt(TELEGRAM)).getErrorCode());
 	}
 
 	@Test

@@ -283,6 +283,7 @@ public class CHBNetManager extends NetManagerIF {
 		}catch(Exception e){
 			logger.error("hashAlg: "+this.prop.getProperty("HashAlg"));
 			LogUtil.writeStackTrace(logger, e);
+			throw new INISAFENetException("It cannot encrypt a data with session key","201");
 		}
 		logger.debug("Hex Data hashData: [" + Hex.prettyDump(hashData, 100, ':')+ "]");
 		System.arraycopy(hashData, 0, temp, encDataLen, 8);
@@ -322,6 +323,9 @@ public class CHBNetManager extends NetManagerIF {
 		logger.debug("length[]: "+Hex.dumpHex(length));
 		int iLength =  byteToInt(length);	
 		logger.debug("iLength: "+iLength);
+		if (iLength < 8 || iLength > encryptData.length - 2) {
+			throw new INISAFENetException("decrypt Exception","301");
+		}
 		byte[] encData 	= new byte[iLength - 8];
 		System.arraycopy(encryptData, 0, encData, 0, iLength - 8);
 		
@@ -358,6 +362,7 @@ public class CHBNetManager extends NetManagerIF {
 			logger.debug("hashData: "+hashData);
 		}catch(Exception e){
 			LogUtil.writeStackTrace(logger, e);
+			throw new INISAFENetException("decrypt Exception","301",e);
 		}
 		
 		System.arraycopy(hashData, 0, temp1, 0, 8);
