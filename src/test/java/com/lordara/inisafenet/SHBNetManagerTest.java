@@ -38,27 +38,28 @@ class SHBNetManagerTest {
 	}
 
 	/** ServerCertType DER: the private key file is DER; otherwise it is PEM. */
-	String properties(String name, TestKeys server, File certDir, String serverCertType) throws Exception {
+	String properties(String name, TestKeys server, File certDir, String serverCertType, String... more) throws Exception {
 		File keyFile = server.keyFile;
 		if (!serverCertType.equals("DER"))
 			keyFile = TestKeys.write(new File(dir, name + ".key"), ("-----BEGIN ENCRYPTED PRIVATE KEY-----\n"
 					+ new String(Base64Util.encode(Files.readAllBytes(keyFile.toPath())))
 					+ "-----END ENCRYPTED PRIVATE KEY-----\n").getBytes());
-		return TestKeys.properties(dir, name, "DataEncryptAlg", "SEED/CBC/PKCS5Padding", "CertFileDir", certDir.getPath(),
-				"ServerCertType", serverCertType, "ServerCertFile", server.certFile.getPath(), "PrivateKeyFile",
-				keyFile.getPath(), "PrivateKeyPassword", "9999");
+		return TestKeys.properties(dir, name, TestKeys.concat(new String[] { "DataEncryptAlg", "SEED/CBC/PKCS5Padding",
+				"CertFileDir", certDir.getPath(), "ServerCertType", serverCertType, "ServerCertFile", server.certFile.getPath(),
+				"PrivateKeyFile", keyFile.getPath(), "PrivateKeyPassword", "9999" }, more));
 	}
 
 	@Test
 	void encryptAndEncryptVerifyToDecryptAndDecryptVerify() throws Exception {
-		TestKeys server = new TestKeys(dir, "server");
-		TestKeys user = new TestKeys(dir, "user");
+		TestKeys ca = new TestKeys(dir, "ca");
+		TestKeys server = new TestKeys(dir, "server", "CN=server, O=Lordara", ca);
+		TestKeys user = new TestKeys(dir, "user", "CN=user, O=Lordara", ca);
 		File certDir = new File(dir, "certs");
 		certDir.mkdir();
 		TestKeys.write(new File(certDir, "MP00000001.der"), server.cert.getEncoded());
 		SHBNetManager sender = null, receiver = null;
 		for (String type : new String[] { "DER", "CERT" }) {
-			String props = properties("shb-" + type, server, certDir, type);
+			String props = properties("shb-" + type, server, certDir, type, "CACert.1", ca.certFile.getPath());
 			sender = shb("shb-send-" + type, props);
 			receiver = shb("shb-recv-" + type, props);
 			sender.init(Cipher.ENCRYPT_MODE);
@@ -106,6 +107,24 @@ class SHBNetManagerTest {
 		TestKeys.write(new File(certDir, "MP00000003.der"), expiredCertificate().getEncoded());
 		INISAFENetException e = assertThrows(INISAFENetException.class, () -> shb.loadServerCertByName("MP00000003"));
 		assertEquals("2706", e.getErrorCode());
+	}
+
+	@Test
+	void writesIntoAMissingFolderFail() throws Exception {
+		TestKeys server = new TestKeys(dir, "server");
+		File certDir = new File(dir, "certs");
+		certDir.mkdir();
+		SHBNetManager shb = shb("shb-missing", properties("shb-missing", server, certDir, "CERT"));
+		String raw = new String(Base64Util.encode(server.cert.getEncoded()));
+		String missing = new File(dir, "missing").getPath();
+		assertEquals("2710", assertThrows(INISAFENetException.class,
+				() -> shb.writeServerCert(missing + "/MP00000001.der", raw)).getErrorCode());
+		assertThrows(Exception.class, () -> shb.fileSave(missing + "/MP00000001.der", server.cert.getEncoded()));
+		// an existing certificate is kept when it cannot be backed up (there is no folder CertFileDir/backup)
+		File old = TestKeys.write(new File(certDir, "MP00000001.der"), "old".getBytes());
+		assertEquals("2711", assertThrows(INISAFENetException.class, () -> shb.writeServerCertByName("MP00000001", raw))
+				.getErrorCode());
+		assertEquals("old", new String(Files.readAllBytes(old.toPath())));
 	}
 
 	/** A certificate whose validity ended yesterday, made as util.Debug makes certificates. */

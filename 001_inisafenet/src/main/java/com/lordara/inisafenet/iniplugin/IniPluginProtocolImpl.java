@@ -1035,6 +1035,8 @@ public class IniPluginProtocolImpl extends IniPluginProtocol {
 			throw new LordaraException(e.toString());
 		}
 
+		this.clientCertCheck(clientCert);
+
 		PrivateKey serverPrviateKey = null;
 
 		try {
@@ -1077,7 +1079,7 @@ public class IniPluginProtocolImpl extends IniPluginProtocol {
 			byte[] sgByte = null;
 			if (sg == null)
 				throw new LordaraException("sg is null. ");
-			sgByte = sg.getBytes();
+			sgByte = Base64Util.decode(sg.getBytes());
 
 			boolean signDataCheck = new INISignature().doVerify(pubkey, data,
 					verifyDataEncryptAlg, sgByte);
