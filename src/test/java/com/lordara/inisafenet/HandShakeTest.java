@@ -241,6 +241,24 @@ class HandShakeTest {
 				TestKeys.properties(dir, "hs-validator2", "CACertPath", client.certFile.getPath())));
 		assertEquals("ServerCert verify Exception",
 				assertThrows(INISAFENetException.class, () -> untrusted.initHandShake(c.initHandShakeClient(null))).getMessage());
+		// the client checks the server's certificate (CertVerifyDN: the O= of the issuer)
+		HandShakeManager_HSM wary = hsm("hs-hsm-wary", "HSProtocolVersion", "3001", "CertVerifyDN", "Other");
+		assertThrows(INISAFENetException.class, () -> wary.updateHandShakeClient(s.initHandShake(wary.initHandShakeClient(null))));
+	}
+
+	@Test
+	void hsmServerRefusesTheNonceOfAnotherSession() throws Exception {
+		HandShakeManager_HSM c = hsm("hs-hsm-client2", "HSProtocolVersion", "3001"), s = hsm("hs-hsm-server2",
+				concat(serverProps(), "CertValidatorPropertiesPath", "unread with Rfc3280Mode 0", "Category", "hs"));
+		// the client answers an earlier initHandShake of the server
+		byte[] clientPhase1 = c.initHandShakeClient(null), serverPhase1 = s.initHandShake(clientPhase1);
+		s.initHandShake(clientPhase1);
+		assertCode("203", () -> s.updateHandShake(c.updateHandShakeClient(serverPhase1)));
+		// one-shot session: the nonce of an earlier startHandSahke
+		SecretKey key = new SecretKeySpec(new SecureRandom().generateSeed(16), "SEED");
+		byte[] start = s.startHandSahke();
+		s.startHandSahke();
+		assertCode("204", () -> s.endHandShake(oneShotClientMessage(start, key)));
 	}
 
 	/** The client's message to endHandShake: a new SEED key under the server's public key, and the nonce under that key. */

@@ -430,6 +430,9 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			//convert to asn1 cert
 			logger.debug("NET_UpdateHandShake loadCertificate start");
 			propertyMgr.setLocalCertificate(x509CertificateInfo.loadCertificate(rawCert));
+			if (!INISAFENetCertUtil.validate(propertyMgr.getLocalCertificate(1), propertyMgr, propertyMgr.getCertVerifyDN())) {
+				throw new INISAFENetException("ServerCert verify Exception");
+			}
 			logger.debug("NET_UpdateHandShake received server cert : " + propertyMgr.getLocalCertificate(1));
 			logger.debug("NET_UpdateHandShake loadCertificate end");
 
@@ -718,6 +721,9 @@ public class HandShakeManager_HSM extends HandShakeManager{
 								IV_SPEC,
 								propertyMgr.getDataEncryptAlg(),
 								enc_rand);
+			if (this.memcmp(randomByte, server_rand) != 0) {
+				throw new INISAFENetException("random is not equals");
+			}
 			randomLen = randomByte.length;
 			logger.debug("randomByte: "+Hex.dumpHex(randomByte));
 
@@ -1229,6 +1235,9 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			}
 			encNonce = new byte[encNonceLen];
 			dis.readFully(encNonce);
+			if (this.memcmp(new INISAFENetSession(this.sessionKey).decrypt(encNonce), nonce) != 0) {
+				throw new INISAFENetException("nonce is not equals");
+			}
 		} catch(Exception e){
 			LogUtil.writeStackTrace(logger, e);
 			throw new INISAFENetException("endHandSahke Exception", "204",e);
