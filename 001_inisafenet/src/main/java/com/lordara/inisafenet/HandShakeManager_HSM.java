@@ -247,7 +247,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			logger.debug("verName = [" + new String(verName) + "]");
 
 			verLen = dis.readInt();
-			if (verLen <= 0) {
+			if (verLen <= 0 || verLen > dis.available()) {
 				throw new INISAFENetException("Version Length is " + verLen);
 			}
 			logger.debug("verLen = [" + verLen + "]");
@@ -274,7 +274,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			logger.debug("randomName = [" + new String(randomName) + "]");
 
 			randomLen = dis.readInt();
-			if (randomLen <= 0) {
+			if (randomLen <= 0 || randomLen > dis.available()) {
 				throw new INISAFENetException("Random Length is " + randomLen);
 			}
 			logger.debug("randomLen = [" + randomLen + "]");
@@ -417,7 +417,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			logger.debug("NET_UpdateHandShake certName = [" + new String(certName) + "]");
 
 			certLen = dis.readInt();
-			if (certLen < 0) {
+			if (certLen < 0 || certLen > dis.available()) {
 				throw new INISAFENetException("Cert Length is " + certLen);
 			}
 			logger.debug("NET_UpdateHandShake certLen = [" + certLen + "]");
@@ -442,7 +442,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			logger.debug("NET_UpdateHandShake randomName = [" + new String(randomName) + "]");
 
 			randomLen = dis.readInt();
-			if (randomLen < 0) {
+			if (randomLen < 0 || randomLen > dis.available()) {
 				throw new INISAFENetException("Random Length is " + randomLen);
 			}
 			logger.debug("NET_UpdateHandShake randomLen = [" + randomLen + "]");
@@ -460,7 +460,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			logger.debug("NET_UpdateHandShake algName = [" + new String(algName) + "]");
 
 			algLen = dis.readInt();
-			if (algLen < 0) {
+			if (algLen < 0 || algLen > dis.available()) {
 				throw new INISAFENetException("Algorithm Length is null. ");
 			}
 			logger.debug("NET_UpdateHandShake algLen = [" + algLen + "]");
@@ -475,7 +475,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			logger.debug("NET_UpdateHandShake flagName = [" + new String(flagName) + "]");
 
 			flagLen = dis.readInt();
-			if (flagLen < 0) {
+			if (flagLen < 0 || flagLen > dis.available()) {
 				throw new INISAFENetException("Flag Length is " + flagLen);
 			}
 			logger.debug("NET_UpdateHandShake flagLen = [" + flagLen + "]");
@@ -637,7 +637,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			logger.debug("randomName = [" + new String(randomName) + "]");
 
 			randomLen = dis.readInt();
-			if (randomLen < 0) {
+			if (randomLen < 0 || randomLen > dis.available()) {
 				throw new INISAFENetException("Random Length is " + randomLen);
 			}
 			logger.debug("randomLen = [" + randomLen + "]");
@@ -651,7 +651,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			logger.debug("skName = [" + new String(skName) + "]");
 
 			skLen = dis.readInt();
-			if (skLen < 0) {
+			if (skLen < 0 || skLen > dis.available()) {
 				throw new INISAFENetException("encrypted SessionKey Length is " + skLen);
 			}
 			logger.debug("skLen = [" + skLen + "]");
@@ -827,7 +827,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			logger.debug("NET_FinalHandShake randomName = [" + new String(randomName) + "]");
 
 			randomLen = dis.readInt();
-			if (randomLen <= 0) {
+			if (randomLen <= 0 || randomLen > dis.available()) {
 				throw new INISAFENetException("Rnadom Length is " + randomLen);
 			}
 			logger.debug("NET_FinalHandShake randomLen = [" + randomLen + "]");
@@ -975,7 +975,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 			logger.debug("resName = [" + new String(resName) + "]");
 
 			resLen = dis.readInt();
-			if (resLen < 0) {
+			if (resLen < 0 || resLen > dis.available()) {
 				throw new INISAFENetException("Response Message Length is " + resLen);
 			}
 			logger.debug("resLen = [" + resLen + "]");
@@ -1200,7 +1200,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 		try {
 			int encSessionKeyLen = dis.readInt();
 			byte[] encSessionKey = null;
-			if (encSessionKeyLen <= 0) {
+			if (encSessionKeyLen <= 0 || encSessionKeyLen > dis.available()) {
 				throw new INISAFENetException("encrypted SessionKey Length is " + encSessionKeyLen);
 			}
 			encSessionKey = new byte[encSessionKeyLen];
@@ -1230,7 +1230,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 		try {
 			int encNonceLen = dis.readInt();
 			byte[] encNonce = null;
-			if (encNonceLen <= 0) {
+			if (encNonceLen <= 0 || encNonceLen > dis.available()) {
 				throw new INISAFENetException("encrypted Nonce Length is " + encNonceLen);
 			}
 			encNonce = new byte[encNonceLen];
