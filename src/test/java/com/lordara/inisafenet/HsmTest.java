@@ -63,6 +63,30 @@ class HsmTest {
 	}
 
 	@Test
+	void handShakeClientWithHSMChecksTheServerCertificate() throws Exception {
+		for (String handleType : new String[] { "DOWNLOAD", "OPERATION" }) {
+			String id = "hsm-hs-check-" + handleType;
+			HandShakeManager server = handShakeManager(id + "-server", serverProperties(id + "-server", HsmTest.server));
+			HandShakeManager client = handShakeManager(id + "-client", properties(id + "-client", "HSMUse", "1",
+					"HSMHandleType", handleType, "CertVerifyDN", "Other"));
+			assertEquals("2508", assertThrows(INISAFENetException.class, () -> HandShakeManagerTest.handShake(client, server)).getErrorCode());
+		}
+	}
+
+	@Test
+	void sessionKeyEncryptionErrorsReachTheCaller() throws Exception {
+		// HSMBackupMode 0: the device's error (it has no operation for "RSA")
+		KeyExchangeManager device = keyExchangeManager("hsm-error-device", properties("hsm-error-device", "HSMUse", "1",
+				"HSMHandleType", "OPERATION", "SessionKeyEncryptAlg", "RSA"));
+		device.setRemoteCertPublicKey(server.cert.getEncoded());
+		assertThrows(INISAFENetException.class, () -> device.encryptReceivedPublicKey(-1, "RSA", null, new byte[16]));
+		// a certificate file that the issuer check refuses
+		KeyExchangeManager refusing = keyExchangeManager("hsm-error-cert", properties("hsm-error-cert", "CertVerifyDN", "Other"));
+		assertThrows(INISAFENetException.class,
+				() -> refusing.encryptPublicKey(-1, null, "RSA", null, new byte[16], true, server.certFile.getPath()));
+	}
+
+	@Test
 	void deviceErrorFallsBackToTheSoftwareKeysOnlyInHSMBackupMode() throws Exception {
 		String[][] cases = { { "RSA/ECB/OAEPPadding", "0", "device" }, { "RSA", "1", "software" }, { "RSA", "0", null } };
 		for (String[] c : cases) {

@@ -284,8 +284,9 @@ public abstract class NetManagerIF {
 		   }else {
 			   encSK = encryptPublicKey( algId, hsmKeyLabel, encAlg, hashAlg, sessionKey, recurrence );
 		   }
-	   } catch(Exception e) {
+	   } catch(INISAFENetException e) {
        		logger.error("Server Certificate Verify Fail! ");
+       		throw e;
 	   }
 
 	   return encSK;
@@ -300,7 +301,7 @@ public abstract class NetManagerIF {
     * @param bCert : X509 Server Certificate Binary Data
     */
   protected byte[] encryptPublicKey(int algId, String hsmKeyLabel, String encAlg, String hashAlg, byte[] sessionKey, boolean recurrence, byte[] bCert)
-		  			{
+		  			throws INISAFENetException {
 
 	  boolean success = false;
 	  byte[] encSK = null;
@@ -360,12 +361,13 @@ public abstract class NetManagerIF {
 			   }
 		   }
 
+	   } catch(INISAFENetException e) {
+		   throw e;
 	   } catch(Exception e) {
 		   e.printStackTrace();
        		logger.error("Server Certificate Verify Fail! ");
+       		throw new INISAFENetException( e.getMessage() , "903");
 	   }
-
-	   return encSK;
    }
 
    /**
@@ -441,12 +443,14 @@ public abstract class NetManagerIF {
 					   logger.error(e.getMessage(), e);
 					   if(propertyMgr.isHSMBackupMode()) {
 						   success = false;
+					   } else {
+						   throw new INISAFENetException(e.getMessage(), "903");
 					   }
 				   }
 			   }
 
 		   }
-		   else if(!isAndroid){
+		   if(!isAndroid){
 			   if("CERT".equalsIgnoreCase(propertyMgr.getServerCertType())){
 				   // Certificate 검증
 				   boolean verify = INISAFENetCertUtil.validate(propertyMgr.getRemoteCertificate(1),
