@@ -744,7 +744,7 @@ public abstract class NetManagerIF {
 	    			algID = 1397751808;
 	    		}
 	    		else if(hashAlg.indexOf("SHA384") != -1) {
-	    			algID = 1397751808;
+	    			algID = 1414529024;
 	    		}
 	    		else if(hashAlg.indexOf("SHA512") != -1) {
 	    			algID = 1431306240;
