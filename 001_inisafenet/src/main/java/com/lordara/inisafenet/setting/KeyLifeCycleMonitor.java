@@ -148,7 +148,11 @@ class KeyLifeCycleMonitor
 					follow.update(null);
 				}
 			}catch (Exception e){
-				follow.update(null);
+				try{
+					follow.update(null);
+				}catch (Exception e1){
+					logger.error(e1.getMessage(), e1);
+				}
 			}
 		}
 	}
@@ -161,7 +165,7 @@ class KeyLifeCycleMonitor
 		followMap.put(serviceId, keyLife);
 	}
 
-	public void syncExecute(String serviceId)
+	public synchronized void syncExecute(String serviceId)
 	{
 		if(serviceId == null){
 			Iterator iter = followMap.keySet().iterator();

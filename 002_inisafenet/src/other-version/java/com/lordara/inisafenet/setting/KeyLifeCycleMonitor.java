@@ -49,7 +49,7 @@ class KeyLifeCycleMonitor {
         }
     }
 
-    public void syncExecute(String serviceId) {
+    public synchronized void syncExecute(String serviceId) {
         Map<String, Object> keyLife = null;
         if (serviceId == null) {
             Iterator<String> iter = followMap.keySet().iterator();
@@ -116,7 +116,11 @@ class KeyLifeCycleMonitor {
                 follow.update(null);
             }catch (Exception e) {
                 logger.error(e.getMessage(), e);
-                follow.update(null);
+                try {
+                    follow.update(null);
+                } catch (Exception e1) {
+                    logger.error(e1.getMessage(), e1);
+                }
             }
         }
 
