@@ -33,7 +33,7 @@ class KeyLifeCycleMonitor {
     }
 
     public static synchronized KeyLifeCycleMonitor getInstance(long waitTime) {
-        monitorTime = waitTime;
+        if (waitTime > 0) monitorTime = waitTime;
         if (monitor == null) {
             monitor = new KeyLifeCycleMonitor();
         }
