@@ -57,6 +57,14 @@ class SettingTest {
 	}
 
 	@Test
+	void fileWithoutVersionsOrEncodingFlagGetsDefaults() throws Exception {
+		PropertyManager pm = new PropertyManager("set-defaults", TestKeys.properties(dir, "set-defaults", "KeyGenAlg", "SEED"));
+		assertEquals("0011", pm.getEncodingFlag());
+		assertEquals("3001", pm.getHSProtocolVersion());
+		assertEquals("3201", pm.getKXProtocolVersion());
+	}
+
+	@Test
 	void changedFileIsReloadedWithHotDeployOrIsReload() throws Exception {
 		String[][] cases = { { "set-hot", "true", "false" }, { "set-isreload", "false", "true" }, { "set-off", "false", "false" } };
 		for (String[] c : cases) {

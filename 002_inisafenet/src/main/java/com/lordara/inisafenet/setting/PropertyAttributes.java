@@ -147,10 +147,10 @@ public class PropertyAttributes {
 		EncryptedSkeyPath		= prop.getProperty("EncryptedSkeyPath");     
 		
 		// Handlder setting value
-		EncodingFlag  			= prop.getProperty("EncodingFlag");
+		EncodingFlag  			= prop.getProperty("EncodingFlag", "0011");
 		HandShakeMsgEncodingFlag= prop.getProperty("HandShakeMsgEncodingFlag");     
-		HSProtocolVersion   	= prop.getProperty("HSProtocolVersion");      
-		KXProtocolVersion   	= prop.getProperty("KXProtocolVersion");      
+		HSProtocolVersion   	= prop.getProperty("HSProtocolVersion", "3001");      
+		KXProtocolVersion   	= prop.getProperty("KXProtocolVersion", "3201");      
 		Req_ClientCert      	= prop.getProperty("Req_ClientCert", "Y");   	
 		CertVerifyDN        	= prop.getProperty("CertVerifyDN");					  	
 		String temp			= prop.getProperty("CheckIntegrity", "N");		
