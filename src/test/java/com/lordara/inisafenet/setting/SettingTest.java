@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -210,6 +211,7 @@ class SettingTest {
 		KeyTools.writeFile(path, "two".getBytes());
 		assertEquals("two", new String(KeyTools.readFile(path)));
 		assertEquals("one", new String(KeyTools.readFile(path + ".old")));
+		assertThrows(IOException.class, () -> KeyTools.writeFile(new File(dir, "missing/kt.bin").getPath(), "one".getBytes()));
 		assertFalse(KeyTools.diff(a.privateKey, KeyTools.loadPrivateKey(a.keyFile.getPath(), "9999")));
 		assertTrue(KeyTools.diff(a.privateKey, b.privateKey));
 		assertNull(KeyTools.loadPrivateKey(path + ".missing", "9999"));

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.CertificateEncodingException;
@@ -34,7 +35,7 @@ public class KeyTools
 	}
 
 	/** 파일을 생성한다. */
-	public static void writeFile(String path, byte[] res)
+	public static void writeFile(String path, byte[] res) throws IOException
 	{
 		FileOutputStream fOut = null;
 		try
@@ -52,6 +53,7 @@ public class KeyTools
 		{
 			logger.error("File write Fail : " + path);
 			LogUtil.writeStackTrace(logger, e);
+			throw e;
 		}
 		finally
 		{	

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.CertificateEncodingException;
@@ -27,7 +28,7 @@ public class KeyTools {
         FileUtil.backupFile(path);
     }
 
-    public static void writeFile(String path, byte[] res) {
+    public static void writeFile(String path, byte[] res) throws IOException {
         FileOutputStream fOut = null;
         try {
             File file = new File(path);
@@ -40,6 +41,7 @@ public class KeyTools {
             fOut.flush();
         } catch (Exception e) {
             logger.error("File write Fail : " + path, e);
+            throw e;
         } finally {
             if (fOut != null) {
                 try {
