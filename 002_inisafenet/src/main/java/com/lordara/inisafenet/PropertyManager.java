@@ -125,8 +125,9 @@ public class PropertyManager {
 			  
 	      fis=new FileInputStream(file);
 	      
-				propNet=new Properties();
-				propNet.load(fis);
+				Properties prop=new Properties();
+				prop.load(fis);
+				propNet=prop;
 				
 				if( isAndroid == false)	PropertyConfigurator.configure(propNet);
 

@@ -205,8 +205,9 @@ public class PropertyAttributes {
 				try {
 					System.out.println("["+ this.serviceId + "] Loading start : " + this.confPath);
 					fInStream = new FileInputStream(file);
-					this.property = new Properties();
-					this.property.load(fInStream);
+					Properties prop = new Properties();
+					prop.load(fInStream);
+					this.property = prop;
 					this.settingAttributes(this.property);
 					if(!this.skipLogCfg)
 						PropertyConfigurator.configure(this.property);

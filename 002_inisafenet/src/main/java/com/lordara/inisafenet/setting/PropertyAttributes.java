@@ -219,8 +219,9 @@ public class PropertyAttributes {
 				try {
 					System.out.println("[" + serviceId + "] Loading start : " + confPath);
 					fInStream = new FileInputStream(file);
-					property = new Properties();
-					property.load(fInStream);
+					Properties prop = new Properties();
+					prop.load(fInStream);
+					property = prop;
 					settingAttributes(property);
 					if(!skipLogCfg) {
 						PropertyConfigurator.configure(property);
