@@ -97,20 +97,24 @@ class PropertyStorage implements Serializable {
 		}
 	}
 	public PropertyAttributes getProperty(String serviceId) {
-		return propertyMap.get(serviceId);
+		synchronized (propertyMap) {
+			return propertyMap.get(serviceId);
+		}
 	}
 	
 	public KeyStorageManager getKeyStorage(String serviceId){
-		return keyStorageMap.get(serviceId);
+		synchronized (propertyMap) {
+			return keyStorageMap.get(serviceId);
+		}
 	}
 
 	public void setLocalCertificate(String serviceId, X509Certificate certs) {
-		KeyStorageManager keyStorage = keyStorageMap.get(serviceId);
+		KeyStorageManager keyStorage = getKeyStorage(serviceId);
 		keyStorage.setLocalCertificate(certs);		
 	}
 
 	public void setLocalPrivateKey(String serviceId, PrivateKey priKey) {
-		KeyStorageManager keyStorage = keyStorageMap.get(serviceId);
+		KeyStorageManager keyStorage = getKeyStorage(serviceId);
 		keyStorage.setLocalPrivateKey(priKey);		
 	}
 
