@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -54,6 +55,14 @@ class SettingTest {
 		assertEquals(a.cert, pa.getLocalCertificate(1));
 		assertArrayEquals(b.privateKey.getEncoded(), pb.getLocalPrivateKey(1).getEncoded());
 		assertEquals(b.cert, new PropertyManager("set-b", null).getLocalCertificate(1));
+	}
+
+	@Test
+	void fileWithoutVersionsOrEncodingFlagGetsDefaults() throws Exception {
+		PropertyManager pm = new PropertyManager("set-defaults", TestKeys.properties(dir, "set-defaults", "KeyGenAlg", "SEED"));
+		assertEquals("0011", pm.getEncodingFlag());
+		assertEquals("3001", pm.getHSProtocolVersion());
+		assertEquals("3201", pm.getKXProtocolVersion());
 	}
 
 	@Test
@@ -202,6 +211,7 @@ class SettingTest {
 		KeyTools.writeFile(path, "two".getBytes());
 		assertEquals("two", new String(KeyTools.readFile(path)));
 		assertEquals("one", new String(KeyTools.readFile(path + ".old")));
+		assertThrows(IOException.class, () -> KeyTools.writeFile(new File(dir, "missing/kt.bin").getPath(), "one".getBytes()));
 		assertFalse(KeyTools.diff(a.privateKey, KeyTools.loadPrivateKey(a.keyFile.getPath(), "9999")));
 		assertTrue(KeyTools.diff(a.privateKey, b.privateKey));
 		assertNull(KeyTools.loadPrivateKey(path + ".missing", "9999"));

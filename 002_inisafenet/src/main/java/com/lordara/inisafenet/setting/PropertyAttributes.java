@@ -147,10 +147,10 @@ public class PropertyAttributes {
 		EncryptedSkeyPath		= prop.getProperty("EncryptedSkeyPath");     
 		
 		// Handlder setting value
-		EncodingFlag  			= prop.getProperty("EncodingFlag");
+		EncodingFlag  			= prop.getProperty("EncodingFlag", "0011");
 		HandShakeMsgEncodingFlag= prop.getProperty("HandShakeMsgEncodingFlag");     
-		HSProtocolVersion   	= prop.getProperty("HSProtocolVersion");      
-		KXProtocolVersion   	= prop.getProperty("KXProtocolVersion");      
+		HSProtocolVersion   	= prop.getProperty("HSProtocolVersion", "3001");      
+		KXProtocolVersion   	= prop.getProperty("KXProtocolVersion", "3201");      
 		Req_ClientCert      	= prop.getProperty("Req_ClientCert", "Y");   	
 		CertVerifyDN        	= prop.getProperty("CertVerifyDN");					  	
 		String temp			= prop.getProperty("CheckIntegrity", "N");		
@@ -219,8 +219,9 @@ public class PropertyAttributes {
 				try {
 					System.out.println("[" + serviceId + "] Loading start : " + confPath);
 					fInStream = new FileInputStream(file);
-					property = new Properties();
-					property.load(fInStream);
+					Properties prop = new Properties();
+					prop.load(fInStream);
+					property = prop;
 					settingAttributes(property);
 					if(!skipLogCfg) {
 						PropertyConfigurator.configure(property);
