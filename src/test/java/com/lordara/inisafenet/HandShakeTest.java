@@ -299,6 +299,12 @@ class HandShakeTest {
 		byte[] clientPhase3 = c.finalHandShakeClient(serverPhase2);
 		assertCode("2527", () -> s.finalHandShake(wrong));
 		assertEquals(1, s.finalHandShake(clientPhase3));
+		// the client's answer to the random of another server
+		HandShakeManager c3001 = manager(clientProps("3001")), s3001 = manager(serverProps());
+		byte[] clientPhase1 = c3001.initHandShakeClient();
+		s3001.initHandShake(clientPhase1);
+		byte[] answerToOther = c3001.updateHandShakeClient(manager(serverProps()).initHandShake(clientPhase1));
+		assertCode("2516", () -> s3001.updateHandShake(answerToOther));
 		// a message of another session, and one without the digest CheckIntegrity puts in
 		HandShakeManager c2 = manager(clientProps("5001"));
 		handShake(c2, manager(serverProps(), integrity));

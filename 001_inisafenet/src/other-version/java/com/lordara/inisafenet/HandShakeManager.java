@@ -1275,6 +1275,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				randomByte =
 						inicipher.Symmetric_decrypt(sessionKey, IV_SPEC, propertyMgr.getDataEncryptAlg(), enc_rand);
+				if (!Arrays.equals(randomByte, server_rand)) throw new INISAFENetException("Random is not the server random..");
 			}else if(VersionCheck.equals("5101")) {
 				int algId = super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
 				randomByte = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, enc_rand, false);

@@ -1510,6 +1510,8 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				VersionCheck.equals("5001")) {
 				
 				randomByte = (byte[]) inicipher.Symmetric_decrypt((SecretKey)sessionKey,this.IV_SPEC,propertyMgr.getDataEncryptAlg(),enc_rand);				
+				if (!Arrays.equals(randomByte, server_rand))
+					throw new INISAFENetException("Random is not the server random..");
 			}
 			else if (VersionCheck.equals("5101")) 
 			{
