@@ -1,11 +1,13 @@
 package com.lordara.inisafenet;
 
+import com.lordara.core.wrapper.util.Hex;
 import com.lordara.inisafenet.exception.INISAFENetException;
 import com.lordara.inisafenet.util.Encrypt_pw;
 import com.lordara.inisafenet.util.INISAFENetSession;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -84,8 +86,8 @@ class HandShakeTest {
 		}
 	}
 
-	@Test
-	void oldClientLibraryIsRefusedOrWarned() throws Exception {
+	/** What the HandShakeManager logger writes, as "LEVEL message", while the step runs with DEBUG on. */
+	static List<String> logged(org.junit.jupiter.api.function.Executable step) throws Throwable {
 		List<String> events = new ArrayList<String>();
 		Appender appender = new AppenderSkeleton() {
 			protected void append(LoggingEvent e) {
@@ -97,15 +99,37 @@ class HandShakeTest {
 				return false;
 			}
 		};
-		Logger.getLogger(HandShakeManager.class).addAppender(appender);
+		Logger logger = Logger.getLogger(HandShakeManager.class);
+		Level level = logger.getLevel();
+		logger.addAppender(appender);
+		logger.setLevel(Level.DEBUG);
 		try {
-			HandShakeManager refusing = manager(serverProps(), "HSAcceptClientVersion", "7.3", "HSAcceptOldClient", "R");
-			assertCode("2505", () -> refusing.initHandShake(manager(clientProps("4001")).initHandShakeClient()));
-			handShake(manager(clientProps("4001")), manager(serverProps(), "HSAcceptClientVersion", "7.3", "HSAcceptOldClient", "W"));
-			assertTrue(events.contains("WARN The client library version is lower than the version specified on the server. client version: 7.2.65"));
+			step.execute();
 		} finally {
-			Logger.getLogger(HandShakeManager.class).removeAppender(appender);
+			logger.removeAppender(appender);
+			logger.setLevel(level);
 		}
+		return events;
+	}
+
+	@Test
+	void oldClientLibraryIsRefusedOrWarned() throws Throwable {
+		HandShakeManager refusing = manager(serverProps(), "HSAcceptClientVersion", "7.3", "HSAcceptOldClient", "R");
+		assertCode("2505", () -> refusing.initHandShake(manager(clientProps("4001")).initHandShakeClient()));
+		List<String> events = logged(() -> handShake(manager(clientProps("4001")),
+				manager(serverProps(), "HSAcceptClientVersion", "7.3", "HSAcceptOldClient", "W")));
+		assertTrue(events.contains("WARN The client library version is lower than the version specified on the server. client version: 7.2.65"));
+	}
+
+	@Test
+	void debugLogHoldsNoSessionKey() throws Throwable {
+		HandShakeManager c = manager(clientProps("3001")), s = manager(serverProps());
+		List<String> events = logged(() -> {
+			handShake(c, s);
+			assertMessagesBothWays(c, s);
+		});
+		String key = Hex.dumpHex(c.sessionKey.getEncoded());
+		assertFalse(events.stream().anyMatch(e -> e.contains(key)));
 	}
 
 	static String pem(String name, String type, byte[] der) throws Exception {

@@ -1115,7 +1115,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			try {
 				logger.debug("NET_UpdateHandShake makeSessionKey start");					
 				sessionKey = makeSessionKey();					
-				logger.debug("Key_StepC01 NET_UpdateHandShake sessionKey:" + Hex.dumpHex(sessionKey.getEncoded()));
+				logger.debug("Key_StepC01 NET_UpdateHandShake sessionKey:" + sessionKey.getAlgorithm());
 				logger.debug("NET_UpdateHandShake sessionKey encrypt start");		
 
 				logger.debug("NET_UpdateHandShake sessionKeyEncryptAlg ["+ propertyMgr.getSessionKeyEncryptAlg() +"]");
@@ -1144,7 +1144,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				try {
 					logger.error("HandShakeManager :: updateHandShakeClient :: serverCert:" + Hex.dumpHex(propertyMgr.getLocalCertificate(1).getEncoded()));
 					logger.error("HandShakeManager :: updateHandShakeClient :: encSessionKey:" + Hex.dumpHex(encSessionKey));
-					logger.error("HandShakeManager :: updateHandShakeClient :: sessionKey:" + Hex.dumpHex(sessionKey.getEncoded()));
+					logger.error("HandShakeManager :: updateHandShakeClient :: sessionKey:" + sessionKey.getAlgorithm());
 				} catch (Exception e1) {
 					logger.error(e1.getMessage(), e1);
 				}	
@@ -1333,7 +1333,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		}
 		catch(Exception e){
 			logger.error(e.getMessage(), e);
-			logger.error("HandShakeManager :: makeSessionKey :: "+ Hex.dumpHex(sessionKey.getEncoded()));
+			logger.error("HandShakeManager :: makeSessionKey :: ");
 			throw new INISAFENetException("It cannot make a session key", "2511");
 		}
 		return sessionKey;
@@ -1489,9 +1489,9 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_3001, HASH_ALG_3001, skByte, false);
 				}
 
-				logger.debug("Key_stepS02 : NET_UpdateHandShake rawSessionKey = [" + Hex.dumpHex(rawSessionKey) + "]");
+				logger.debug("Key_stepS02 : NET_UpdateHandShake rawSessionKey decrypted");
 				sessionKey = inicipher.Symmetric_makeSessionKey(rawSessionKey, propertyMgr.getKeyGenAlg());
-				logger.debug("Key_stepS03 : NET_UpdateHandShake sessionKey : " + Hex.dumpHex(sessionKey.getEncoded()));			
+				logger.debug("Key_stepS03 : NET_UpdateHandShake sessionKey : " + sessionKey.getAlgorithm());			
 			}
 		} catch (Exception e) {				
 			logger.error("HandShakeManager :: updateHandShake :: ");
@@ -1747,7 +1747,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			if(propertyMgr.getHSProtocolVersion().equals("3001") || 
 			   propertyMgr.getHSProtocolVersion().equals("4001") || 
 			   propertyMgr.getHSProtocolVersion().equals("5001")) {
-				logger.error("sessionKey: "+ Hex.dumpHex(sessionKey.getEncoded()));
+				logger.error("sessionKey: "+ sessionKey.getAlgorithm());
 			}
 			logger.error("iv: "+ Hex.dumpHex(this.IV_SPEC));
 			logger.error("dataEncryptAlg: "+ propertyMgr.getDataEncryptAlg());
@@ -1819,7 +1819,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 		/* 세션키로 핸드쉐이크 성공 메시지를 암호화한다. */
 		if (sessionKey != null) {
-			logger.debug("this.sessionKey = ["+ Hex.dumpHex(sessionKey.getEncoded()) +"]");
+			logger.debug("this.sessionKey = ["+ sessionKey.getAlgorithm() +"]");
 			ByteArrayOutputStream bos = null;
 			DataOutputStream dos = null;
 			try {
@@ -1829,7 +1829,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				logger.debug("nonce encrypt end");
 
 			} catch (Exception e) {
-				logger.error("sessionKey: "+ Hex.dumpHex(sessionKey.getEncoded()));
+				logger.error("sessionKey: "+ sessionKey.getAlgorithm());
 				logger.error("iv: "+ Hex.dumpHex(this.IV_SPEC));
 				logger.error("dataEncryptAlg: "+ propertyMgr.getDataEncryptAlg());
 				logger.error("HandShakeManager :: finalHandShakeClient :: nonce:" + Hex.dumpHex(nonce));
@@ -2035,7 +2035,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		StringBuffer traceInfo = new StringBuffer();
 		try {
 			traceInfo.append("\n[Encrypt Infomation]").append("\r\n");
-			traceInfo.append(" - Session KEY : ").append(Hex.dumpHex(sessionKey.getEncoded())).append("\r\n");
+			traceInfo.append(" - Session KEY : ").append(sessionKey.getAlgorithm()).append("\r\n");
 			traceInfo.append(" - IV : ").append(Hex.dumpHex(IV_SPEC)).append("\r\n");
 			traceInfo.append(" - DataEncryptAlg : ").append(propertyMgr.getDataEncryptAlg()).append("\r\n");
 			traceInfo.append(" - RandomPadLen : " + propertyMgr.getRandomPadLen()).append("\r\n");
@@ -2171,7 +2171,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		StringBuffer traceInfo = new StringBuffer();
 		try {
 			traceInfo.append("\n[Decrypt Infomation]").append("\r\n");
-			traceInfo.append(" - Session KEY : ").append(Hex.dumpHex(sessionKey.getEncoded())).append("\r\n");
+			traceInfo.append(" - Session KEY : ").append(sessionKey.getAlgorithm()).append("\r\n");
 			traceInfo.append(" - IV : ").append(Hex.dumpHex(IV_SPEC)).append("\r\n");
 			traceInfo.append(" - DataEncryptAlg : ").append(propertyMgr.getDataEncryptAlg()).append("\r\n");
 			traceInfo.append(" - RandomPadLen : " + propertyMgr.getRandomPadLen()).append("\r\n");
@@ -2418,10 +2418,10 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_3001, HASH_ALG_3001, encSessionKey, false);
 			}
 
-			logger.debug("rawSessionKey: "+ Hex.dumpHex(rawSessionKey));
+			logger.debug("rawSessionKey decrypted");
 			logger.debug("decrypt is encrypt sessionKey start");
 			sessionKey = inicipher.Symmetric_makeSessionKey(rawSessionKey,propertyMgr.getKeyGenAlg());
-			logger.debug("sessionKey: "+ Hex.dumpHex(sessionKey.getEncoded()));
+			logger.debug("sessionKey: "+ sessionKey.getAlgorithm());
 
 		} catch (Exception e) {
 			logger.error("HandShakeManager :: endHandShake :: ");
