@@ -21,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -76,6 +77,10 @@ class HandShakeTest {
 	static void assertCode(String code, org.junit.jupiter.api.function.Executable step) {
 		assertEquals(code, assertThrows(INISAFENetException.class, step).getErrorCode());
 	}
+
+	/** A client's first message (Base64) whose version length, 2^31 - 1, runs past its end. */
+	static final byte[] lengthPastTheEnd = Base64.getEncoder().encode(
+			ByteBuffer.allocate(12).put("1101ver\0".getBytes()).putInt(Integer.MAX_VALUE).array());
 
 	@Test
 	void everyProtocolVersion() throws Exception {
@@ -232,6 +237,7 @@ class HandShakeTest {
 			protected void verifyLicense(String licensePath) {
 			}
 		};
+		assertCode("2505", () -> s.initHandShake(lengthPastTheEnd));
 		HandShakeManager c = manager(clientProps("3001"), "ServerCertType", "KEY");
 		byte[] serverPhase1 = s.initHandShake(c.initHandShakeClient());
 		String decoded = new String(Base64.getMimeDecoder().decode(URLDecoder.decode(new String(serverPhase1), "UTF-8")));
@@ -314,6 +320,7 @@ class HandShakeTest {
 		assertCode("2502", () -> manager(clientProps("6001")).initHandShakeClient());
 		assertCode("2547", () -> c.setEncodingFlag("0100"));
 		assertCode("2505", () -> s.initHandShake(wrong));
+		assertCode("2505", () -> s.initHandShake(lengthPastTheEnd));
 		byte[] serverPhase1 = s.initHandShake(c.initHandShakeClient());
 		assertCode("2507", () -> c.updateHandShakeClient(wrong));
 		byte[] clientPhase2 = c.updateHandShakeClient(serverPhase1);

@@ -432,7 +432,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			dis.readFully(verName);
 			
 			verLen = dis.readInt();
-			if (verLen <= 0) throw new INISAFENetException("Version Length = "+verLen);
+			if (verLen <= 0 || verLen > dis.available()) throw new INISAFENetException("Version Length = "+verLen);
 			
 			verByte = new byte[verLen];
 			dis.readFully(verByte);
@@ -459,7 +459,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				
 				randomLen = dis.readInt();
 				log("d", "randomLen = ["+randomLen+"]");
-				if (randomLen <= 0) throw new INISAFENetException("Random Length : "+randomLen);
+				if (randomLen <= 0 || randomLen > dis.available()) throw new INISAFENetException("Random Length : "+randomLen);
 				
 				randomByte = new byte[randomLen];
 				dis.readFully(randomByte);
@@ -493,7 +493,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				
 				cert_type_Len = dis.readInt();
 				log("d", "cert_type_Len = ["+cert_type_Len+"]");
-				if (cert_type_Len <= 0) throw new INISAFENetException("CertType Length = "+cert_type_Len);
+				if (cert_type_Len <= 0 || cert_type_Len > dis.available()) throw new INISAFENetException("CertType Length = "+cert_type_Len);
 				
 				cert_type = new byte[cert_type_Len];
 				dis.readFully(cert_type);
@@ -719,7 +719,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			log("d", "NET_UpdateHandShake certName = ["+new String(certName)+"]");
 			
 			certLen = dis.readInt();
-			if (certLen <= 0) throw new INISAFENetException("Cert Length = "+certLen);
+			if (certLen <= 0 || certLen > dis.available()) throw new INISAFENetException("Cert Length = "+certLen);
 			rawCert = new byte[certLen];
 			dis.readFully(rawCert);
 			traceInfo.append(" -- Certificate or PublicKey : " + Hex.dumpHex(rawCert)).append("\r\n");
@@ -734,7 +734,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				
 				randomLen = dis.readInt();
 				log("d", "NET_UpdateHandShake randomLen = ["+randomLen+"]");
-				if (randomLen <= 0) throw new INISAFENetException("Random Length = "+randomLen);
+				if (randomLen <= 0 || randomLen > dis.available()) throw new INISAFENetException("Random Length = "+randomLen);
 				randomByte = new byte[randomLen];
 				dis.readFully(randomByte);
 				traceInfo.append(" -- Random(Hex) : " + Hex.dumpHex(randomByte)).append("\r\n");
@@ -748,7 +748,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			log("d", "NET_UpdateHandShake algName = ["+algName+"]");
 			
 			algLen = dis.readInt();
-			if (algLen <= 0) throw new INISAFENetException("Algorithm Length = "+algLen);
+			if (algLen <= 0 || algLen > dis.available()) throw new INISAFENetException("Algorithm Length = "+algLen);
 			alg = new byte[algLen];
 			dis.readFully(alg);
 			traceInfo.append(" -- alg : " + new String(alg)).append("\r\n");
@@ -769,7 +769,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			traceInfo.append(" -- Encoding flagName : " + new String(flagName)).append("\r\n");
 			
 			flagLen = dis.readInt();
-			if (flagLen <= 0) throw new INISAFENetException("Flag Length = "+flagLen);
+			if (flagLen <= 0 || flagLen > dis.available()) throw new INISAFENetException("Flag Length = "+flagLen);
 			flag = new byte[flagLen];
 			dis.readFully(flag);
 			
@@ -786,7 +786,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				
 				ccert_req_Len = dis.readInt();
 				log("d", "NET_UpdateHandShake ccert_req_Len = ["+ccert_req_Len+"]");
-				if (ccert_req_Len <= 0) throw new INISAFENetException("Client Cert Request Length = "+ccert_req_Len);
+				if (ccert_req_Len <= 0 || ccert_req_Len > dis.available()) throw new INISAFENetException("Client Cert Request Length = "+ccert_req_Len);
 				ccert_req = new byte[ccert_req_Len];
 				dis.readFully(ccert_req);
 				
@@ -804,7 +804,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				
 				ranpad_Len = dis.readInt();
 				log("d", "NET_UpdateHandShake ranpad_Len = ["+ranpad_Len+"]");
-				if (ranpad_Len <= 0) throw new INISAFENetException("Random Padding Length = "+ranpad_Len);
+				if (ranpad_Len <= 0 || ranpad_Len > dis.available()) throw new INISAFENetException("Random Padding Length = "+ranpad_Len);
 				ranpad = new byte[ranpad_Len];
 				dis.readFully(ranpad);
 				traceInfo.append(" -- Random Len : " + new String(ranpad)).append("\r\n");
@@ -820,7 +820,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				
 				integrity_chk_Len = dis.readInt();
 				log("d", "NET_UpdateHandShake integrity_chk_Len = ["+integrity_chk_Len+"]");
-				if (integrity_chk_Len <= 0) throw new INISAFENetException("Integrity Check Option Length = "+integrity_chk_Len);
+				if (integrity_chk_Len <= 0 || integrity_chk_Len > dis.available()) throw new INISAFENetException("Integrity Check Option Length = "+integrity_chk_Len);
 				integrity_chk = new byte[integrity_chk_Len];
 				dis.readFully(integrity_chk);
 				log("d", "NET_UpdateHandShake integrity_chk = ["+new String(integrity_chk)+"]");
@@ -837,7 +837,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				
 				hash_alg_Len = dis.readInt();
 				log("d", "NET_UpdateHandShake hash_alg_Len = ["+hash_alg_Len+"]");
-				if (hash_alg_Len <= 0) throw new INISAFENetException("Hash Algorithm = "+hash_alg_Len);
+				if (hash_alg_Len <= 0 || hash_alg_Len > dis.available()) throw new INISAFENetException("Hash Algorithm = "+hash_alg_Len);
 				hash_alg = new byte[hash_alg_Len];
 
 				dis.readFully(hash_alg);			
@@ -1162,7 +1162,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			
 			randomLen = dis.readInt();
 			log("d", "randomLen = ["+randomLen+"]");
-			if (randomLen <= 0) throw new INISAFENetException("Random Length : "+randomLen);
+			if (randomLen <= 0 || randomLen > dis.available()) throw new INISAFENetException("Random Length : "+randomLen);
 			
 			enc_rand = new byte[randomLen];
 			dis.readFully(enc_rand);
@@ -1177,7 +1177,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				
 				skLen = dis.readInt();
 				log("d", "skLen = ["+skLen+"]");
-				if (skLen <= 0) throw new INISAFENetException("encrypted SessionKey Length = "+skLen);
+				if (skLen <= 0 || skLen > dis.available()) throw new INISAFENetException("encrypted SessionKey Length = "+skLen);
 				skByte = new byte[skLen];
 				dis.readFully(skByte);
 				
@@ -1193,7 +1193,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				
 				ccert_Len = dis.readInt();
 				log("d", "ccert_Len = ["+ccert_Len+"]");
-				if (ccert_Len <= 0) throw new INISAFENetException("Client Cert Length = "+ccert_Len);
+				if (ccert_Len <= 0 || ccert_Len > dis.available()) throw new INISAFENetException("Client Cert Length = "+ccert_Len);
 				ccert = new byte[ccert_Len];
 				dis.readFully(ccert);
 				log("d", "ccert = ["+Hex.dumpHex(ccert)+"]");				
@@ -1447,7 +1447,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			
 			randomLen = dis.readInt();
 			log("d", "NET_FinalHandShake randomLen = ["+randomLen+"]");
-			if (randomLen <= 0) throw new INISAFENetException("Random Length = "+randomLen);
+			if (randomLen <= 0 || randomLen > dis.available()) throw new INISAFENetException("Random Length = "+randomLen);
 			
 			randomByte2 = new byte[randomLen];
 			dis.readFully(randomByte2);
@@ -1695,7 +1695,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			
 			resLen = dis.readInt();
 			log("d", "resLen = ["+resLen+"]");
-			if (resLen <= 0) throw new INISAFENetException("Response Msg Length = "+resLen);
+			if (resLen <= 0 || resLen > dis.available()) throw new INISAFENetException("Response Msg Length = "+resLen);
 			
 			enc_resByte = new byte[resLen];
 			dis.readFully(enc_resByte);
@@ -2226,7 +2226,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		try {
 			int encSessionKeyLen = dis.readInt();
 			
-			if (encSessionKeyLen <= 0) throw new INISAFENetException("encrypted Session Key Length = "+encSessionKeyLen);
+			if (encSessionKeyLen <= 0 || encSessionKeyLen > dis.available()) throw new INISAFENetException("encrypted Session Key Length = "+encSessionKeyLen);
 			
 			encSessionKey = new byte[encSessionKeyLen];
 			dis.readFully(encSessionKey);
@@ -2278,7 +2278,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		try {
 			int encNonceLen = dis.readInt();
 			
-			if (encNonceLen <= 0) throw new INISAFENetException("encrtyped Nonce Length = "+encNonceLen);
+			if (encNonceLen <= 0 || encNonceLen > dis.available()) throw new INISAFENetException("encrtyped Nonce Length = "+encNonceLen);
 
 			encNonce = new byte[encNonceLen];
 			dis.readFully(encNonce);

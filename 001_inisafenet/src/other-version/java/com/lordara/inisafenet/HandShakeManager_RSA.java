@@ -206,7 +206,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 			log("d", "verName = [" + new String(verName) + "]");
 
 			verLen = dis.readInt();
-			if (verLen <= 0)
+			if (verLen <= 0 || verLen > dis.available())
 				throw new INISAFENetException("Verson Length is " + verLen);
 
 			log("d", "verLen = [" + verLen + "]");
@@ -235,7 +235,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 
 			randomLen = dis.readInt();
 
-			if (randomLen <= 0)
+			if (randomLen <= 0 || randomLen > dis.available())
 				throw new INISAFENetException("Random Length is " + randomLen);
 			
 			log("d", "randomLen = [" + randomLen + "]");
@@ -377,7 +377,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 
 			certLen = dis.readInt();
 
-			if (certLen < 0)
+			if (certLen < 0 || certLen > dis.available())
 				throw new INISAFENetException("Cert Length is " + certLen);
 
 			log("d", "NET_UpdateHandShake certLen = [" + certLen + "]");
@@ -399,7 +399,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 
 			randomLen = dis.readInt();
 
-			if (randomLen < 0)
+			if (randomLen < 0 || randomLen > dis.available())
 				throw new INISAFENetException("Random Length is " + randomLen);
 
 			log("d", "NET_UpdateHandShake randomLen = [" + randomLen + "]");
@@ -420,7 +420,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 
 			algLen = dis.readInt();
 
-			if (algLen < 0)
+			if (algLen < 0 || algLen > dis.available())
 				throw new INISAFENetException("Algorithm Length is " + algLen);
 
 			log("d", "NET_UpdateHandShake algLen = [" + algLen + "]");
@@ -445,7 +445,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 
 			flagLen = dis.readInt();
 
-			if (flagLen < 0)
+			if (flagLen < 0 || flagLen > dis.available())
 				throw new INISAFENetException("Flag Length is " + flagLen);
 
 			log("d", "NET_UpdateHandShake flagLen = [" + flagLen + "]");

@@ -560,7 +560,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			dis.readFully(verName);
 
 			verLen = dis.readInt();
-			if(verLen <= 0)
+			if(verLen <= 0 || verLen > dis.available())
 				throw new INISAFENetException("Version Length = " + verLen);
 			verByte = new byte[verLen];
 			dis.readFully(verByte); /* version Data */
@@ -594,7 +594,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				randomLen = dis.readInt();
 				logger.debug("randomLen = ["+ randomLen +"]");
-				if(randomLen <= 0)
+				if(randomLen <= 0 || randomLen > dis.available())
 					throw new INISAFENetException("Random Length : " + randomLen);
 				randomByte = new byte[randomLen];
 				dis.readFully(randomByte); 			
@@ -612,7 +612,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				int ccert_Len = dis.readInt();
 				logger.debug("ccert_Len = ["+ ccert_Len +"]");
 				
-				if(ccert_Len <= 0)
+				if(ccert_Len <= 0 || ccert_Len > dis.available())
 					throw new INISAFENetException("Client Cert Length = " + ccert_Len);
 				
 				byte[] ccert = new byte[ccert_Len];
@@ -637,7 +637,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				int lvr_Len = dis.readInt();
 				logger.debug("lvr_Len = ["+ lvr_Len +"]");
 				
-				if(lvr_Len <= 0)
+				if(lvr_Len <= 0 || lvr_Len > dis.available())
 					throw new INISAFENetException("Library Version Length = " + lvr_Len);
 				
 				byte[] lvr = new byte[lvr_Len];
@@ -686,7 +686,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				cert_type_Len = dis.readInt();
 				logger.debug("cert_type_Len = ["+ cert_type_Len  +"]");
-				if(cert_type_Len <= 0)
+				if(cert_type_Len <= 0 || cert_type_Len > dis.available())
 					throw new INISAFENetException("CertType Length = "+ cert_type_Len );
 
 				cert_type = new byte[cert_type_Len];
@@ -931,7 +931,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			dis.readFully(certName);
 			logger.debug("NET_UpdateHandShake certName = ["+ new String(certName) +"]");
 			certLen = dis.readInt();
-			if(certLen <= 0)
+			if(certLen <= 0 || certLen > dis.available())
 				throw new INISAFENetException("Cert Length = " + certLen);
 			rawCert = new byte[certLen];
 			dis.readFully(rawCert);
@@ -950,7 +950,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				randomLen = dis.readInt();
 				logger.debug("NET_UpdateHandShake randomLen = ["+ randomLen +"]");
-				if(randomLen <= 0)
+				if(randomLen <= 0 || randomLen > dis.available())
 					throw new INISAFENetException("Random Length = " + randomLen);
 				randomByte = new byte[randomLen];
 				dis.readFully(randomByte); 			
@@ -965,7 +965,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			dis.readFully(algName);
 			logger.debug("NET_UpdateHandShake algName = ["+ algName +"]");
 			algLen = dis.readInt();
-			if(algLen <= 0)
+			if(algLen <= 0 || algLen > dis.available())
 				throw new INISAFENetException("Algorithm Length = " + algLen);
 			alg = new byte[algLen];
 			dis.readFully(alg);			
@@ -987,7 +987,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			traceInfo.append(" -- Encoding flagName : "+ new String(flagName)).append("\r\n");
 
 			flagLen = dis.readInt();
-			if(flagLen <= 0)
+			if(flagLen <= 0 || flagLen > dis.available())
 				throw new INISAFENetException("Flag Length = " + flagLen);
 			flag = new byte[flagLen];
 			dis.readFully(flag);
@@ -1006,7 +1006,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				ccert_req_Len = dis.readInt();
 				logger.debug("NET_UpdateHandShake ccert_req_Len = ["+ ccert_req_Len +"]");
-				if(ccert_req_Len <= 0)
+				if(ccert_req_Len <= 0 || ccert_req_Len > dis.available())
 					throw new INISAFENetException("Client Cert Request Length = " + ccert_req_Len);
 				ccert_req = new byte[ccert_req_Len];
 				dis.readFully(ccert_req); 			
@@ -1026,7 +1026,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				ranpad_Len = dis.readInt();
 				logger.debug("NET_UpdateHandShake ranpad_Len = ["+ ranpad_Len +"]");
-				if(ranpad_Len <= 0)
+				if(ranpad_Len <= 0 || ranpad_Len > dis.available())
 					throw new INISAFENetException("Random Padding Length = " + ranpad_Len);
 				ranpad = new byte[ranpad_Len];
 				dis.readFully(ranpad); 			
@@ -1044,7 +1044,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				integrity_chk_Len = dis.readInt();
 				logger.debug("NET_UpdateHandShake integrity_chk_Len = ["+ integrity_chk_Len +"]");
-				if(integrity_chk_Len <= 0)
+				if(integrity_chk_Len <= 0 || integrity_chk_Len > dis.available())
 					throw new INISAFENetException("Integrity Check Option Length = " + integrity_chk_Len);
 				integrity_chk = new byte[integrity_chk_Len];
 				dis.readFully(integrity_chk); 			
@@ -1065,7 +1065,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 	
 				hash_alg_Len = dis.readInt();
 				logger.debug("NET_UpdateHandShake hash_alg_Len = ["+ hash_alg_Len +"]");
-				if(hash_alg_Len <= 0)
+				if(hash_alg_Len <= 0 || hash_alg_Len > dis.available())
 					throw new INISAFENetException("Hash Algorithm = " + hash_alg_Len);
 				hash_alg = new byte[hash_alg_Len];
 				dis.readFully(hash_alg); 			
@@ -1397,7 +1397,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 			randomLen = dis.readInt();
 			logger.debug("randomLen = ["+ randomLen +"]");
-			if(randomLen <= 0){
+			if(randomLen <= 0 || randomLen > dis.available()){
 				throw new INISAFENetException("Random Length : " + randomLen); 
 			}
 			enc_rand = new byte[randomLen];
@@ -1415,7 +1415,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				skLen = dis.readInt();
 				logger.debug("skLen = ["+ skLen +"]");
-				if(skLen <= 0)
+				if(skLen <= 0 || skLen > dis.available())
 					throw new INISAFENetException("encrypted SessionKey Length = " + skLen);
 				skByte = new byte[skLen];
 				dis.readFully(skByte); 			
@@ -1432,7 +1432,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				ccert_Len = dis.readInt();
 				logger.debug("ccert_Len = ["+ ccert_Len +"]");
-				if(ccert_Len <= 0)
+				if(ccert_Len <= 0 || ccert_Len > dis.available())
 					throw new INISAFENetException("Client Cert Length = " + ccert_Len);
 				ccert = new byte[ccert_Len];
 				dis.readFully(ccert); 			
@@ -1695,7 +1695,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 			randomLen = dis.readInt();
 			logger.debug("NET_FinalHandShake randomLen = ["+ randomLen +"]");
-			if(randomLen <= 0)
+			if(randomLen <= 0 || randomLen > dis.available())
 				throw new INISAFENetException("Random Length = " + randomLen);
 			randomByte2 = new byte[randomLen];
 			dis.readFully(randomByte2); 
@@ -1932,7 +1932,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 			resLen = dis.readInt();
 			logger.debug("resLen = ["+ resLen +"]");
-			if(resLen <= 0)
+			if(resLen <= 0 || resLen > dis.available())
 				throw new INISAFENetException("Response Msg Length = " + resLen);
 			enc_resByte = new byte[resLen];
 			dis.readFully(enc_resByte); 
@@ -2399,7 +2399,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		try {
 
 			encSessionKeyLen = dis.readInt();
-			if(encSessionKeyLen <= 0)
+			if(encSessionKeyLen <= 0 || encSessionKeyLen > dis.available())
 				throw new INISAFENetException("encrypted Session Key Length = " + encSessionKeyLen);
 			encSessionKey = new byte[encSessionKeyLen];
 			dis.readFully(encSessionKey); 
@@ -2435,7 +2435,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 		try {
 			encNonceLen = dis.readInt();
-			if(encNonceLen <= 0)
+			if(encNonceLen <= 0 || encNonceLen > dis.available())
 				throw new INISAFENetException("encrtyped Nonce Length = " + encNonceLen);
 			encNonce = new byte[encNonceLen];
 			dis.readFully(encNonce);

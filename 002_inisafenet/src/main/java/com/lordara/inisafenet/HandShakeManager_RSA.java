@@ -243,7 +243,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 
 			// -- [4byte]: verLen length 획득 --
 			verLen = dis.readInt();
-			if (verLen <= 0)
+			if (verLen <= 0 || verLen > dis.available())
 				throw new INISAFENetException("Verson Length is " + verLen);
 			logger.debug("verLen = [" + verLen + "]");
 
@@ -276,7 +276,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 			**********************************************************************************/
 			// -- [4byte]: randomLen length 획득 --
 			randomLen = dis.readInt();
-			if (randomLen <= 0)
+			if (randomLen <= 0 || randomLen > dis.available())
 				throw new INISAFENetException("Random Length is " + randomLen);
 			logger.debug("randomLen = [" + randomLen + "]");
 
@@ -323,7 +323,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 				logger.debug("cert_type_Len = [" + cert_type_Len + "]");
 
 				// Length 가 이상한 값이 들어온 경우
-				if (cert_type_Len <= 0) {
+				if (cert_type_Len <= 0 || cert_type_Len > dis.available()) {
 					throw new INISAFENetException("CertType Length = " + cert_type_Len);
 				}
 
@@ -482,7 +482,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 			// -- [4byte]: certLen 획득 --
 			// +++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
 			certLen = dis.readInt();
-			if (certLen < 0)
+			if (certLen < 0 || certLen > dis.available())
 				throw new INISAFENetException("Cert Length is " + certLen);
 			logger.debug("NET_UpdateHandShake certLen = [" + certLen + "]");
 
@@ -512,7 +512,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 			// -- [4byte]: randomLen 획득 --
 			// +++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
 			randomLen = dis.readInt();
-			if (randomLen < 0)
+			if (randomLen < 0 || randomLen > dis.available())
 				throw new INISAFENetException("Random Length is " + randomLen);
 			logger.debug("NET_UpdateHandShake randomLen = [" + randomLen + "]");
 
@@ -536,7 +536,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 			// -- [4byte]: algLen 획득 --
 			// +++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
 			algLen = dis.readInt();
-			if (algLen < 0)
+			if (algLen < 0 || algLen > dis.available())
 				throw new INISAFENetException("Algorithm Length is " + algLen);
 			logger.debug("NET_UpdateHandShake algLen = [" + algLen + "]");
 
@@ -572,7 +572,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 			// -- [4byte]: flagLen 획득 --
 			// +++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++++
 			flagLen = dis.readInt();
-			if (flagLen < 0)
+			if (flagLen < 0 || flagLen > dis.available())
 				throw new INISAFENetException("Flag Length is " + flagLen);
 			logger.debug("NET_UpdateHandShake flagLen = [" + flagLen + "]");
 
