@@ -210,15 +210,20 @@ class HandShakeTest {
 	@Test
 	void serverPrivateKey() throws Exception {
 		String[] noKey = { "PrivateKeyFile", new File(dir, "none").getPath() };
+		byte[] keyBytes = Files.readAllBytes(server.keyFile.toPath());
 		HandShakeManager bin = manager(serverProps(), noKey);
-		bin.setPrivateKeyBin(Files.readAllBytes(server.keyFile.toPath()), "9999");
+		bin.setPrivateKeyBin(keyBytes, "9999");
 		handShake(manager(clientProps("3001")), bin);
 		HandShakeManager binThenPassword = manager(serverProps(), noKey);
-		binThenPassword.setPrivateKeyBin(Files.readAllBytes(server.keyFile.toPath()));
+		binThenPassword.setPrivateKeyBin(keyBytes);
 		binThenPassword.setServerPrivateKeyPassword("9999");
 		handShake(manager(clientProps("3001")), binThenPassword);
+		// the key bytes alone: the PrivateKeyPassword of the properties opens them
+		HandShakeManager binOnly = manager(serverProps(), noKey);
+		binOnly.setPrivateKeyBin(keyBytes);
+		handShake(manager(clientProps("3001")), binOnly);
 		assertEquals(server.privateKey, bin.loadPrivateKey(server.keyFile.getPath(), "9999"));
-		String pemFile = pem("server.pem", "ENCRYPTED PRIVATE KEY", Files.readAllBytes(server.keyFile.toPath()));
+		String pemFile = pem("server.pem", "ENCRYPTED PRIVATE KEY", keyBytes);
 		assertEquals(server.privateKey, bin.loadPrivateKeyOfPEM(pemFile, "9999"));
 		assertThrows(INISAFENetException.class, () -> bin.loadPrivateKey(server.keyFile.getPath(), "1111"));
 		// PrivateKeyPassword as util.Encrypt_pw prints it, for every manager of the service
@@ -227,6 +232,11 @@ class HandShakeTest {
 		String propPath = TestKeys.properties(dir, "hs-encpw", concat(serverProps(), "privateKeyPasswordEnc", "1", "PrivateKeyPassword", encrypted));
 		handShake(manager(clientProps("3001")), handShakeManager("hs-encpw", propPath));
 		handShake(manager(clientProps("3001")), handShakeManager("hs-encpw", propPath));
+		// and as the password given with the key bytes, in place of the one the properties hold
+		HandShakeManager binEncrypted = manager(serverProps(), "PrivateKeyFile", noKey[1], "PrivateKeyPassword", "1111");
+		binEncrypted.setPrivateKeyPasswordEnc("1");
+		binEncrypted.setPrivateKeyBin(keyBytes, encrypted);
+		handShake(manager(clientProps("3001")), binEncrypted);
 	}
 
 	@Test

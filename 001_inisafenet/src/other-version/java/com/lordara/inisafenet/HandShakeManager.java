@@ -2481,7 +2481,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 					Encrypt_pw pwEncrypter = new Encrypt_pw();
 					byte[] dec_password = null;
 
-					dec_password = pwEncrypter.decrypt(sk, iv, propertyMgr.getPrivateKeyPassword().getBytes());
+					dec_password = pwEncrypter.decrypt(sk, iv, pwd.getBytes());
 
 					if (dec_password == null) {
 						throw new INISAFENetException("PrivateKeyPassword decrypt error");
@@ -2497,10 +2497,10 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				log("e", e.toString(), e);				
 			}
 		}
-		else if(propertyMgr.getPrivateKeyPasswordEnc().equals("2")) {
+		else if(pwd != null && propertyMgr.getPrivateKeyPasswordEnc().equals("2")) {
 			propertyMgr.setPrivateKeyPassword(pwd);	
 		}
-		else {
+		else if(pwd != null) {
 			propertyMgr.setPrivateKeyPassword(pwd);	
 		}
 

@@ -2742,14 +2742,15 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 					Encrypt_pw sd = new Encrypt_pw();
 
 					// 개인키 비밀번호가 암호화되었다면, 복호화한다.
-					propertyMgr.setPrivateKeyPassword(new String(sd.decrypt(sk, this.iv, propertyMgr.getPrivateKeyPassword().getBytes())));
+					byte[] dec_password = sd.decrypt(sk, this.iv, pwd.getBytes());
+					propertyMgr.setPrivateKeyPassword(new String(dec_password, 20, dec_password.length - 20));
 				}
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 			}
-		} else if (propertyMgr.getPrivateKeyPasswordEnc().equals("2")) {
+		} else if (pwd != null && propertyMgr.getPrivateKeyPasswordEnc().equals("2")) {
 			propertyMgr.setPrivateKeyPassword(pwd);
-		} else {
+		} else if (pwd != null) {
 			propertyMgr.setPrivateKeyPassword(pwd);
 		}
 		
