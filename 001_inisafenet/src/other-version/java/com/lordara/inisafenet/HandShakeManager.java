@@ -2238,23 +2238,11 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				
 				if(VersionCheck.equals("5001")) {
 					int algId = super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
-					encSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encSessionKey, false);
+					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encSessionKey, false);
 				}
 				else if(VersionCheck.equals("3001")) {
 					int algId = super.getPaccelAlgId("RSA/ECB/PKCS1Padding", "SHA1");
-					encSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), "RSA/ECB/PKCS1Padding", "SHA1", encSessionKey, false);
-				}
-
-				
-				if(VersionCheck.equals("5001")) {	
-					rawSessionKey = inicipher.Asymmetric_decrypt(
-							propertyMgr.getLocalPrivateKey(1),
-							propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encSessionKey);					
-				}else if(VersionCheck.equals("3001")) {
-					rawSessionKey =
-						inicipher.Asymmetric_decrypt(
-							propertyMgr.getLocalPrivateKey(1),
-							propertyMgr.getSessionKeyEncryptAlg(), encSessionKey);
+					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), "RSA/ECB/PKCS1Padding", "SHA1", encSessionKey, false);
 				}
 			}
 			
@@ -2296,6 +2284,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		
 		byte[] returnValue = null;
 		try{
+			session = new INISAFENetSession(sessionKey);
 			returnValue = session.encrypt("ok".getBytes());
 		}catch(INISAFENetException ie){
 			LogUtil.writeStackTrace(hsLogger, ie);
