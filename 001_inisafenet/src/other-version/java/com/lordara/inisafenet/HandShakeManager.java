@@ -439,7 +439,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			VersionCheck = new String(verByte);
 			traceInfo.append("  -- Version : " + VersionCheck).append("\r\n");
 			
-			if(VersionCheck == "3001" || VersionCheck == "5001" || VersionCheck == "5101")
+			if(VersionCheck.equals("3001") || VersionCheck.equals("5001") || VersionCheck.equals("5101"))
 				propertyMgr.setHSProtocolVersion(VersionCheck);
 			
 			if ("KEY".equalsIgnoreCase(propertyMgr.getServerCertType())) {
