@@ -1,11 +1,13 @@
 package com.lordara.inisafenet;
 
+import com.lordara.core.wrapper.util.Hex;
 import com.lordara.inisafenet.exception.INISAFENetException;
 import com.lordara.inisafenet.util.Encrypt_pw;
 import com.lordara.inisafenet.util.INISAFENetSession;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -19,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.PublicKey;
@@ -75,6 +78,10 @@ class HandShakeTest {
 		assertEquals(code, assertThrows(INISAFENetException.class, step).getErrorCode());
 	}
 
+	/** A client's first message (Base64) whose version length, 2^31 - 1, runs past its end. */
+	static final byte[] lengthPastTheEnd = Base64.getEncoder().encode(
+			ByteBuffer.allocate(12).put("1101ver\0".getBytes()).putInt(Integer.MAX_VALUE).array());
+
 	@Test
 	void everyProtocolVersion() throws Exception {
 		for (String version : new String[] { "3001", "4001", "5001", "5101" }) {
@@ -84,8 +91,8 @@ class HandShakeTest {
 		}
 	}
 
-	@Test
-	void oldClientLibraryIsRefusedOrWarned() throws Exception {
+	/** What the HandShakeManager logger writes, as "LEVEL message", while the step runs with DEBUG on. */
+	static List<String> logged(org.junit.jupiter.api.function.Executable step) throws Throwable {
 		List<String> events = new ArrayList<String>();
 		Appender appender = new AppenderSkeleton() {
 			protected void append(LoggingEvent e) {
@@ -97,15 +104,37 @@ class HandShakeTest {
 				return false;
 			}
 		};
-		Logger.getLogger(HandShakeManager.class).addAppender(appender);
+		Logger logger = Logger.getLogger(HandShakeManager.class);
+		Level level = logger.getLevel();
+		logger.addAppender(appender);
+		logger.setLevel(Level.DEBUG);
 		try {
-			HandShakeManager refusing = manager(serverProps(), "HSAcceptClientVersion", "7.3", "HSAcceptOldClient", "R");
-			assertCode("2505", () -> refusing.initHandShake(manager(clientProps("4001")).initHandShakeClient()));
-			handShake(manager(clientProps("4001")), manager(serverProps(), "HSAcceptClientVersion", "7.3", "HSAcceptOldClient", "W"));
-			assertTrue(events.contains("WARN The client library version is lower than the version specified on the server. client version: 7.2.65"));
+			step.execute();
 		} finally {
-			Logger.getLogger(HandShakeManager.class).removeAppender(appender);
+			logger.removeAppender(appender);
+			logger.setLevel(level);
 		}
+		return events;
+	}
+
+	@Test
+	void oldClientLibraryIsRefusedOrWarned() throws Throwable {
+		HandShakeManager refusing = manager(serverProps(), "HSAcceptClientVersion", "7.3", "HSAcceptOldClient", "R");
+		assertCode("2505", () -> refusing.initHandShake(manager(clientProps("4001")).initHandShakeClient()));
+		List<String> events = logged(() -> handShake(manager(clientProps("4001")),
+				manager(serverProps(), "HSAcceptClientVersion", "7.3", "HSAcceptOldClient", "W")));
+		assertTrue(events.contains("WARN The client library version is lower than the version specified on the server. client version: 7.2.65"));
+	}
+
+	@Test
+	void debugLogHoldsNoSessionKey() throws Throwable {
+		HandShakeManager c = manager(clientProps("3001")), s = manager(serverProps());
+		List<String> events = logged(() -> {
+			handShake(c, s);
+			assertMessagesBothWays(c, s);
+		});
+		String key = Hex.dumpHex(c.sessionKey.getEncoded());
+		assertFalse(events.stream().anyMatch(e -> e.contains(key)));
 	}
 
 	static String pem(String name, String type, byte[] der) throws Exception {
@@ -181,15 +210,20 @@ class HandShakeTest {
 	@Test
 	void serverPrivateKey() throws Exception {
 		String[] noKey = { "PrivateKeyFile", new File(dir, "none").getPath() };
+		byte[] keyBytes = Files.readAllBytes(server.keyFile.toPath());
 		HandShakeManager bin = manager(serverProps(), noKey);
-		bin.setPrivateKeyBin(Files.readAllBytes(server.keyFile.toPath()), "9999");
+		bin.setPrivateKeyBin(keyBytes, "9999");
 		handShake(manager(clientProps("3001")), bin);
 		HandShakeManager binThenPassword = manager(serverProps(), noKey);
-		binThenPassword.setPrivateKeyBin(Files.readAllBytes(server.keyFile.toPath()));
+		binThenPassword.setPrivateKeyBin(keyBytes);
 		binThenPassword.setServerPrivateKeyPassword("9999");
 		handShake(manager(clientProps("3001")), binThenPassword);
+		// the key bytes alone: the PrivateKeyPassword of the properties opens them
+		HandShakeManager binOnly = manager(serverProps(), noKey);
+		binOnly.setPrivateKeyBin(keyBytes);
+		handShake(manager(clientProps("3001")), binOnly);
 		assertEquals(server.privateKey, bin.loadPrivateKey(server.keyFile.getPath(), "9999"));
-		String pemFile = pem("server.pem", "ENCRYPTED PRIVATE KEY", Files.readAllBytes(server.keyFile.toPath()));
+		String pemFile = pem("server.pem", "ENCRYPTED PRIVATE KEY", keyBytes);
 		assertEquals(server.privateKey, bin.loadPrivateKeyOfPEM(pemFile, "9999"));
 		assertThrows(INISAFENetException.class, () -> bin.loadPrivateKey(server.keyFile.getPath(), "1111"));
 		// PrivateKeyPassword as util.Encrypt_pw prints it, for every manager of the service
@@ -198,6 +232,11 @@ class HandShakeTest {
 		String propPath = TestKeys.properties(dir, "hs-encpw", concat(serverProps(), "privateKeyPasswordEnc", "1", "PrivateKeyPassword", encrypted));
 		handShake(manager(clientProps("3001")), handShakeManager("hs-encpw", propPath));
 		handShake(manager(clientProps("3001")), handShakeManager("hs-encpw", propPath));
+		// and as the password given with the key bytes, in place of the one the properties hold
+		HandShakeManager binEncrypted = manager(serverProps(), "PrivateKeyFile", noKey[1], "PrivateKeyPassword", "1111");
+		binEncrypted.setPrivateKeyPasswordEnc("1");
+		binEncrypted.setPrivateKeyBin(keyBytes, encrypted);
+		handShake(manager(clientProps("3001")), binEncrypted);
 	}
 
 	@Test
@@ -208,6 +247,7 @@ class HandShakeTest {
 			protected void verifyLicense(String licensePath) {
 			}
 		};
+		assertCode("2505", () -> s.initHandShake(lengthPastTheEnd));
 		HandShakeManager c = manager(clientProps("3001"), "ServerCertType", "KEY");
 		byte[] serverPhase1 = s.initHandShake(c.initHandShakeClient());
 		String decoded = new String(Base64.getMimeDecoder().decode(URLDecoder.decode(new String(serverPhase1), "UTF-8")));
@@ -308,6 +348,7 @@ class HandShakeTest {
 		assertCode("2502", () -> manager(clientProps("6001")).initHandShakeClient());
 		assertCode("2547", () -> c.setEncodingFlag("0100"));
 		assertCode("2505", () -> s.initHandShake(wrong));
+		assertCode("2505", () -> s.initHandShake(lengthPastTheEnd));
 		byte[] serverPhase1 = s.initHandShake(c.initHandShakeClient());
 		assertCode("2507", () -> c.updateHandShakeClient(wrong));
 		byte[] clientPhase2 = c.updateHandShakeClient(serverPhase1);
@@ -317,6 +358,12 @@ class HandShakeTest {
 		byte[] clientPhase3 = c.finalHandShakeClient(serverPhase2);
 		assertCode("2527", () -> s.finalHandShake(wrong));
 		assertEquals(1, s.finalHandShake(clientPhase3));
+		// the client's answer to the random of another server
+		HandShakeManager c3001 = manager(clientProps("3001")), s3001 = manager(serverProps());
+		byte[] clientPhase1 = c3001.initHandShakeClient();
+		s3001.initHandShake(clientPhase1);
+		byte[] answerToOther = c3001.updateHandShakeClient(manager(serverProps()).initHandShake(clientPhase1));
+		assertCode("2516", () -> s3001.updateHandShake(answerToOther));
 		// a message of another session, and one without the digest CheckIntegrity puts in
 		HandShakeManager c2 = manager(clientProps("5001"));
 		handShake(c2, manager(serverProps(), integrity));

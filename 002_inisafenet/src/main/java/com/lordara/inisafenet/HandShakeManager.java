@@ -560,7 +560,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			dis.readFully(verName);
 
 			verLen = dis.readInt();
-			if(verLen <= 0)
+			if(verLen <= 0 || verLen > dis.available())
 				throw new INISAFENetException("Version Length = " + verLen);
 			verByte = new byte[verLen];
 			dis.readFully(verByte); /* version Data */
@@ -594,7 +594,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				randomLen = dis.readInt();
 				logger.debug("randomLen = ["+ randomLen +"]");
-				if(randomLen <= 0)
+				if(randomLen <= 0 || randomLen > dis.available())
 					throw new INISAFENetException("Random Length : " + randomLen);
 				randomByte = new byte[randomLen];
 				dis.readFully(randomByte); 			
@@ -612,7 +612,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				int ccert_Len = dis.readInt();
 				logger.debug("ccert_Len = ["+ ccert_Len +"]");
 				
-				if(ccert_Len <= 0)
+				if(ccert_Len <= 0 || ccert_Len > dis.available())
 					throw new INISAFENetException("Client Cert Length = " + ccert_Len);
 				
 				byte[] ccert = new byte[ccert_Len];
@@ -637,7 +637,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				int lvr_Len = dis.readInt();
 				logger.debug("lvr_Len = ["+ lvr_Len +"]");
 				
-				if(lvr_Len <= 0)
+				if(lvr_Len <= 0 || lvr_Len > dis.available())
 					throw new INISAFENetException("Library Version Length = " + lvr_Len);
 				
 				byte[] lvr = new byte[lvr_Len];
@@ -686,7 +686,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				cert_type_Len = dis.readInt();
 				logger.debug("cert_type_Len = ["+ cert_type_Len  +"]");
-				if(cert_type_Len <= 0)
+				if(cert_type_Len <= 0 || cert_type_Len > dis.available())
 					throw new INISAFENetException("CertType Length = "+ cert_type_Len );
 
 				cert_type = new byte[cert_type_Len];
@@ -931,7 +931,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			dis.readFully(certName);
 			logger.debug("NET_UpdateHandShake certName = ["+ new String(certName) +"]");
 			certLen = dis.readInt();
-			if(certLen <= 0)
+			if(certLen <= 0 || certLen > dis.available())
 				throw new INISAFENetException("Cert Length = " + certLen);
 			rawCert = new byte[certLen];
 			dis.readFully(rawCert);
@@ -950,7 +950,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				randomLen = dis.readInt();
 				logger.debug("NET_UpdateHandShake randomLen = ["+ randomLen +"]");
-				if(randomLen <= 0)
+				if(randomLen <= 0 || randomLen > dis.available())
 					throw new INISAFENetException("Random Length = " + randomLen);
 				randomByte = new byte[randomLen];
 				dis.readFully(randomByte); 			
@@ -965,7 +965,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			dis.readFully(algName);
 			logger.debug("NET_UpdateHandShake algName = ["+ algName +"]");
 			algLen = dis.readInt();
-			if(algLen <= 0)
+			if(algLen <= 0 || algLen > dis.available())
 				throw new INISAFENetException("Algorithm Length = " + algLen);
 			alg = new byte[algLen];
 			dis.readFully(alg);			
@@ -987,7 +987,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			traceInfo.append(" -- Encoding flagName : "+ new String(flagName)).append("\r\n");
 
 			flagLen = dis.readInt();
-			if(flagLen <= 0)
+			if(flagLen <= 0 || flagLen > dis.available())
 				throw new INISAFENetException("Flag Length = " + flagLen);
 			flag = new byte[flagLen];
 			dis.readFully(flag);
@@ -1006,7 +1006,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				ccert_req_Len = dis.readInt();
 				logger.debug("NET_UpdateHandShake ccert_req_Len = ["+ ccert_req_Len +"]");
-				if(ccert_req_Len <= 0)
+				if(ccert_req_Len <= 0 || ccert_req_Len > dis.available())
 					throw new INISAFENetException("Client Cert Request Length = " + ccert_req_Len);
 				ccert_req = new byte[ccert_req_Len];
 				dis.readFully(ccert_req); 			
@@ -1026,7 +1026,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				ranpad_Len = dis.readInt();
 				logger.debug("NET_UpdateHandShake ranpad_Len = ["+ ranpad_Len +"]");
-				if(ranpad_Len <= 0)
+				if(ranpad_Len <= 0 || ranpad_Len > dis.available())
 					throw new INISAFENetException("Random Padding Length = " + ranpad_Len);
 				ranpad = new byte[ranpad_Len];
 				dis.readFully(ranpad); 			
@@ -1044,7 +1044,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				integrity_chk_Len = dis.readInt();
 				logger.debug("NET_UpdateHandShake integrity_chk_Len = ["+ integrity_chk_Len +"]");
-				if(integrity_chk_Len <= 0)
+				if(integrity_chk_Len <= 0 || integrity_chk_Len > dis.available())
 					throw new INISAFENetException("Integrity Check Option Length = " + integrity_chk_Len);
 				integrity_chk = new byte[integrity_chk_Len];
 				dis.readFully(integrity_chk); 			
@@ -1065,7 +1065,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 	
 				hash_alg_Len = dis.readInt();
 				logger.debug("NET_UpdateHandShake hash_alg_Len = ["+ hash_alg_Len +"]");
-				if(hash_alg_Len <= 0)
+				if(hash_alg_Len <= 0 || hash_alg_Len > dis.available())
 					throw new INISAFENetException("Hash Algorithm = " + hash_alg_Len);
 				hash_alg = new byte[hash_alg_Len];
 				dis.readFully(hash_alg); 			
@@ -1115,7 +1115,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			try {
 				logger.debug("NET_UpdateHandShake makeSessionKey start");					
 				sessionKey = makeSessionKey();					
-				logger.debug("Key_StepC01 NET_UpdateHandShake sessionKey:" + Hex.dumpHex(sessionKey.getEncoded()));
+				logger.debug("Key_StepC01 NET_UpdateHandShake sessionKey:" + sessionKey.getAlgorithm());
 				logger.debug("NET_UpdateHandShake sessionKey encrypt start");		
 
 				logger.debug("NET_UpdateHandShake sessionKeyEncryptAlg ["+ propertyMgr.getSessionKeyEncryptAlg() +"]");
@@ -1144,7 +1144,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				try {
 					logger.error("HandShakeManager :: updateHandShakeClient :: serverCert:" + Hex.dumpHex(propertyMgr.getLocalCertificate(1).getEncoded()));
 					logger.error("HandShakeManager :: updateHandShakeClient :: encSessionKey:" + Hex.dumpHex(encSessionKey));
-					logger.error("HandShakeManager :: updateHandShakeClient :: sessionKey:" + Hex.dumpHex(sessionKey.getEncoded()));
+					logger.error("HandShakeManager :: updateHandShakeClient :: sessionKey:" + sessionKey.getAlgorithm());
 				} catch (Exception e1) {
 					logger.error(e1.getMessage(), e1);
 				}	
@@ -1333,7 +1333,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		}
 		catch(Exception e){
 			logger.error(e.getMessage(), e);
-			logger.error("HandShakeManager :: makeSessionKey :: "+ Hex.dumpHex(sessionKey.getEncoded()));
+			logger.error("HandShakeManager :: makeSessionKey :: ");
 			throw new INISAFENetException("It cannot make a session key", "2511");
 		}
 		return sessionKey;
@@ -1397,7 +1397,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 			randomLen = dis.readInt();
 			logger.debug("randomLen = ["+ randomLen +"]");
-			if(randomLen <= 0){
+			if(randomLen <= 0 || randomLen > dis.available()){
 				throw new INISAFENetException("Random Length : " + randomLen); 
 			}
 			enc_rand = new byte[randomLen];
@@ -1415,7 +1415,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				skLen = dis.readInt();
 				logger.debug("skLen = ["+ skLen +"]");
-				if(skLen <= 0)
+				if(skLen <= 0 || skLen > dis.available())
 					throw new INISAFENetException("encrypted SessionKey Length = " + skLen);
 				skByte = new byte[skLen];
 				dis.readFully(skByte); 			
@@ -1432,7 +1432,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 				ccert_Len = dis.readInt();
 				logger.debug("ccert_Len = ["+ ccert_Len +"]");
-				if(ccert_Len <= 0)
+				if(ccert_Len <= 0 || ccert_Len > dis.available())
 					throw new INISAFENetException("Client Cert Length = " + ccert_Len);
 				ccert = new byte[ccert_Len];
 				dis.readFully(ccert); 			
@@ -1489,9 +1489,9 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_3001, HASH_ALG_3001, skByte, false);
 				}
 
-				logger.debug("Key_stepS02 : NET_UpdateHandShake rawSessionKey = [" + Hex.dumpHex(rawSessionKey) + "]");
+				logger.debug("Key_stepS02 : NET_UpdateHandShake rawSessionKey decrypted");
 				sessionKey = inicipher.Symmetric_makeSessionKey(rawSessionKey, propertyMgr.getKeyGenAlg());
-				logger.debug("Key_stepS03 : NET_UpdateHandShake sessionKey : " + Hex.dumpHex(sessionKey.getEncoded()));			
+				logger.debug("Key_stepS03 : NET_UpdateHandShake sessionKey : " + sessionKey.getAlgorithm());			
 			}
 		} catch (Exception e) {				
 			logger.error("HandShakeManager :: updateHandShake :: ");
@@ -1510,6 +1510,8 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				VersionCheck.equals("5001")) {
 				
 				randomByte = (byte[]) inicipher.Symmetric_decrypt((SecretKey)sessionKey,this.IV_SPEC,propertyMgr.getDataEncryptAlg(),enc_rand);				
+				if (!Arrays.equals(randomByte, server_rand))
+					throw new INISAFENetException("Random is not the server random..");
 			}
 			else if (VersionCheck.equals("5101")) 
 			{
@@ -1693,7 +1695,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 			randomLen = dis.readInt();
 			logger.debug("NET_FinalHandShake randomLen = ["+ randomLen +"]");
-			if(randomLen <= 0)
+			if(randomLen <= 0 || randomLen > dis.available())
 				throw new INISAFENetException("Random Length = " + randomLen);
 			randomByte2 = new byte[randomLen];
 			dis.readFully(randomByte2); 
@@ -1745,7 +1747,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			if(propertyMgr.getHSProtocolVersion().equals("3001") || 
 			   propertyMgr.getHSProtocolVersion().equals("4001") || 
 			   propertyMgr.getHSProtocolVersion().equals("5001")) {
-				logger.error("sessionKey: "+ Hex.dumpHex(sessionKey.getEncoded()));
+				logger.error("sessionKey: "+ sessionKey.getAlgorithm());
 			}
 			logger.error("iv: "+ Hex.dumpHex(this.IV_SPEC));
 			logger.error("dataEncryptAlg: "+ propertyMgr.getDataEncryptAlg());
@@ -1817,7 +1819,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 		/* 세션키로 핸드쉐이크 성공 메시지를 암호화한다. */
 		if (sessionKey != null) {
-			logger.debug("this.sessionKey = ["+ Hex.dumpHex(sessionKey.getEncoded()) +"]");
+			logger.debug("this.sessionKey = ["+ sessionKey.getAlgorithm() +"]");
 			ByteArrayOutputStream bos = null;
 			DataOutputStream dos = null;
 			try {
@@ -1827,7 +1829,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				logger.debug("nonce encrypt end");
 
 			} catch (Exception e) {
-				logger.error("sessionKey: "+ Hex.dumpHex(sessionKey.getEncoded()));
+				logger.error("sessionKey: "+ sessionKey.getAlgorithm());
 				logger.error("iv: "+ Hex.dumpHex(this.IV_SPEC));
 				logger.error("dataEncryptAlg: "+ propertyMgr.getDataEncryptAlg());
 				logger.error("HandShakeManager :: finalHandShakeClient :: nonce:" + Hex.dumpHex(nonce));
@@ -1930,7 +1932,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 			resLen = dis.readInt();
 			logger.debug("resLen = ["+ resLen +"]");
-			if(resLen <= 0)
+			if(resLen <= 0 || resLen > dis.available())
 				throw new INISAFENetException("Response Msg Length = " + resLen);
 			enc_resByte = new byte[resLen];
 			dis.readFully(enc_resByte); 
@@ -2033,7 +2035,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		StringBuffer traceInfo = new StringBuffer();
 		try {
 			traceInfo.append("\n[Encrypt Infomation]").append("\r\n");
-			traceInfo.append(" - Session KEY : ").append(Hex.dumpHex(sessionKey.getEncoded())).append("\r\n");
+			traceInfo.append(" - Session KEY : ").append(sessionKey.getAlgorithm()).append("\r\n");
 			traceInfo.append(" - IV : ").append(Hex.dumpHex(IV_SPEC)).append("\r\n");
 			traceInfo.append(" - DataEncryptAlg : ").append(propertyMgr.getDataEncryptAlg()).append("\r\n");
 			traceInfo.append(" - RandomPadLen : " + propertyMgr.getRandomPadLen()).append("\r\n");
@@ -2169,7 +2171,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		StringBuffer traceInfo = new StringBuffer();
 		try {
 			traceInfo.append("\n[Decrypt Infomation]").append("\r\n");
-			traceInfo.append(" - Session KEY : ").append(Hex.dumpHex(sessionKey.getEncoded())).append("\r\n");
+			traceInfo.append(" - Session KEY : ").append(sessionKey.getAlgorithm()).append("\r\n");
 			traceInfo.append(" - IV : ").append(Hex.dumpHex(IV_SPEC)).append("\r\n");
 			traceInfo.append(" - DataEncryptAlg : ").append(propertyMgr.getDataEncryptAlg()).append("\r\n");
 			traceInfo.append(" - RandomPadLen : " + propertyMgr.getRandomPadLen()).append("\r\n");
@@ -2397,7 +2399,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		try {
 
 			encSessionKeyLen = dis.readInt();
-			if(encSessionKeyLen <= 0)
+			if(encSessionKeyLen <= 0 || encSessionKeyLen > dis.available())
 				throw new INISAFENetException("encrypted Session Key Length = " + encSessionKeyLen);
 			encSessionKey = new byte[encSessionKeyLen];
 			dis.readFully(encSessionKey); 
@@ -2416,10 +2418,10 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_3001, HASH_ALG_3001, encSessionKey, false);
 			}
 
-			logger.debug("rawSessionKey: "+ Hex.dumpHex(rawSessionKey));
+			logger.debug("rawSessionKey decrypted");
 			logger.debug("decrypt is encrypt sessionKey start");
 			sessionKey = inicipher.Symmetric_makeSessionKey(rawSessionKey,propertyMgr.getKeyGenAlg());
-			logger.debug("sessionKey: "+ Hex.dumpHex(sessionKey.getEncoded()));
+			logger.debug("sessionKey: "+ sessionKey.getAlgorithm());
 
 		} catch (Exception e) {
 			logger.error("HandShakeManager :: endHandShake :: ");
@@ -2433,7 +2435,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 		try {
 			encNonceLen = dis.readInt();
-			if(encNonceLen <= 0)
+			if(encNonceLen <= 0 || encNonceLen > dis.available())
 				throw new INISAFENetException("encrtyped Nonce Length = " + encNonceLen);
 			encNonce = new byte[encNonceLen];
 			dis.readFully(encNonce);
@@ -2740,14 +2742,15 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 					Encrypt_pw sd = new Encrypt_pw();
 
 					// 개인키 비밀번호가 암호화되었다면, 복호화한다.
-					propertyMgr.setPrivateKeyPassword(new String(sd.decrypt(sk, this.iv, propertyMgr.getPrivateKeyPassword().getBytes())));
+					byte[] dec_password = sd.decrypt(sk, this.iv, pwd.getBytes());
+					propertyMgr.setPrivateKeyPassword(new String(dec_password, 20, dec_password.length - 20));
 				}
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
 			}
-		} else if (propertyMgr.getPrivateKeyPasswordEnc().equals("2")) {
+		} else if (pwd != null && propertyMgr.getPrivateKeyPasswordEnc().equals("2")) {
 			propertyMgr.setPrivateKeyPassword(pwd);
-		} else {
+		} else if (pwd != null) {
 			propertyMgr.setPrivateKeyPassword(pwd);
 		}
 		
