@@ -213,6 +213,13 @@ class UtilClassesTest {
 	}
 
 	@Test
+	void zipTakesInputLongerThanEightKilobytes() {
+		byte[] d = new byte[20000];
+		new Random(3).nextBytes(d);
+		assertArrayEquals(d, new ZipUtil().unZipData(new ZipUtil().zipData(d)));
+	}
+
+	@Test
 	void certUtilLoadsVerifiesIssuerAndValidatesPath() throws Exception {
 		assertEquals(server.cert, INISAFENetCertUtil.loadCertificate(server.cert.getEncoded()));
 		assertEquals(server.cert, INISAFENetCertUtil.loadCertificate(INISAFENetCertUtil.X509CertificateToStr(server.cert).getBytes()));

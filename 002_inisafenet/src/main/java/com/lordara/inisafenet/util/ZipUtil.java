@@ -577,7 +577,7 @@ public class ZipUtil {
 	 */
 	public byte[] zip () {
 
-		byte[] zipdata = new byte[8192];	// 압축 데이터 저장 배열
+		byte[] zipdata = new byte[2*size];	// 압축 데이터 저장 배열 (최대: 1바이트 구간마다 헤더 1바이트, 입력의 2배)
 
 		int start = 0;			// check 값의 시작 위치 
 		int end = 0;			// check 값의 끝 위치
@@ -586,8 +586,8 @@ public class ZipUtil {
 		int	j = 0;
 		int cnt = 0;
 		byte c = 0;								
-		int[] s = new int[4096];			// 구간별 시작 위치
-		int[] e = new int[4096];			// 구간별 끝 위치
+		int[] s = new int[size];			// 구간별 시작 위치
+		int[] e = new int[size];			// 구간별 끝 위치
 		int loop = 0;							
 		int flag = 0;							// 압축대상 체크 변수
 		
@@ -624,7 +624,7 @@ public class ZipUtil {
 			loop++;
 		}
 		cnt = 0;
-		for(i=0; i < 8192; i++) {
+		for(i=0; i < zipdata.length; i++) {
 			zipdata[i] = 0;
 		}
 		for(i=0; i < loop; i++) {
