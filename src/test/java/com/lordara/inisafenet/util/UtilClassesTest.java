@@ -213,6 +213,13 @@ class UtilClassesTest {
 	}
 
 	@Test
+	void base128TakesABufferOfTheEncodedSizeAndRefusesWhatItsLengthBytesCannotHold() {
+		byte[] seven = "7 bytes".getBytes();
+		assertArrayEquals(seven, Base128Util.decode(Base128Util.encode(seven, 8)));
+		assertThrows(IllegalArgumentException.class, () -> Base128Util.encode(new byte[16384]));
+	}
+
+	@Test
 	void zipTakesInputLongerThanEightKilobytes() {
 		byte[] d = new byte[20000];
 		new Random(3).nextBytes(d);

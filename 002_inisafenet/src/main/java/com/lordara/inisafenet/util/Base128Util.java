@@ -25,11 +25,16 @@ public class Base128Util {
 		int loop_cnt = 0;
 		int enc_size = 0;
 
+		// 0번째 1번째의 길이는 7bit씩 14bit이므로 16383 byte까지만 인코딩할 수 있다.
+		if (inl > 0x3FFF) {
+			throw new IllegalArgumentException("Base128 인코딩 길이 초과: input length=" + inl + ", max length=" + 0x3FFF);
+		}
+
 		// 인코딩시 결과 사이즈 계산
 		enc_size = inl / 7 * 8;
 		enc_size += (inl % 7 != 0) ? 8 : 0;
 
-		if (msg_len < enc_size) {
+		if (msg_len < enc_size + 2) {
 			// 2byte는 길이(데이타)를 위해서 늘려 준다.
 			enc_size += 2;
 		} else {
