@@ -102,6 +102,8 @@ class LoggingTest {
 			m.log("i", "logtest below warn");
 			m.log("e", "logtest error", new Exception("why"));
 			assertTrue(other.toString().endsWith("\t[ERROR]\tlogtest error:why" + System.lineSeparator()), other.toString());
+			m.log("e", "logtest error without message", new NullPointerException());
+			assertTrue(other.toString().endsWith("\t[ERROR]\tlogtest error without message:null" + System.lineSeparator()), other.toString());
 			assertFalse(other.toString().contains("below"));
 
 			m.setOtherLogger(false, "warn", other);

@@ -108,7 +108,7 @@ public class OtherLogUtil implements Serializable {
 				out_Stm.write(tabChar);
 				out_Stm.write(msg.getBytes());
 				out_Stm.write(semi);
-				out_Stm.write(tw.getMessage().getBytes());
+				out_Stm.write(String.valueOf(tw.getMessage()).getBytes());
 				out_Stm.write(lf);
 			}
 		}catch(IOException e)
