@@ -123,7 +123,7 @@ public class OtherLogUtil implements Serializable {
 	 * @return 현재시각
 	 */
 	public String getCurrentTime() {
-		DateFormat myDate = new SimpleDateFormat("yyyy-MM-dd hh:mm ss");
+		DateFormat myDate = new SimpleDateFormat("yyyy-MM-dd HH:mm ss");
 		Date currentTime = new Date();
 		String time = myDate.format(currentTime);
 		return time;
