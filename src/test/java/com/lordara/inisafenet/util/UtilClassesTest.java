@@ -227,6 +227,12 @@ class UtilClassesTest {
 	}
 
 	@Test
+	void propertyReaderPassesOnTheReadError() {
+		String none = new File(dir, "none.properties").getPath();
+		assertThrows(java.io.FileNotFoundException.class, () -> new PropertyReader().getProperty(none, "ServiceId"));
+	}
+
+	@Test
 	void certUtilLoadsVerifiesIssuerAndValidatesPath() throws Exception {
 		assertEquals(server.cert, INISAFENetCertUtil.loadCertificate(server.cert.getEncoded()));
 		assertEquals(server.cert, INISAFENetCertUtil.loadCertificate(INISAFENetCertUtil.X509CertificateToStr(server.cert).getBytes()));

@@ -61,6 +61,7 @@ public class PropertyReader {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				if (bis != null)
