@@ -245,6 +245,7 @@ class UtilClassesTest {
 		String copy = new File(dir, "copy.cer").getPath();
 		INISAFENetCertUtil.writeFile(server.cert.getEncoded(), copy);
 		assertArrayEquals(server.cert.getEncoded(), INISAFENetCertUtil.readFile(copy));
+		assertThrows(java.io.FileNotFoundException.class, () -> INISAFENetCertUtil.writeFile(server.cert.getEncoded(), new File(dir, "none/copy.cer").getPath()));
 		assertNull(INISAFENetCertUtil.readFile(new File(dir, "none").getPath()));
 
 		// the issuer's O value against CertVerifyDN (o1|o2|...); "Test CA" has O last in its DN, as util.Debug's certificates

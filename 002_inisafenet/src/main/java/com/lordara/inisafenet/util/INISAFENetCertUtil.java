@@ -246,6 +246,7 @@ public class INISAFENetCertUtil
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		finally {
 			try {
