@@ -177,7 +177,7 @@ class UtilClassesTest {
 				ConvUtil.enc_cnv("ENCBASE128", ConvUtil.enc_cnv("ZIP", data)))));
 		INISAFENetException e = assertThrows(INISAFENetException.class, () -> ConvUtil.enc_cnv("0100", data));
 		assertEquals("NE_9999", e.getErrorCode());
-		assertNull(ConvUtil.dec_cnv("0010", "not hex".getBytes()));
+		assertThrows(INISAFENetException.class, () -> ConvUtil.dec_cnv("0010", "not hex".getBytes()));
 		assertArrayEquals(new byte[] { 3, 0 }, ConvUtil.XOR(new byte[] { 1, 2 }, new byte[] { 2, 2, 9 }));
 	}
 

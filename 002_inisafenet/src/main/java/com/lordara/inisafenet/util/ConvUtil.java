@@ -224,6 +224,7 @@ public class ConvUtil {
 				ret = Base64Util.decode(data);
 			} catch (IOException e) {
 				logger.error(e.getMessage(), e);
+				throw new INISAFENetException(e);
 			}
 
 		} else if (format.equals("ENCURL")) {
@@ -240,6 +241,7 @@ public class ConvUtil {
 				ret = Hex.parseHexaString(URLDecoder.decode(new String( data ), "utf-8"));
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
+				throw new INISAFENetException(e);
 			}
 		} else if (format.equals("ENCBASE128")) {
 			ret = Base128Util.encode(data);
@@ -280,6 +282,7 @@ public class ConvUtil {
 				ret = Base64Util.decode(base64encoded);
 			} catch (IOException e) {
 				logger.error(e.getMessage(), e);
+				throw new INISAFENetException(e);
 			}
 		} else {
 			throw new INISAFENetException("[" + format +
