@@ -539,7 +539,7 @@ public class ZipUtil {
 		int end = 0;	// 패턴 끝
 
 		for(i=0; i < size; i++) {			
-			if( ((data[i] >= 128) && (data[i] <= 255)) && (check[i] == '0') ) {
+			if( (((data[i] & 0xff) >= 128) && ((data[i] & 0xff) <= 255)) && (check[i] == '0') ) {
 				if(chk == 0) {
 					chk = 1;
 					cnt2 = 1;
