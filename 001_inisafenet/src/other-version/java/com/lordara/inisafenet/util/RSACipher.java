@@ -31,7 +31,7 @@ public class RSACipher {
      * RSA로 암호화
      */
     public static final byte[] encrypt(byte[] message, Key key) throws Exception {
-        return encrypt(message, key, "RSA");
+        return new INICipher().Asymmetric_encrypt(key, "RSA", message);
     }
 
     /**
@@ -45,7 +45,7 @@ public class RSACipher {
      * RSA로 복호화
      */
     public static final byte[] decrypt(byte[] message, Key key) throws Exception {
-        return decrypt(message, key, "RSA");
+        return new INICipher().Asymmetric_decrypt(key, "RSA", message);
     }
 
     /**

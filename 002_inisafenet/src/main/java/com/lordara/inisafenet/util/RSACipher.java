@@ -29,7 +29,7 @@ public class RSACipher {
 	public static final String DEFAULT_PRIVATE_KEY_SESSION_KEY_ALG = "DESede";
 	
 	public static final byte[] encrypt(byte[] message, Key key) throws Exception {
-		return encrypt(message, key, "RSA");
+		return new INICipher().Asymmetric_encrypt(key, "RSA", message);
 	}
 	
 	public static final byte[] encrypt(byte[] message, Key key, String algoritm) throws Exception {
@@ -37,7 +37,7 @@ public class RSACipher {
 	}
 	
 	public static final byte[] decrypt(byte[] message, Key key) throws Exception {
-		return decrypt(message, key, "RSA");
+		return new INICipher().Asymmetric_decrypt(key, "RSA", message);
 	}
 	
 	public static final byte[] decrypt(byte[] message, Key key, String algoritm) throws Exception {	
