@@ -177,7 +177,7 @@ class UtilClassesTest {
 				ConvUtil.enc_cnv("ENCBASE128", ConvUtil.enc_cnv("ZIP", data)))));
 		INISAFENetException e = assertThrows(INISAFENetException.class, () -> ConvUtil.enc_cnv("0100", data));
 		assertEquals("NE_9999", e.getErrorCode());
-		assertNull(ConvUtil.dec_cnv("0010", "not hex".getBytes()));
+		assertThrows(INISAFENetException.class, () -> ConvUtil.dec_cnv("0010", "not hex".getBytes()));
 		assertArrayEquals(new byte[] { 3, 0 }, ConvUtil.XOR(new byte[] { 1, 2 }, new byte[] { 2, 2, 9 }));
 	}
 
@@ -213,6 +213,26 @@ class UtilClassesTest {
 	}
 
 	@Test
+	void base128TakesABufferOfTheEncodedSizeAndRefusesWhatItsLengthBytesCannotHold() {
+		byte[] seven = "7 bytes".getBytes();
+		assertArrayEquals(seven, Base128Util.decode(Base128Util.encode(seven, 8)));
+		assertThrows(IllegalArgumentException.class, () -> Base128Util.encode(new byte[16384]));
+	}
+
+	@Test
+	void zipTakesInputLongerThanEightKilobytes() {
+		byte[] d = new byte[20000];
+		new Random(3).nextBytes(d);
+		assertArrayEquals(d, new ZipUtil().unZipData(new ZipUtil().zipData(d)));
+	}
+
+	@Test
+	void propertyReaderPassesOnTheReadError() {
+		String none = new File(dir, "none.properties").getPath();
+		assertThrows(java.io.FileNotFoundException.class, () -> new PropertyReader().getProperty(none, "ServiceId"));
+	}
+
+	@Test
 	void certUtilLoadsVerifiesIssuerAndValidatesPath() throws Exception {
 		assertEquals(server.cert, INISAFENetCertUtil.loadCertificate(server.cert.getEncoded()));
 		assertEquals(server.cert, INISAFENetCertUtil.loadCertificate(INISAFENetCertUtil.X509CertificateToStr(server.cert).getBytes()));
@@ -225,6 +245,7 @@ class UtilClassesTest {
 		String copy = new File(dir, "copy.cer").getPath();
 		INISAFENetCertUtil.writeFile(server.cert.getEncoded(), copy);
 		assertArrayEquals(server.cert.getEncoded(), INISAFENetCertUtil.readFile(copy));
+		assertThrows(java.io.FileNotFoundException.class, () -> INISAFENetCertUtil.writeFile(server.cert.getEncoded(), new File(dir, "none/copy.cer").getPath()));
 		assertNull(INISAFENetCertUtil.readFile(new File(dir, "none").getPath()));
 
 		// the issuer's O value against CertVerifyDN (o1|o2|...); "Test CA" has O last in its DN, as util.Debug's certificates
