@@ -10,6 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -171,6 +172,13 @@ class KeyFixManagerTest {
 		input.setEncryptSkeyIvUse("1");
 		input.setKeypasswordNPath("not the password", der.getPath());
 		assertEquals(MSG, new String(input.decrypt(ref.encrypt(MSG.getBytes()))));
+	}
+
+	@Test
+	void keyFileThatCannotBeWrittenIsAnError() throws Exception {
+		String der = new File(dir, "no such folder/EncryptKey.der").getPath();
+		assertThrows(IOException.class, () -> new GenEncryptedSkey().EncryptKey(IV, KEY, "pw".getBytes(), der, "1"));
+		assertThrows(IOException.class, () -> new GenEncryptedSkey2().EncryptKey(IV, KEY, new byte[20], new byte[8], der));
 	}
 
 	@Test

@@ -146,12 +146,14 @@ public class GenEncryptedSkey2 {
 				while((read_i =baos.read(enc))!= -1) {
 				    bis.write(enc,0,read_i);
 				}
+				bis.flush();
 				 
 				baos.close();
 			} catch (Exception e){
 				logger.error("filePaht: "+filepath);
 				logger.error("enc: "+Hex.dumpHex(enc));
 				LogUtil.writeStackTrace(logger, e);
+				throw e;
 			} finally {
 				try {
 				if(bis != null) 

@@ -163,11 +163,13 @@ public class GenEncryptedSkey {
 			while( (read_i = bais.read(enc)) != -1){ 
 				bos.write(enc, 0, read_i); 
 			}
+			bos.flush();
 			bais.close();
 		}catch(Exception e){
 			logger.error("filePaht: " + filepath);
 			logger.error("enc: " + Hex.dumpHex(enc));
 			LogUtil.writeStackTrace(logger, e);
+			throw e;
 		}finally{
 			try{if(bos != null)bos.close();} catch (Exception e){}
 			try{if(fos != null)fos.close();} catch (Exception e){}

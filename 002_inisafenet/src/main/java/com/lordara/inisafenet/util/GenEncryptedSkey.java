@@ -165,6 +165,7 @@ public class GenEncryptedSkey {
                 while ((bytesRead = bais.read(enc)) != -1) {
                     bos.write(enc, 0, bytesRead);
                 }
+            bos.flush();
                 
             bais.close();
            
@@ -172,6 +173,7 @@ public class GenEncryptedSkey {
             logger.error("filePaht: " + filepath);
             logger.error("enc: " + Hex.dumpHex(enc));
             logger.error(e.getMessage(), e);
+            throw e;
         } finally {
             try { if (bos != null) bos.close(); } catch (Exception ex) {}
             try { if (fos != null) fos.close(); } catch (Exception ex) {}
