@@ -122,6 +122,7 @@ class KeyFixManagerTest {
 		Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", "BC");
 		c.init(Cipher.ENCRYPT_MODE, seed(KEY), new IvParameterSpec(iv2));
 		assertArrayEquals(c.doFinal(MSG.getBytes()), m.encrypt("0000", MSG.getBytes()));
+		assertCode("102", () -> m.setSessionKey("short")); // no SEED key can be made of it
 
 		m.setSessionKey("another 16 bytes");
 		m.setIvParameter("4444555566667777");
@@ -175,6 +176,22 @@ class KeyFixManagerTest {
 	}
 
 	@Test
+	void disguiseModeTakesTheKeyFileAndHashAlgSetAtRunTime() throws Exception {
+		byte[] key2 = "another 16 bytes".getBytes();
+		String der = new File(dir, "EncryptKey.der").getPath(), der2 = new File(dir, "EncryptKey2.der").getPath();
+		new GenEncryptedSkey().EncryptKey(IV, KEY, "pw".getBytes(), der, "1");
+		new GenEncryptedSkey().EncryptKey(IV, key2, "pw2".getBytes(), der2, "1");
+		KeyFixManager m = kf("kf-disguise", "EncryptedSkeyPath", der, "EncSkeyPassword", "pw", "EncSkeyIvUse", "1",
+				"EncodingFlag", "0011", "RandomPadLen", "10"); // DisguiseMode on: a property file's default
+		KeyFixManager ref = kf("kf-disguise-ref", key2, IV);
+		m.setKeypasswordNPath("pw2", der2);
+		assertEquals(MSG, new String(ref.decrypt(m.encrypt(MSG.getBytes()))));
+		m.setSessionKeyHash("SHA256");
+		ref.setSessionKeyHash("SHA256");
+		assertEquals(MSG, new String(ref.decrypt(m.encrypt(MSG.getBytes()))));
+	}
+
+	@Test
 	void keyFileThatCannotBeWrittenIsAnError() throws Exception {
 		String der = new File(dir, "no such folder/EncryptKey.der").getPath();
 		assertThrows(IOException.class, () -> new GenEncryptedSkey().EncryptKey(IV, KEY, "pw".getBytes(), der, "1"));
@@ -186,7 +203,8 @@ class KeyFixManagerTest {
 		String der = new File(dir, "EncryptKey.der").getPath();
 		new GenEncryptedSkey().EncryptKey(IV, KEY, "right".getBytes(), der, "1");
 		KeyFixManager wrongPassword = kf("kf-bad-pw", null, null);
-		wrongPassword.setKeypasswordNPath("wrong", der);
+		assertCode("102", () -> wrongPassword.setKeypasswordNPath("wrong", der));
+		assertCode("102", () -> wrongPassword.setKeypasswordNPath("wrong", new FileInputStream(der)));
 		assertCode("202", () -> wrongPassword.encrypt(MSG.getBytes()));
 
 		KeyFixManager a = kf("kf-bad-a", KEY, IV);

@@ -198,6 +198,7 @@ public class KeyFixManager extends NetManagerIF {
 				nonce_sk = icu.makeSecureRandom(symmetricSessionKey.getEncoded().length, propertyMgr.isIsSecureRandom(), propertyMgr.getHashAlg());
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new INISAFENetException("It cannot make a session key", "102");
 			}
 			disguiseKey = ConvUtil.XOR(nonce_sk, symmetricSessionKey.getEncoded());
 		}
@@ -999,9 +1000,9 @@ public class KeyFixManager extends NetManagerIF {
   }
   
   
-  public void setSessionKeyHash(String alg) {
+  public void setSessionKeyHash(String alg) throws INISAFENetException, Exception {
   	propertyMgr.setHashAlg(alg);
-  	initSymmetricKey(1);
+  	initialize(1);
   }
   
   public void setSessionKeyAlgorithm(String alg) {
@@ -1016,7 +1017,7 @@ public class KeyFixManager extends NetManagerIF {
   	propertyMgr.setEncSkeyIvUse("1".equals(option));
   }
 	
-	public void setKeypasswordNPath(String password, InputStream is) {
+	public void setKeypasswordNPath(String password, InputStream is) throws INISAFENetException {
   	propertyMgr.setEncSkeyIvUse(true);
   	propertyMgr.setEncSkeyPassword(password);
   	
@@ -1024,13 +1025,14 @@ public class KeyFixManager extends NetManagerIF {
 		try {
 			keyIv = fileread(is);
 	  	propertyMgr.setSymmetricKeyIv(keyIv);
-	  	initSymmetricKey(1);
+	  	initialize(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102");
 		}
   }
 	
-	public void setKeypasswordNPath(String password, String path) {
+	public void setKeypasswordNPath(String password, String path) throws INISAFENetException {
   	propertyMgr.setEncSkeyPassword(password);
   	propertyMgr.setEncryptedSkeyPath(path);
   	
@@ -1038,9 +1040,10 @@ public class KeyFixManager extends NetManagerIF {
 		try {
 			keyIv = fileread(path);
 	  	propertyMgr.setSymmetricKeyIv(keyIv);
-	  	initSymmetricKey(1);
+	  	initialize(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102");
 		}
   }
 	
@@ -1066,7 +1069,7 @@ public class KeyFixManager extends NetManagerIF {
 		}
   }
 	
-	public void setSessionKey(String sessionKey) {
+	public void setSessionKey(String sessionKey) throws INISAFENetException {
 		try {
 			if(propertyMgr.isHashOption())
 				symmetricSessionKey = makeSessionKey(getSessionKey(sessionKey.getBytes()));
@@ -1078,13 +1081,15 @@ public class KeyFixManager extends NetManagerIF {
 			
 		} catch(INISAFENetException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102");
 		}
 		
 	}
 	
-	public void setSessionKey(byte[] sessionKey) {
+	public void setSessionKey(byte[] sessionKey) throws INISAFENetException {
 		try {
 			if(propertyMgr.isHashOption())
 				symmetricSessionKey = makeSessionKey(getSessionKey(sessionKey));
@@ -1096,8 +1101,10 @@ public class KeyFixManager extends NetManagerIF {
 			
 		} catch(INISAFENetException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102");
 		}
 	}
 	

@@ -390,6 +390,7 @@ public class KeyFixManager extends NetManagerIF {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new INISAFENetException("It cannot make a session key", "102", e);
 			}
 			// 세션키를 난수로 마스킹하여 보관
 			disguiseKey = cu.XOR(nonce_sk, symmetricSessionKey.getEncoded());
@@ -1349,9 +1350,9 @@ public class KeyFixManager extends NetManagerIF {
 		return decData;
 	}
 
-	public void setSessionKeyHash(String alg) {
+	public void setSessionKeyHash(String alg) throws INISAFENetException {
 		propertyMgr.setHashAlg(alg);
-		initSymmetricKey(1);
+		initialize(1);
 	}
 	public void setSessionKeyAlgorithm(String alg) {
 		propertyMgr.setKeyGenAlg(alg);
@@ -1362,28 +1363,30 @@ public class KeyFixManager extends NetManagerIF {
 	public void setEncryptSkeyIvUse(String option) {
 		propertyMgr.setEncSkeyIvUse("1".equals(option));
 	}
-	public void setKeypasswordNPath(String password, InputStream is) {
+	public void setKeypasswordNPath(String password, InputStream is) throws INISAFENetException {
 		propertyMgr.setEncSkeyIvUse(true);
 		propertyMgr.setEncSkeyPassword(password);
 		byte[] keyIv;
 		try {
 			keyIv = fileread(is);
 			propertyMgr.setSymmetricKeyIv(keyIv);
-			initSymmetricKey(1);
+			initialize(1);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new INISAFENetException("It cannot make a session key", "102", e);
         }
 	}
-	public void setKeypasswordNPath(String password, String path) {
+	public void setKeypasswordNPath(String password, String path) throws INISAFENetException {
 		propertyMgr.setEncSkeyPassword(password);
 		propertyMgr.setEncryptedSkeyPath(path);
 		byte[] keyIv;
 		try {
 			keyIv = fileread(path);
 			propertyMgr.setSymmetricKeyIv(keyIv);
-			initSymmetricKey(1);
+			initialize(1);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new INISAFENetException("It cannot make a session key", "102", e);
         }
 	}
 	public void setChangeCryptoMode(boolean flag) {
@@ -1407,7 +1410,7 @@ public class KeyFixManager extends NetManagerIF {
         }
 	}
 
-	public void setSessionKey(String sessionKey) {
+	public void setSessionKey(String sessionKey) throws INISAFENetException {
 		try {
 			if(propertyMgr.isHashOption())
 				symmetricSessionKey = makeSessionKey(getSessionKey(sessionKey.getBytes()));
@@ -1418,11 +1421,13 @@ public class KeyFixManager extends NetManagerIF {
 			setChangeSymmetricKeyIv(keyMap);
 		} catch (INISAFENetException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102", e);
 		}
 	}
-	public void setSessionKey(byte[] sessionKey) {
+	public void setSessionKey(byte[] sessionKey) throws INISAFENetException {
 		try {
 			if(propertyMgr.isHashOption())
 				symmetricSessionKey = makeSessionKey(getSessionKey(sessionKey));
@@ -1433,8 +1438,10 @@ public class KeyFixManager extends NetManagerIF {
 			setChangeSymmetricKeyIv(keyMap);
 		} catch (INISAFENetException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102", e);
 		}
 	}
 
