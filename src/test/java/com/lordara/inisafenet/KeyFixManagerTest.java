@@ -1,9 +1,13 @@
 package com.lordara.inisafenet;
 
+import com.lordara.core.wrapper.util.Hex;
 import com.lordara.inisafenet.exception.INISAFENetException;
 import com.lordara.inisafenet.util.GenEncryptedSkey;
 import com.lordara.inisafenet.util.GenEncryptedSkey2;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
@@ -13,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -205,7 +210,18 @@ class KeyFixManagerTest {
 		KeyFixManager wrongPassword = kf("kf-bad-pw", null, null);
 		assertCode("102", () -> wrongPassword.setKeypasswordNPath("wrong", der));
 		assertCode("102", () -> wrongPassword.setKeypasswordNPath("wrong", new FileInputStream(der)));
-		assertCode("202", () -> wrongPassword.encrypt(MSG.getBytes()));
+		// no key: the encryption fails, and its error lines leave the text out
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		appender.setThreshold(Level.ERROR);
+		org.apache.log4j.Logger.getLogger(KeyFixManager.class).addAppender(appender);
+		try {
+			assertCode("202", () -> wrongPassword.encrypt(MSG.getBytes()));
+		} finally {
+			org.apache.log4j.Logger.getLogger(KeyFixManager.class).removeAppender(appender);
+		}
+		assertTrue(log.toString().contains("Encrypt Infomation"), log.toString());
+		assertFalse(log.toString().contains(Hex.dumpHex(MSG.getBytes())), log.toString());
 
 		KeyFixManager a = kf("kf-bad-a", KEY, IV);
 		KeyFixManager b = kf("kf-bad-b", KEY, IV);

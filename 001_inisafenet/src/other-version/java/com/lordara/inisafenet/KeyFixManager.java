@@ -338,7 +338,7 @@ public class KeyFixManager extends NetManagerIF {
 				traceInfo.append("\n[Encrypt Infomation]").append("\n"); 
 				traceInfo.append(" - IV : ").append(Hex.dumpHex((byte[])temp.get("SYMMETRIC_IV"))).append("\n");
 				traceInfo.append(" - DataEncryptAlg : ").append(propertyMgr.getDataEncryptAlg()).append("\n");
-				traceInfo.append(" - Plan Text : ").append(Hex.dumpHex(msg)).append("\n");
+				traceInfo.append(" - Plan Text : ****").append("\n");
 				traceInfo.append(" - RandomPadLen : "+propertyMgr.getRandomPadLen()).append("\n");
 				traceInfo.append(" - CheckIntegrity : "+propertyMgr.getCheckIntegrity()).append("\n");
 				fixLogger.debug(traceInfo.toString());
@@ -426,7 +426,7 @@ public class KeyFixManager extends NetManagerIF {
 				traceInfo.append("\n[Encrypt Infomation]").append("\n"); 
 				traceInfo.append(" - IV : ").append(Hex.dumpHex((byte[])temp.get("SYMMETRIC_IV"))).append("\n");
 				traceInfo.append(" - DataEncryptAlg : ").append(propertyMgr.getDataEncryptAlg()).append("\n");
-				traceInfo.append(" - Plan Text : ").append(Hex.dumpHex(msg)).append("\n");
+				traceInfo.append(" - Plan Text : ****").append("\n");
 				traceInfo.append(" - RandomPadLen : "+propertyMgr.getRandomPadLen()).append("\n");
 				traceInfo.append(" - CheckIntegrity : "+propertyMgr.getCheckIntegrity()).append("\n");
 				fixLogger.debug(traceInfo.toString());
