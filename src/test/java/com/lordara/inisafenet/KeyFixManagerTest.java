@@ -2,6 +2,7 @@ package com.lordara.inisafenet;
 
 import com.lordara.core.wrapper.util.Hex;
 import com.lordara.inisafenet.exception.INISAFENetException;
+import com.lordara.inisafenet.setting.PropertyManager;
 import com.lordara.inisafenet.util.GenEncryptedSkey;
 import com.lordara.inisafenet.util.GenEncryptedSkey2;
 
@@ -201,6 +202,22 @@ class KeyFixManagerTest {
 		String der = new File(dir, "no such folder/EncryptKey.der").getPath();
 		assertThrows(IOException.class, () -> new GenEncryptedSkey().EncryptKey(IV, KEY, "pw".getBytes(), der, "1"));
 		assertThrows(IOException.class, () -> new GenEncryptedSkey2().EncryptKey(IV, KEY, new byte[20], new byte[8], der));
+	}
+
+	@Test
+	void hsmRetryWithAnEarlierKeyKeepsTheKeyInUse() throws Exception {
+		PropertyManager keys = new PropertyManager("kf-hsm", null);
+		keys.setHSMUse(true);
+		keys.updateSymmetricKeyAndBackup("an earlier key..".getBytes(), IV);
+		keys.updateSymmetricKeyAndBackup(KEY, IV);
+		KeyFixManager m = kf("kf-hsm", KEY, IV);
+		KeyFixManager earlier = kf("kf-hsm-earlier", "an earlier key..".getBytes(), IV);
+		KeyFixManager ref = kf("kf-hsm-ref", KEY, IV);
+		for (KeyFixManager k : new KeyFixManager[] { m, earlier, ref })
+			k.setCheckIntegrity("Y"); // another key's decryption always fails
+		// a message under the key at position 2 is read; the next encryption is still under the key at position 1
+		assertEquals(MSG, new String(m.decrypt(earlier.encrypt(MSG.getBytes()))));
+		assertEquals(MSG, new String(ref.decrypt(m.encrypt(MSG.getBytes()))));
 	}
 
 	@Test

@@ -851,7 +851,18 @@ public class KeyFixManager extends NetManagerIF {
 				try{
 					reKeyIv = initialize(keyPosition);
 				} catch (Exception e1){}				
-				return doDecrypt(encData, keyPosition, reKeyIv);
+				try {
+					return doDecrypt(encData, keyPosition, reKeyIv);
+				} finally {
+					// 재시도가 끝나면 인스턴스 세션키를 다시 위치 1의 키로 둔다.
+					if(keyPosition == 2) {
+						try{
+							initialize(1);
+						} catch (Exception e1){
+							throw new INISAFENetException("It cannot make a session key", "102");
+						}
+					}
+				}
 			}else{
 				LogUtil.writeStackTrace(fixLogger, e);
 				fixLogger.error(traceInfo.toString());

@@ -1143,7 +1143,12 @@ public class KeyFixManager extends NetManagerIF {
 					reKeyIv = initialize(keyPosition);
 				} catch (Exception e1) {
 				}
-				return doDecrypt(encData, keyPosition, reKeyIv);
+				try {
+					return doDecrypt(encData, keyPosition, reKeyIv);
+				} finally {
+					// 재시도가 끝나면 인스턴스 세션키를 다시 위치 1의 키로 둔다.
+					if (keyPosition == 2) initialize(1);
+				}
 			}else{
 				logger.error(e.getMessage(), e);
 				logger.error(traceInfo.toString());
