@@ -1,17 +1,24 @@
 package com.lordara.inisafenet;
 
+import com.lordara.core.wrapper.util.Hex;
 import com.lordara.inisafenet.exception.INISAFENetException;
+import com.lordara.inisafenet.setting.PropertyManager;
 import com.lordara.inisafenet.util.GenEncryptedSkey;
 import com.lordara.inisafenet.util.GenEncryptedSkey2;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -121,6 +128,7 @@ class KeyFixManagerTest {
 		Cipher c = Cipher.getInstance("SEED/CBC/PKCS5Padding", "BC");
 		c.init(Cipher.ENCRYPT_MODE, seed(KEY), new IvParameterSpec(iv2));
 		assertArrayEquals(c.doFinal(MSG.getBytes()), m.encrypt("0000", MSG.getBytes()));
+		assertCode("102", () -> m.setSessionKey("short")); // no SEED key can be made of it
 
 		m.setSessionKey("another 16 bytes");
 		m.setIvParameter("4444555566667777");
@@ -174,12 +182,63 @@ class KeyFixManagerTest {
 	}
 
 	@Test
+	void disguiseModeTakesTheKeyFileAndHashAlgSetAtRunTime() throws Exception {
+		byte[] key2 = "another 16 bytes".getBytes();
+		String der = new File(dir, "EncryptKey.der").getPath(), der2 = new File(dir, "EncryptKey2.der").getPath();
+		new GenEncryptedSkey().EncryptKey(IV, KEY, "pw".getBytes(), der, "1");
+		new GenEncryptedSkey().EncryptKey(IV, key2, "pw2".getBytes(), der2, "1");
+		KeyFixManager m = kf("kf-disguise", "EncryptedSkeyPath", der, "EncSkeyPassword", "pw", "EncSkeyIvUse", "1",
+				"EncodingFlag", "0011", "RandomPadLen", "10"); // DisguiseMode on: a property file's default
+		KeyFixManager ref = kf("kf-disguise-ref", key2, IV);
+		m.setKeypasswordNPath("pw2", der2);
+		assertEquals(MSG, new String(ref.decrypt(m.encrypt(MSG.getBytes()))));
+		m.setSessionKeyHash("SHA256");
+		ref.setSessionKeyHash("SHA256");
+		assertEquals(MSG, new String(ref.decrypt(m.encrypt(MSG.getBytes()))));
+	}
+
+	@Test
+	void keyFileThatCannotBeWrittenIsAnError() throws Exception {
+		String der = new File(dir, "no such folder/EncryptKey.der").getPath();
+		assertThrows(IOException.class, () -> new GenEncryptedSkey().EncryptKey(IV, KEY, "pw".getBytes(), der, "1"));
+		assertThrows(IOException.class, () -> new GenEncryptedSkey2().EncryptKey(IV, KEY, new byte[20], new byte[8], der));
+	}
+
+	@Test
+	void hsmRetryWithAnEarlierKeyKeepsTheKeyInUse() throws Exception {
+		PropertyManager keys = new PropertyManager("kf-hsm", null);
+		keys.setHSMUse(true);
+		keys.updateSymmetricKeyAndBackup("an earlier key..".getBytes(), IV);
+		keys.updateSymmetricKeyAndBackup(KEY, IV);
+		KeyFixManager m = kf("kf-hsm", KEY, IV);
+		KeyFixManager earlier = kf("kf-hsm-earlier", "an earlier key..".getBytes(), IV);
+		KeyFixManager ref = kf("kf-hsm-ref", KEY, IV);
+		for (KeyFixManager k : new KeyFixManager[] { m, earlier, ref })
+			k.setCheckIntegrity("Y"); // another key's decryption always fails
+		// a message under the key at position 2 is read; the next encryption is still under the key at position 1
+		assertEquals(MSG, new String(m.decrypt(earlier.encrypt(MSG.getBytes()))));
+		assertEquals(MSG, new String(ref.decrypt(m.encrypt(MSG.getBytes()))));
+	}
+
+	@Test
 	void wrongPasswordWrongKeyAndBrokenMessageAreRefused() throws Exception {
 		String der = new File(dir, "EncryptKey.der").getPath();
 		new GenEncryptedSkey().EncryptKey(IV, KEY, "right".getBytes(), der, "1");
 		KeyFixManager wrongPassword = kf("kf-bad-pw", null, null);
-		wrongPassword.setKeypasswordNPath("wrong", der);
-		assertCode("202", () -> wrongPassword.encrypt(MSG.getBytes()));
+		assertCode("102", () -> wrongPassword.setKeypasswordNPath("wrong", der));
+		assertCode("102", () -> wrongPassword.setKeypasswordNPath("wrong", new FileInputStream(der)));
+		// no key: the encryption fails, and its error lines leave the text out
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		appender.setThreshold(Level.ERROR);
+		org.apache.log4j.Logger.getLogger(KeyFixManager.class).addAppender(appender);
+		try {
+			assertCode("202", () -> wrongPassword.encrypt(MSG.getBytes()));
+		} finally {
+			org.apache.log4j.Logger.getLogger(KeyFixManager.class).removeAppender(appender);
+		}
+		assertTrue(log.toString().contains("Encrypt Infomation"), log.toString());
+		assertFalse(log.toString().contains(Hex.dumpHex(MSG.getBytes())), log.toString());
 
 		KeyFixManager a = kf("kf-bad-a", KEY, IV);
 		KeyFixManager b = kf("kf-bad-b", KEY, IV);

@@ -198,6 +198,7 @@ public class KeyFixManager extends NetManagerIF {
 				nonce_sk = icu.makeSecureRandom(symmetricSessionKey.getEncoded().length, propertyMgr.isIsSecureRandom(), propertyMgr.getHashAlg());
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new INISAFENetException("It cannot make a session key", "102");
 			}
 			disguiseKey = ConvUtil.XOR(nonce_sk, symmetricSessionKey.getEncoded());
 		}
@@ -337,7 +338,7 @@ public class KeyFixManager extends NetManagerIF {
 				traceInfo.append("\n[Encrypt Infomation]").append("\n"); 
 				traceInfo.append(" - IV : ").append(Hex.dumpHex((byte[])temp.get("SYMMETRIC_IV"))).append("\n");
 				traceInfo.append(" - DataEncryptAlg : ").append(propertyMgr.getDataEncryptAlg()).append("\n");
-				traceInfo.append(" - Plan Text : ").append(Hex.dumpHex(msg)).append("\n");
+				traceInfo.append(" - Plan Text : ****").append("\n");
 				traceInfo.append(" - RandomPadLen : "+propertyMgr.getRandomPadLen()).append("\n");
 				traceInfo.append(" - CheckIntegrity : "+propertyMgr.getCheckIntegrity()).append("\n");
 				fixLogger.debug(traceInfo.toString());
@@ -425,7 +426,7 @@ public class KeyFixManager extends NetManagerIF {
 				traceInfo.append("\n[Encrypt Infomation]").append("\n"); 
 				traceInfo.append(" - IV : ").append(Hex.dumpHex((byte[])temp.get("SYMMETRIC_IV"))).append("\n");
 				traceInfo.append(" - DataEncryptAlg : ").append(propertyMgr.getDataEncryptAlg()).append("\n");
-				traceInfo.append(" - Plan Text : ").append(Hex.dumpHex(msg)).append("\n");
+				traceInfo.append(" - Plan Text : ****").append("\n");
 				traceInfo.append(" - RandomPadLen : "+propertyMgr.getRandomPadLen()).append("\n");
 				traceInfo.append(" - CheckIntegrity : "+propertyMgr.getCheckIntegrity()).append("\n");
 				fixLogger.debug(traceInfo.toString());
@@ -850,7 +851,18 @@ public class KeyFixManager extends NetManagerIF {
 				try{
 					reKeyIv = initialize(keyPosition);
 				} catch (Exception e1){}				
-				return doDecrypt(encData, keyPosition, reKeyIv);
+				try {
+					return doDecrypt(encData, keyPosition, reKeyIv);
+				} finally {
+					// 재시도가 끝나면 인스턴스 세션키를 다시 위치 1의 키로 둔다.
+					if(keyPosition == 2) {
+						try{
+							initialize(1);
+						} catch (Exception e1){
+							throw new INISAFENetException("It cannot make a session key", "102");
+						}
+					}
+				}
 			}else{
 				LogUtil.writeStackTrace(fixLogger, e);
 				fixLogger.error(traceInfo.toString());
@@ -999,9 +1011,9 @@ public class KeyFixManager extends NetManagerIF {
   }
   
   
-  public void setSessionKeyHash(String alg) {
+  public void setSessionKeyHash(String alg) throws INISAFENetException, Exception {
   	propertyMgr.setHashAlg(alg);
-  	initSymmetricKey(1);
+  	initialize(1);
   }
   
   public void setSessionKeyAlgorithm(String alg) {
@@ -1016,7 +1028,7 @@ public class KeyFixManager extends NetManagerIF {
   	propertyMgr.setEncSkeyIvUse("1".equals(option));
   }
 	
-	public void setKeypasswordNPath(String password, InputStream is) {
+	public void setKeypasswordNPath(String password, InputStream is) throws INISAFENetException {
   	propertyMgr.setEncSkeyIvUse(true);
   	propertyMgr.setEncSkeyPassword(password);
   	
@@ -1024,13 +1036,14 @@ public class KeyFixManager extends NetManagerIF {
 		try {
 			keyIv = fileread(is);
 	  	propertyMgr.setSymmetricKeyIv(keyIv);
-	  	initSymmetricKey(1);
+	  	initialize(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102");
 		}
   }
 	
-	public void setKeypasswordNPath(String password, String path) {
+	public void setKeypasswordNPath(String password, String path) throws INISAFENetException {
   	propertyMgr.setEncSkeyPassword(password);
   	propertyMgr.setEncryptedSkeyPath(path);
   	
@@ -1038,9 +1051,10 @@ public class KeyFixManager extends NetManagerIF {
 		try {
 			keyIv = fileread(path);
 	  	propertyMgr.setSymmetricKeyIv(keyIv);
-	  	initSymmetricKey(1);
+	  	initialize(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102");
 		}
   }
 	
@@ -1066,7 +1080,7 @@ public class KeyFixManager extends NetManagerIF {
 		}
   }
 	
-	public void setSessionKey(String sessionKey) {
+	public void setSessionKey(String sessionKey) throws INISAFENetException {
 		try {
 			if(propertyMgr.isHashOption())
 				symmetricSessionKey = makeSessionKey(getSessionKey(sessionKey.getBytes()));
@@ -1078,13 +1092,15 @@ public class KeyFixManager extends NetManagerIF {
 			
 		} catch(INISAFENetException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102");
 		}
 		
 	}
 	
-	public void setSessionKey(byte[] sessionKey) {
+	public void setSessionKey(byte[] sessionKey) throws INISAFENetException {
 		try {
 			if(propertyMgr.isHashOption())
 				symmetricSessionKey = makeSessionKey(getSessionKey(sessionKey));
@@ -1096,8 +1112,10 @@ public class KeyFixManager extends NetManagerIF {
 			
 		} catch(INISAFENetException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102");
 		}
 	}
 	

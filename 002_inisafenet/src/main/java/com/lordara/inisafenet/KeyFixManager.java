@@ -390,6 +390,7 @@ public class KeyFixManager extends NetManagerIF {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw new INISAFENetException("It cannot make a session key", "102", e);
 			}
 			// 세션키를 난수로 마스킹하여 보관
 			disguiseKey = cu.XOR(nonce_sk, symmetricSessionKey.getEncoded());
@@ -580,7 +581,7 @@ public class KeyFixManager extends NetManagerIF {
 			traceInfo.append(" - KEY : ****").append("\n");
 			traceInfo.append(" - IV : ").append(Hex.dumpHex((byte[])temp.get("SYMMETRIC_IV"))).append("\n");
 			traceInfo.append(" - DataEncryptAlg : ").append(propertyMgr.getDataEncryptAlg()).append("\n");
-			traceInfo.append(" - Plan Text : ").append(Hex.dumpHex(msg)).append("\n");
+			traceInfo.append(" - Plan Text : ****").append("\n");
 			traceInfo.append(" - RandomPadLen : " + propertyMgr.getRandomPadLen()).append("\n");
 			traceInfo.append(" - CheckIntegrity : " + propertyMgr.getCheckIntegrity()).append("\n");
 			logger.debug(traceInfo.toString());
@@ -681,7 +682,7 @@ public class KeyFixManager extends NetManagerIF {
 			traceInfo.append(" - KEY : ****").append("\n");
             traceInfo.append(" - IV : ").append(Hex.dumpHex((byte[])temp.get("SYMMETRIC_IV"))).append("\n");
             traceInfo.append(" - DataEncryptAlg : ").append(propertyMgr.getDataEncryptAlg()).append("\n");
-			traceInfo.append(" - Plan Text : ").append(Hex.dumpHex(msg)).append("\n");
+			traceInfo.append(" - Plan Text : ****").append("\n");
 			traceInfo.append(" - RandomPadLen : " + propertyMgr.getRandomPadLen()).append("\n");
 			traceInfo.append(" - CheckIntegrity : " + propertyMgr.getCheckIntegrity()).append("\n");
 			logger.debug(traceInfo.toString());
@@ -1142,7 +1143,12 @@ public class KeyFixManager extends NetManagerIF {
 					reKeyIv = initialize(keyPosition);
 				} catch (Exception e1) {
 				}
-				return doDecrypt(encData, keyPosition, reKeyIv);
+				try {
+					return doDecrypt(encData, keyPosition, reKeyIv);
+				} finally {
+					// 재시도가 끝나면 인스턴스 세션키를 다시 위치 1의 키로 둔다.
+					if (keyPosition == 2) initialize(1);
+				}
 			}else{
 				logger.error(e.getMessage(), e);
 				logger.error(traceInfo.toString());
@@ -1349,9 +1355,9 @@ public class KeyFixManager extends NetManagerIF {
 		return decData;
 	}
 
-	public void setSessionKeyHash(String alg) {
+	public void setSessionKeyHash(String alg) throws INISAFENetException {
 		propertyMgr.setHashAlg(alg);
-		initSymmetricKey(1);
+		initialize(1);
 	}
 	public void setSessionKeyAlgorithm(String alg) {
 		propertyMgr.setKeyGenAlg(alg);
@@ -1362,28 +1368,30 @@ public class KeyFixManager extends NetManagerIF {
 	public void setEncryptSkeyIvUse(String option) {
 		propertyMgr.setEncSkeyIvUse("1".equals(option));
 	}
-	public void setKeypasswordNPath(String password, InputStream is) {
+	public void setKeypasswordNPath(String password, InputStream is) throws INISAFENetException {
 		propertyMgr.setEncSkeyIvUse(true);
 		propertyMgr.setEncSkeyPassword(password);
 		byte[] keyIv;
 		try {
 			keyIv = fileread(is);
 			propertyMgr.setSymmetricKeyIv(keyIv);
-			initSymmetricKey(1);
+			initialize(1);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new INISAFENetException("It cannot make a session key", "102", e);
         }
 	}
-	public void setKeypasswordNPath(String password, String path) {
+	public void setKeypasswordNPath(String password, String path) throws INISAFENetException {
 		propertyMgr.setEncSkeyPassword(password);
 		propertyMgr.setEncryptedSkeyPath(path);
 		byte[] keyIv;
 		try {
 			keyIv = fileread(path);
 			propertyMgr.setSymmetricKeyIv(keyIv);
-			initSymmetricKey(1);
+			initialize(1);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new INISAFENetException("It cannot make a session key", "102", e);
         }
 	}
 	public void setChangeCryptoMode(boolean flag) {
@@ -1407,7 +1415,7 @@ public class KeyFixManager extends NetManagerIF {
         }
 	}
 
-	public void setSessionKey(String sessionKey) {
+	public void setSessionKey(String sessionKey) throws INISAFENetException {
 		try {
 			if(propertyMgr.isHashOption())
 				symmetricSessionKey = makeSessionKey(getSessionKey(sessionKey.getBytes()));
@@ -1418,11 +1426,13 @@ public class KeyFixManager extends NetManagerIF {
 			setChangeSymmetricKeyIv(keyMap);
 		} catch (INISAFENetException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102", e);
 		}
 	}
-	public void setSessionKey(byte[] sessionKey) {
+	public void setSessionKey(byte[] sessionKey) throws INISAFENetException {
 		try {
 			if(propertyMgr.isHashOption())
 				symmetricSessionKey = makeSessionKey(getSessionKey(sessionKey));
@@ -1433,8 +1443,10 @@ public class KeyFixManager extends NetManagerIF {
 			setChangeSymmetricKeyIv(keyMap);
 		} catch (INISAFENetException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new INISAFENetException("It cannot make a session key", "102", e);
 		}
 	}
 
