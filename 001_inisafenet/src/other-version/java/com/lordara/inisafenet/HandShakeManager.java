@@ -2244,6 +2244,18 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 					int algId = super.getPaccelAlgId("RSA/ECB/PKCS1Padding", "SHA1");
 					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), "RSA/ECB/PKCS1Padding", "SHA1", encSessionKey, false);
 				}
+
+				
+				if(VersionCheck.equals("5001")) {	
+					rawSessionKey = inicipher.Asymmetric_decrypt(
+							propertyMgr.getLocalPrivateKey(1),
+							propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encSessionKey);					
+				}else if(VersionCheck.equals("3001")) {
+					rawSessionKey =
+						inicipher.Asymmetric_decrypt(
+							propertyMgr.getLocalPrivateKey(1),
+							propertyMgr.getSessionKeyEncryptAlg(), encSessionKey);
+				}
 			}
 			
 			log("d", "decrypt is encrypt sessionKey start");
@@ -2270,6 +2282,8 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 			encNonce = new byte[encNonceLen];
 			dis.readFully(encNonce);
+			if (memcmp(new INISAFENetSession(sessionKey).decrypt(encNonce), nonce) != 0)
+				throw new INISAFENetException("nonce is not equals");
 		} catch(Exception e) {
 			LogUtil.writeStackTrace(hsLogger, e);
 			log("e", "HandShakeManager :: endHandShake :: ");
