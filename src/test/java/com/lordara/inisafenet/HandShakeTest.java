@@ -294,11 +294,6 @@ class HandShakeTest {
 		byte[] clientPhase1 = c.initHandShakeClient(null), serverPhase1 = s.initHandShake(clientPhase1);
 		s.initHandShake(clientPhase1);
 		assertCode("203", () -> s.updateHandShake(c.updateHandShakeClient(serverPhase1)));
-		// one-shot session: the nonce of an earlier startHandSahke
-		SecretKey key = new SecretKeySpec(new SecureRandom().generateSeed(16), "SEED");
-		byte[] start = s.startHandSahke();
-		s.startHandSahke();
-		assertCode("204", () -> s.endHandShake(oneShotClientMessage(start, key)));
 	}
 
 	/** The client's message to endHandShake: a new SEED key under the server's public key, and the nonce under that key. */
@@ -326,12 +321,16 @@ class HandShakeTest {
 	@Test
 	void oneShotSession() throws Exception {
 		HandShakeManager[] servers = { manager(serverProps()), hsm("hs-hsm-session", serverProps()) };
-		String[][] codes = { { "2537", "2535" }, { "301", "203" } };
+		String[][] codes = { { "2537", "2535", "2536" }, { "301", "203", "204" } };
 		for (int i = 0; i < servers.length; i++) {
 			HandShakeManager s = servers[i];
 			assertCode(codes[i][0], s::createSession);
 			assertCode(codes[i][1], () -> s.endHandShake(new byte[] { 0, 0, 0, 5, 1, 2, 3, 4, 5, 0, 0, 0, 0 }));
 			SecretKey key = new SecretKeySpec(new SecureRandom().generateSeed(16), "SEED");
+			// the nonce of an earlier startHandSahke
+			byte[] earlier = s.startHandSahke();
+			s.startHandSahke();
+			assertCode(codes[i][2], () -> s.endHandShake(oneShotClientMessage(earlier, key)));
 			INISAFENetSession client = new INISAFENetSession(key);
 			assertEquals("ok", new String(client.decrypt(s.endHandShake(oneShotClientMessage(s.startHandSahke(), key)))));
 			INISAFENetSession session = s.createSession();

@@ -2439,6 +2439,8 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				throw new INISAFENetException("encrtyped Nonce Length = " + encNonceLen);
 			encNonce = new byte[encNonceLen];
 			dis.readFully(encNonce);
+			if (memcmp(new INISAFENetSession(sessionKey).decrypt(encNonce), nonce) != 0)
+				throw new INISAFENetException("nonce is not equals");
 		} catch (Exception e) {
 			logger.error("HandShakeManager :: endHandShake :: ");
 			logger.error(e.getMessage(), e);
