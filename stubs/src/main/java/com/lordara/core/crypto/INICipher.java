@@ -153,7 +153,6 @@ public class INICipher {
   }
 
   private static byte[] symmetric(int mode, Key k, AlgorithmParameterSpec spec, String alg, byte[] d) throws Exception {
-    if (!(k instanceof SecretKey)) return asymmetric(mode, k, alg, null, d); // CHBNetManager.decryptRandom: RSA key, "RSA"
     return init(mode, k, spec, alg).doFinal(d);
   }
 
