@@ -256,7 +256,7 @@ public class CHBNetManager extends NetManagerIF {
 		
 		try{
 			encData = new INICipher().Symmetric_encrypt(sessionKey, IV_SPEC, dataEncryptAlg, zipData);
-			encDataLen = (int) (encData.length) ;
+			encDataLen = encData.length;
 			logger.debug("ecnDataLen : "+encDataLen);
 			logger.debug("encrypt plain text="+Hex.dumpHex(encData));
 		}catch(Exception e){
@@ -513,7 +513,7 @@ public class CHBNetManager extends NetManagerIF {
 			logger.debug("random: "+Hex.dumpHex(random));
 			
 			encRandom = new INICipher().Symmetric_encrypt(skey, IV_SPEC, dataEncryptAlg, random);
-			encDataLen = (int) (encRandom.length) ;
+			encDataLen = encRandom.length;
 
 			return encRandom;
 		}catch(Exception e){
@@ -750,8 +750,8 @@ public class CHBNetManager extends NetManagerIF {
 	}
 
 
-	public void setSessionKey_random(String random1) throws INISAFENetException {
-		random = ConvUtil.dec_cnv("DECBASE64",random1.getBytes());
+	public void setSessionKey_random(String sRandom) throws INISAFENetException {
+		random = ConvUtil.dec_cnv("DECBASE64",sRandom.getBytes());
 		if (sessionKey == null) {
 			sessionKey = this.makeSessionKey(getSessionKey(random));
 		}

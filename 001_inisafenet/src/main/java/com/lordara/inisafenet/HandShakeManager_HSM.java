@@ -99,7 +99,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 	}
 
 	public HandShakeManager_HSM(byte[] iv, String propPath) throws INISAFENetException{
-		this.IV_SPEC = (byte[])iv.clone();
+		this.IV_SPEC = iv.clone();
 
 		this.propertyMgr = new PropertyManager("HandShake_HSM_Service", propPath);
 		verifyLicense(this.propertyMgr.getLicenseKeyPath());
@@ -118,7 +118,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 
 			randomByte = new byte[randomLen];
 
-			randomByte = new INISecureRandom().doSecureRandom(20);
+			randomByte = new INISecureRandom().doSecureRandom(randomLen);
 
 			logger.debug("randomByte: "+Hex.dumpHex(randomByte));
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
@@ -190,7 +190,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 		randomByte = new byte[randomLen];
 
 		try {
-			randomByte = new INISecureRandom().doSecureRandom(20);
+			randomByte = new INISecureRandom().doSecureRandom(randomLen);
 		} catch(Exception e) {
 			logger.error("generate random error");
 			LogUtil.writeStackTrace(logger, e);
@@ -895,7 +895,7 @@ public class HandShakeManager_HSM extends HandShakeManager{
 					logger.debug("nonce encrypt end");
 
 				} catch (Exception e) {
-					logger.error(new StringBuffer("NET_FinalHandShake nonce:").append(Hex.dumpHex(this.nonce)).toString(), e);
+					logger.error("NET_FinalHandShake nonce:" + Hex.dumpHex(this.nonce), e);
 					LogUtil.writeStackTrace(logger, e);
 					throw new INISAFENetException("nonce encyrpt error", "103");
 				}
@@ -1215,9 +1215,6 @@ public class HandShakeManager_HSM extends HandShakeManager{
 
 			logger.debug("keyGenAlg: "+propertyMgr.getKeyGenAlg());
 			sessionKey = new INICipher().Symmetric_makeSessionKey(rawSessionKey, propertyMgr.getKeyGenAlg());
-
-			byte[] decNonce = null;
-
 
 
 		} catch(Exception e){

@@ -532,15 +532,15 @@ public abstract class NetManagerIF {
 	     * @return decSessionKey
 	     * @throws Exception
 	     */
-	    protected byte[] recurrenceDecryptLocalPrivateKey(String encAlg, String hashAlg, byte[] encSessionKey, int keyPosition, boolean recurrence, byte[] bCert)
+	    protected byte[] recurrenceDecryptLocalPrivateKey(String encAlg, String hashAlg, byte[] encSessionKey, int keyPosition, boolean recurrence, byte[] prikeybin)
 				throws Exception {
 
 		    PrivateKey priKey = null;
 		    try {
 		    	if(propertyMgr.getPrivateKeyType().equals("CERT") ) {
-		    		priKey = INIHandlerKeyPair.loadPrivateKey(bCert,propertyMgr.getPrivateKeyPassword());
+		    		priKey = INIHandlerKeyPair.loadPrivateKey(prikeybin,propertyMgr.getPrivateKeyPassword());
 		    	}else {
-		    		priKey = INIHandlerKeyPair.loadPrivateKey(bCert,propertyMgr.getPrivateKeyPassword());
+		    		priKey = INIHandlerKeyPair.loadPrivateKey(prikeybin,propertyMgr.getPrivateKeyPassword());
 		    	}
 
 		    	byte[] data = null;
@@ -633,8 +633,8 @@ public abstract class NetManagerIF {
 	    	try {
 
 	    		if(prikeypath != null && !prikeypath.equals("")) {
-	    			byte[] bCert = getBinaryFile(prikeypath);
-	    			sessionKey = decryptPrivateKey(algId, hsmKeyLabel, encAlg, hashAlg, encSessionKey, recurrence , bCert);
+	    			byte[] prikeybin = getBinaryFile(prikeypath);
+	    			sessionKey = decryptPrivateKey(algId, hsmKeyLabel, encAlg, hashAlg, encSessionKey, recurrence , prikeybin);
 	    		}else {
 	    			sessionKey = decryptPrivateKey(algId, hsmKeyLabel, encAlg, hashAlg, encSessionKey, recurrence );
 	    		}
@@ -648,7 +648,7 @@ public abstract class NetManagerIF {
 		    }
 	    }
 	    /**
-	     * <p>암호화된 대칭키를 저장된 자신의 PrivateKey로 복호화 하는 메소드</p>
+	     * <p>암호화된 대칭키를 전달받은 PrivateKey(prikeybin)로 복호화 하는 메소드</p>
 	     *
 	     * @param algId	PACCEL Alg parameter
 	     * @param hsmKeyLabel	PACCEL Key Label
@@ -657,7 +657,7 @@ public abstract class NetManagerIF {
 	     * @return decSessionKey 복호화된 Session Key
 	     * @throws INISAFENetException
 	     */
-	    protected byte[] decryptPrivateKey(int algId, String hsmKeyLabel, String encAlg, String hashAlg, byte[] encSessionKey, boolean recurrence, byte[] bCert)
+	    protected byte[] decryptPrivateKey(int algId, String hsmKeyLabel, String encAlg, String hashAlg, byte[] encSessionKey, boolean recurrence, byte[] prikeybin)
 		    					throws INISAFENetException {
 
 	    	boolean success = false;
@@ -681,7 +681,7 @@ public abstract class NetManagerIF {
 				logger.debug("Decrypt PrivateKey Info ENC : " + encAlg);
 				logger.debug("Decrypt PrivateKey Info HASH : " + hashAlg);
 			    if(!success) {
-			    	sessionKey = recurrenceDecryptLocalPrivateKey(encAlg, hashAlg, encSessionKey, 1, recurrence, bCert);
+			    	sessionKey = recurrenceDecryptLocalPrivateKey(encAlg, hashAlg, encSessionKey, 1, recurrence, prikeybin);
 			    }
 			    return sessionKey;
 	    	} catch(INISAFENetException e) {

@@ -164,8 +164,8 @@ public class SHBNetManager extends NetManagerIF {
 			throw new INISAFENetException("CertFileDir 경로를 찾을수 없습니다.", "2704");
 		}
 		
-		String sPatch = CertFileDir + "/" + sFileName + ".der";
-		sPem = loadServerCert(sPatch);
+		String sPath = CertFileDir + "/" + sFileName + ".der";
+		sPem = loadServerCert(sPath);
 		
 		// 인증서 만료체크
 		
