@@ -140,19 +140,19 @@ public class IniPluginProtocolImpl extends IniPluginProtocol {
 
 		if (cipherMode == -1) {
 			logger.error("cipherMode " + cipherMode + "?잘못되었습니다." );
-			throw new com.lordara.inisafenet.iniplugin.ProtocolException(
+			throw new ProtocolException(
 					"mode를 셋팅하셔야 합니다");
 		}
 
 		if (cipherMode != Cipher.ENCRYPT_MODE
 				&& cipherMode != Cipher.DECRYPT_MODE) {
 			logger.error("cipherMode " + cipherMode + "?잘못되었습니다." );
-			throw new com.lordara.inisafenet.iniplugin.ProtocolException(
+			throw new ProtocolException(
 					"mode는 ENCRYPT_MODE , DECRYPT_MODE중에 하나를 사용하세요. ");
 		}
 		if (property == null) {
 			logger.error("property가 null입니다.");
-			throw new com.lordara.inisafenet.iniplugin.ProtocolException(
+			throw new ProtocolException(
 					"propeties 를 셋팅하셔야 합니다");
 		}
 
@@ -618,10 +618,8 @@ public class IniPluginProtocolImpl extends IniPluginProtocol {
 
 			logger.debug("getEncryption call");
 
-			byte[] data = in;
-
 			byte[] out = new INICipher().Symmetric_encrypt(sessionKey, iv,
-					dataEncryptAlgStr, data);
+					dataEncryptAlgStr, in);
 
 			return new String(Base64Util.encode(out));
 		} catch (Exception e) {
@@ -701,7 +699,7 @@ public class IniPluginProtocolImpl extends IniPluginProtocol {
 		try {
 
 			url = new URL(timeServerURL);
-			uc = (URLConnection) url.openConnection();
+			uc = url.openConnection();
 			in = uc.getInputStream();
 
 			reader = new InputStreamReader(in, "latin1");
@@ -1234,9 +1232,7 @@ public class IniPluginProtocolImpl extends IniPluginProtocol {
 	 * 예외를 ProtocolException으로 감싸서 돌려줍니다.
 	 */
 	protected LordaraException exceptionHandler(String msg, Exception e) {
-		com.lordara.inisafenet.iniplugin.ProtocolException el = new com.lordara.inisafenet.iniplugin.ProtocolException(
-				msg, e);
-		return el;
+		return new ProtocolException(msg, e);
 	}
 
 }

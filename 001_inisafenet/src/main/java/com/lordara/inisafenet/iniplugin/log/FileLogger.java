@@ -117,8 +117,7 @@ public class FileLogger extends SimpleLogger
             c.add(Calendar.DAY_OF_MONTH, 1 - c.get(Calendar.DAY_OF_WEEK));
             fileName += c.get(Calendar.YEAR)+"-";
             fileName += (c.get(Calendar.MONTH)+1)+"-";
-            int i = c.get(Calendar.DAY_OF_MONTH);
-            fileName += i;
+            fileName += c.get(Calendar.DAY_OF_MONTH);
             break;
         case FileLogger.MONTH :
             fileName += c.get(Calendar.YEAR)+"-";

@@ -72,7 +72,7 @@ public class LogPolicyImpl implements FileLogPolicy
             String property = (String) enu.nextElement();
             if (property.startsWith("LOG"))
                 continue;
-            classHash.put(property, (String)policy.getProperty(property));
+            classHash.put(property, policy.getProperty(property));
         }
     }
 
