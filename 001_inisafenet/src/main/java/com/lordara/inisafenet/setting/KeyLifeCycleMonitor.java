@@ -53,7 +53,7 @@ class KeyLifeCycleMonitor
 				try
 				{
 					// monitorTime is given in minutes
-					sleep((monitorTime * 60 * 1000));
+					sleep(monitorTime * 60 * 1000);
 				}
 				catch (Exception e)
 				{

@@ -96,12 +96,8 @@ public class Encrypt_pw {
 	 */
 	public byte[] decrypt(byte key[], byte iv[], byte enc[]) throws com.lordara.inisafenet.exception.INISAFENetException {
 		try {
-		    	byte[] dec = null;
-
 			SecretKey skey = cipher.Symmetric_makeSessionKey(key, "SEED");
-		    	dec = cipher.Symmetric_decrypt(skey, iv, algName, Base64Util.decode(enc));
-		    	
-			return dec;
+		    	return cipher.Symmetric_decrypt(skey, iv, algName, Base64Util.decode(enc));
 		    
 		} catch (Exception e) {
 

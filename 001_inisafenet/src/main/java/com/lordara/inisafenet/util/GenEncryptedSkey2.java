@@ -128,9 +128,9 @@ public class GenEncryptedSkey2 {
 		logger.debug("filepath: "+filepath);
 		logger.debug("enc: "+Hex.dumpHex(enc));
 		File file = null;
-        FileOutputStream fis = null;
-        BufferedOutputStream bis = null;
-        ByteArrayInputStream baos = null;
+        FileOutputStream fos = null;
+        BufferedOutputStream bos = null;
+        ByteArrayInputStream bais = null;
      
         int read_i = 0;
          
@@ -138,17 +138,17 @@ public class GenEncryptedSkey2 {
          
         
 			try {
-				fis = new FileOutputStream( file );
-				bis = new BufferedOutputStream( fis );
+				fos = new FileOutputStream( file );
+				bos = new BufferedOutputStream( fos );
 					
-				baos = new ByteArrayInputStream( enc );
+				bais = new ByteArrayInputStream( enc );
 								 
-				while((read_i =baos.read(enc))!= -1) {
-				    bis.write(enc,0,read_i);
+				while((read_i =bais.read(enc))!= -1) {
+				    bos.write(enc,0,read_i);
 				}
-				bis.flush();
+				bos.flush();
 				 
-				baos.close();
+				bais.close();
 			} catch (Exception e){
 				logger.error("filePaht: "+filepath);
 				logger.error("enc: "+Hex.dumpHex(enc));
@@ -156,16 +156,16 @@ public class GenEncryptedSkey2 {
 				throw e;
 			} finally {
 				try {
-				if(bis != null) 
-					 bis.close();
+				if(bos != null) 
+					 bos.close();
 				} catch (Exception e) {}
 				try {
-				if(fis != null) 
-					 fis.close();
+				if(fos != null) 
+					 fos.close();
 				} catch (Exception e) {}
 				try {
-				if(baos != null) 
-					 baos.close();
+				if(bais != null) 
+					 bais.close();
 				} catch (Exception e) {}				
 			}
 	
@@ -251,7 +251,7 @@ public class GenEncryptedSkey2 {
 	public static void main(String[] args) throws Exception {
 		GenEncryptedSkey2 gs = new GenEncryptedSkey2();
 		
-		BufferedReader bw1,bw2;
+		BufferedReader bw1;
 		
 		int state=1;
 		
@@ -273,12 +273,10 @@ public class GenEncryptedSkey2 {
 		System.out.println("\n< skey > Input the 16 chracter of the number,\n"+
 								  "         If your value is wrong, default value will be random values.\n");
 		
-		bw2 = bw1;				
-		
 		while( state ==1 ){
 			
 			System.out.print("Enter New skey :");
-			input_skey = bw2.readLine();
+			input_skey = bw1.readLine();
 			
 			if( input_skey == null || input_skey.equals("") || input_skey.length() != 16 )
 				System.out.print("please input 16 byte skey !!\n");
@@ -287,10 +285,8 @@ public class GenEncryptedSkey2 {
 		}
 		
 
-		BufferedReader command = bw1;
-		
 		System.out.print("Enter key for password :");
-		String key = command.readLine();
+		String key = bw1.readLine();
 		
 		byte[] sk = null;
 		

@@ -125,8 +125,7 @@ public class OtherLogUtil implements Serializable {
 	public String getCurrentTime() {
 		DateFormat myDate = new SimpleDateFormat("yyyy-MM-dd HH:mm ss");
 		Date currentTime = new Date();
-		String time = myDate.format(currentTime);
-		return time;
+		return myDate.format(currentTime);
 	}
 
 	/**

@@ -55,11 +55,11 @@ class KeyLifeCycleMonitor {
             Iterator<String> iter = followMap.keySet().iterator();
             while (iter.hasNext()) {
                 String svcId = iter.next();
-                keyLife = (Map<String, Object>) followMap.get(svcId);
+                keyLife = followMap.get(svcId);
                 watchDog.asyncExecute(keyLife);
             }
         } else {
-            keyLife = (Map<String, Object>) followMap.get(serviceId);
+            keyLife = followMap.get(serviceId);
             watchDog.asyncExecute(keyLife);
         }
     }
@@ -131,7 +131,7 @@ class KeyLifeCycleMonitor {
                     // first step
                     isKeyDownload = true;
                 } else {
-                    KeyLifeCycleMonitor.this.syncExecute(null);
+                    syncExecute(null);
                 }
                 logger.debug("[KeyWatchdog]Key check end....");
                 try {
