@@ -166,7 +166,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 	}
 
 	public HandShakeManager(byte[] iv, String propPath, boolean isAndroid) throws INISAFENetException {
-		IV_SPEC = (byte[]) iv.clone();
+		IV_SPEC = iv.clone();
 		this.isAndroid = isAndroid;
 		
 		propertyMgr = new PropertyManager(
@@ -215,7 +215,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 	public HandShakeManager(byte[] iv, InputStream licenseStream, boolean isAndroid) throws INISAFENetException {
 		this.isAndroid = isAndroid;
 		
-		IV_SPEC = (byte[]) iv.clone();
+		IV_SPEC = iv.clone();
 		
 		propertyMgr = new PropertyManager(
 				"HandShake_Service",
@@ -902,12 +902,12 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				log("d", "NET_UpdateHandShake sessionKeyEncryptAlg ["+propertyMgr.getSessionKeyEncryptAlg()+"]");
 					
 				if(propertyMgr.getHSProtocolVersion().equals("5001")) {
-					int algId = super.getPaccelAlgId("RSA/ECB/OAEPPadding", "SHA256");
-					encSessionKey = super.encryptReceivedPublicKey(algId, "RSA/ECB/OAEPPadding", "SHA256", sessionKey.getEncoded());
+					int algId = super.getPaccelAlgId(ENC_ALG_5001, HASH_ALG_5001);
+					encSessionKey = super.encryptReceivedPublicKey(algId, ENC_ALG_5001, HASH_ALG_5001, sessionKey.getEncoded());
 				}
 				else if(propertyMgr.getHSProtocolVersion().equals("3001")) {
-					int algId = super.getPaccelAlgId("RSA/ECB/PKCS1Padding", "SHA1");
-					encSessionKey = super.encryptReceivedPublicKey(algId, "RSA/ECB/PKCS1Padding", "SHA1", sessionKey.getEncoded());
+					int algId = super.getPaccelAlgId(ENC_ALG_3001, HASH_ALG_3001);
+					encSessionKey = super.encryptReceivedPublicKey(algId, ENC_ALG_3001, HASH_ALG_3001, sessionKey.getEncoded());
 				}
 				else {	
 					int algId = super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
@@ -1244,11 +1244,11 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				byte[] rawSessionKey = null;
 				if(VersionCheck.equals("5001")) {
 					int algId = super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
-					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), "RSA/ECB/OAEPPadding", "SHA256", skByte, false);
+					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_5001, HASH_ALG_5001, skByte, false);
 				}
 				else if(VersionCheck.equals("3001")) {
-					int algId = super.getPaccelAlgId("RSA/ECB/PKCS1Padding", "SHA1");
-					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), "RSA/ECB/PKCS1Padding", "SHA1", skByte, false);
+					int algId = super.getPaccelAlgId(ENC_ALG_3001, HASH_ALG_3001);
+					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_3001, HASH_ALG_3001, skByte, false);
 				}
 
 				sessionKey = inicipher.Symmetric_makeSessionKey(rawSessionKey, propertyMgr.getKeyGenAlg());			
@@ -1337,8 +1337,8 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				log("d", "random12 encrypt start");
 				
 				super.setCertPublicKey(ccert);
-				int algId = super.getPaccelAlgId("RSA/ECB/OAEPPadding", "SHA256");
-				randomByte = super.encryptPublicKey(algId, propertyMgr.getHSMServerCertLabel(), propertyMgr.getSessionKeyEncryptAlg(), "SHA256", random12, false);
+				int algId = super.getPaccelAlgId(ENC_ALG_5001, HASH_ALG_5001);
+				randomByte = super.encryptPublicKey(algId, propertyMgr.getHSMServerCertLabel(), propertyMgr.getSessionKeyEncryptAlg(), HASH_ALG_5001, random12, false);
 
 				randomLen = randomByte.length;
 				log("d", "random12 encrypt end");
@@ -2241,8 +2241,8 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg, encSessionKey, false);
 				}
 				else if(VersionCheck.equals("3001")) {
-					int algId = super.getPaccelAlgId("RSA/ECB/PKCS1Padding", "SHA1");
-					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), "RSA/ECB/PKCS1Padding", "SHA1", encSessionKey, false);
+					int algId = super.getPaccelAlgId(ENC_ALG_3001, HASH_ALG_3001);
+					rawSessionKey = super.decryptPrivateKey(algId, propertyMgr.getHSMServerPrvKeyLabel(), ENC_ALG_3001, HASH_ALG_3001, encSessionKey, false);
 				}
 
 				
@@ -2510,7 +2510,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		
 		try {
 			if(privKey == null && bytePriKey != null) {
-				privKey = (byte[])bytePriKey.clone();
+				privKey = bytePriKey.clone();
 			}
 			if(privKey != null) {
 				PrivateKey priKey = INIHandlerKeyPair.loadPrivateKey(privKey,  

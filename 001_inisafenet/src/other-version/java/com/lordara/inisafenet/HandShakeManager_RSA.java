@@ -92,7 +92,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 
 	public HandShakeManager_RSA(byte[] iv, String propPath) throws INISAFENetException {
 
-		IV_SPEC = (byte[]) iv.clone();
+		IV_SPEC = iv.clone();
 		propertyMgr = new PropertyManager("HandShake_RSA_Service", propPath);
 
 		verifyLicense(propertyMgr.getLicenseKeyPath());
@@ -144,7 +144,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 		byte[] flagByte = null;
 		FileInputStream fis = null;
 		/* Random */
-		randomLen = 0x14;// 20
+		randomLen = 20;
 		randomByte = new byte[randomLen];
 		INISAFENetCryptoUtil iniCU = new INISAFENetCryptoUtil();
 		try {
@@ -272,7 +272,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 			bai.close();
 			dis.close();
 
-			randomLen = 0x14;// 20
+			randomLen = 20;
 			randomByte = new byte[randomLen];
 			randomByte = iniCU.makeSecureRandom(randomLen, propertyMgr.isIsSecureRandom(), propertyMgr.getHashAlg());
 			

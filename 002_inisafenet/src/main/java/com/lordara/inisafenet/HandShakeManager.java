@@ -355,7 +355,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			/* Random 생성 */
 			int randomLen = 20;
 			randomByte = new byte[randomLen];
-			randomByte = (byte[]) icu.makeSecureRandom(randomLen,propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
+			randomByte = icu.makeSecureRandom(randomLen,propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
 			
 			/* Client Phase1 Encoding */
 			bao = new ByteArrayOutputStream();
@@ -523,7 +523,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		randomLen = 20;
 		randomByte = new byte[randomLen];
 		try {
-			randomByte = (byte[]) icu.makeSecureRandom(randomLen,propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
+			randomByte = icu.makeSecureRandom(randomLen,propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
 
 		} catch (Exception e) {
 			logger.error("generate random error");
@@ -704,7 +704,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			randomLen = 20;
 			randomByte = new byte[randomLen];
 			/* Random Data를 생성 */
-			randomByte = (byte[]) icu.makeSecureRandom(randomLen,propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
+			randomByte = icu.makeSecureRandom(randomLen,propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
 
 			server_rand = randomByte;
 
@@ -1161,7 +1161,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				propertyMgr.getHSProtocolVersion().equals("5001")) {
 				
 				logger.debug("NET_UpdateHandShake randomByte2(nonce) encrypt start");		
-				encData = (byte[]) inicipher.Symmetric_encrypt((SecretKey)sessionKey,this.IV_SPEC,propertyMgr.getDataEncryptAlg(),nonce);
+				encData = inicipher.Symmetric_encrypt(sessionKey,this.IV_SPEC,propertyMgr.getDataEncryptAlg(),nonce);
 				
 				encDataLen = encData.length;
 				logger.debug("NET_UpdateHandShake encrypted randomByte2 ["+ Hex.dumpHex(encData) +"]");
@@ -1171,7 +1171,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				c_random = new byte[rndLen];
 				
 				logger.debug(propertyMgr.getHSProtocolVersion() + " makes client random.");
-				c_random = (byte[]) icu.makeSecureRandom(rndLen, propertyMgr.isIsSecureRandom(), propertyMgr.getHashAlg());
+				c_random = icu.makeSecureRandom(rndLen, propertyMgr.isIsSecureRandom(), propertyMgr.getHashAlg());
 				
 				logger.debug("client_random: "+ Hex.dumpHex(c_random));
 				
@@ -1279,8 +1279,8 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		/* disguise 사용시.. disguise_sessionkey 교환 */
 		if (propertyMgr.isDisguiseMode() && sessionKey != null) {
 			try {
-				nonce_sessionkey = (byte[]) icu.makeSecureRandom(((SecretKey)sessionKey).getEncoded().length, propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
-				disguise_sessionkey = ConvUtil.XOR(nonce_sessionkey, ((SecretKey)sessionKey).getEncoded());
+				nonce_sessionkey = icu.makeSecureRandom(sessionKey.getEncoded().length, propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
+				disguise_sessionkey = ConvUtil.XOR(nonce_sessionkey, sessionKey.getEncoded());
 				this.sessionKey = inicipher.Symmetric_makeSessionKey(disguise_sessionkey, propertyMgr.getKeyGenAlg());
 			} catch (Exception e) {
 				logger.error(e.getMessage(), e);
@@ -1324,7 +1324,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 	private SecretKey makeSessionKey() throws INISAFENetException {
 		try{
 			if(!propertyMgr.isIsSecureRandom()){
-				byte[] rnd_key = (byte[]) icu.makeSecureRandom(false, propertyMgr.getHashAlg());
+				byte[] rnd_key = icu.makeSecureRandom(false, propertyMgr.getHashAlg());
 				sessionKey= inicipher.Symmetric_makeSessionKey(rnd_key,propertyMgr.getKeyGenAlg());
 			}
 			else {
@@ -1509,7 +1509,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				VersionCheck.equals("4001") || 
 				VersionCheck.equals("5001")) {
 				
-				randomByte = (byte[]) inicipher.Symmetric_decrypt((SecretKey)sessionKey,this.IV_SPEC,propertyMgr.getDataEncryptAlg(),enc_rand);				
+				randomByte = inicipher.Symmetric_decrypt(sessionKey,this.IV_SPEC,propertyMgr.getDataEncryptAlg(),enc_rand);				
 				if (!Arrays.equals(randomByte, server_rand))
 					throw new INISAFENetException("Random is not the server random..");
 			}
@@ -1545,7 +1545,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 
 			try {
 				logger.debug("random12 encrypt start");
-				randomByte = (byte[]) inicipher.Symmetric_encrypt((SecretKey)sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), random12);
+				randomByte = inicipher.Symmetric_encrypt(sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), random12);
 				randomLen =  randomByte.length;
 				logger.debug("random12 encrypt end");
 			} catch (Exception e) {
@@ -1560,7 +1560,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			s_random = new byte[rnd_Len];
 						
 			try {
-				s_random = (byte[]) icu.makeSecureRandom(rnd_Len, propertyMgr.isIsSecureRandom(), propertyMgr.getHashAlg());
+				s_random = icu.makeSecureRandom(rnd_Len, propertyMgr.isIsSecureRandom(), propertyMgr.getHashAlg());
 			} catch (Exception e1) {
 				logger.error(e1.getMessage(), e1);
 				logger.error("HandShakeManager :: updateHandShake :: Fail server_random generation ");
@@ -1631,8 +1631,8 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			try {
 				if(sessionKey != null)
 				{
-					nonce_sessionkey = (byte[]) icu.makeSecureRandom(sessionKey.getEncoded().length, propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
-					disguise_sessionkey = ConvUtil.XOR(nonce_sessionkey, ((SecretKey)sessionKey).getEncoded());
+					nonce_sessionkey = icu.makeSecureRandom(sessionKey.getEncoded().length, propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
+					disguise_sessionkey = ConvUtil.XOR(nonce_sessionkey, sessionKey.getEncoded());
 					sessionKey = inicipher.Symmetric_makeSessionKey(disguise_sessionkey,propertyMgr.getKeyGenAlg());
 				}
 			} catch (Exception e) {
@@ -1721,7 +1721,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			try {
 				if(sessionKey != null)
 				{
-					disguise_sessionkey = ConvUtil.XOR(nonce_sessionkey, ((SecretKey)sessionKey).getEncoded());
+					disguise_sessionkey = ConvUtil.XOR(nonce_sessionkey, sessionKey.getEncoded());
 					sessionKey = inicipher.Symmetric_makeSessionKey(disguise_sessionkey,propertyMgr.getKeyGenAlg());
 				}
 			} catch (Exception e) {
@@ -1736,7 +1736,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				propertyMgr.getHSProtocolVersion().equals("4001") || 
 				propertyMgr.getHSProtocolVersion().equals("5001")) {
 				
-				data = (byte[]) inicipher.Symmetric_decrypt((SecretKey)sessionKey,this.IV_SPEC,propertyMgr.getDataEncryptAlg(),randomByte2);
+				data = inicipher.Symmetric_decrypt(sessionKey,this.IV_SPEC,propertyMgr.getDataEncryptAlg(),randomByte2);
 
 			} else if (propertyMgr.getHSProtocolVersion().equals("5101")) {
 				int algId = super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
@@ -1872,7 +1872,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		} else {
 			throw new INISAFENetException("SeesionKey is null..");
 		}
-		return (byte[])ret;    
+		return ret;    
 	}
 	
 	/**
@@ -1900,7 +1900,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			try {
 				if(sessionKey != null)
 				{
-					disguise_sessionkey = ConvUtil.XOR(nonce_sessionkey, ((SecretKey)sessionKey).getEncoded());
+					disguise_sessionkey = ConvUtil.XOR(nonce_sessionkey, sessionKey.getEncoded());
 					sessionKey = inicipher.Symmetric_makeSessionKey(disguise_sessionkey,propertyMgr.getKeyGenAlg());
 				}
 			} catch (Exception e) {
@@ -1965,7 +1965,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 				sessionKey = inicipher.Symmetric_makeSessionKey(r1_xor_r2, propertyMgr.getKeyGenAlg());
 			}
 			
-			resByte = (byte[]) inicipher.Symmetric_decrypt((SecretKey)sessionKey,this.IV_SPEC,propertyMgr.getDataEncryptAlg(),enc_resByte);
+			resByte = inicipher.Symmetric_decrypt(sessionKey,this.IV_SPEC,propertyMgr.getDataEncryptAlg(),enc_resByte);
 
 			resLen = resByte.length;
 			String res = new String(resByte);
@@ -2045,16 +2045,16 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			logger.debug(traceInfo.toString());
 
 			if (version.equals("3001") || version.equals("4001")) {
-				encData = (byte[]) inicipher.Symmetric_encrypt((SecretKey) sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), msg);
+				encData = inicipher.Symmetric_encrypt(sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), msg);
 			} else if(version.equals("5001")) {
 				if(propertyMgr.getRandomPadLen() > 0) { 
-					ranData = (byte[]) icu.makeSecureRandom(propertyMgr.getRandomPadLen(), propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
+					ranData = icu.makeSecureRandom(propertyMgr.getRandomPadLen(), propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
 					
 					if(propertyMgr.getCheckIntegrity().equalsIgnoreCase("N")) {
 						targetData = new byte[ranData.length + msg.length];
 						System.arraycopy(ranData, 0, targetData, 0, ranData.length);
 						System.arraycopy(msg, 0, targetData, ranData.length, msg.length);
-						encData = inicipher.Symmetric_encrypt((SecretKey) sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), targetData);
+						encData = inicipher.Symmetric_encrypt(sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), targetData);
 					} else {
 						byte[] digest_msg = icu.getDigest(msg,propertyMgr.getHashAlg());
 						
@@ -2062,36 +2062,36 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 						System.arraycopy(digest_msg, 0, targetData, 0, digest_msg.length);
 						System.arraycopy(ranData, 0, targetData, digest_msg.length, ranData.length);
 						System.arraycopy(msg, 0, targetData, digest_msg.length+ranData.length, msg.length);
-						encData = inicipher.Symmetric_encrypt((SecretKey) sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), targetData);
+						encData = inicipher.Symmetric_encrypt(sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), targetData);
 					}
 				} else {
 					if(propertyMgr.getCheckIntegrity().equalsIgnoreCase("N")) {
-						encData = inicipher.Symmetric_encrypt((SecretKey) sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), msg);
+						encData = inicipher.Symmetric_encrypt(sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), msg);
 					} else {
 						byte[] digest_msg = icu.getDigest(msg,propertyMgr.getHashAlg());
 						targetData = new byte[msg.length + digest_msg.length];
 						System.arraycopy(digest_msg, 0, targetData, 0, digest_msg.length);
 						System.arraycopy(msg, 0, targetData, digest_msg.length, msg.length);
-						encData = inicipher.Symmetric_encrypt((SecretKey) sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), targetData);
+						encData = inicipher.Symmetric_encrypt(sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), targetData);
 					}
 				}
 			} else if(version.equals("5101")) {
 				if(propertyMgr.getRandomPadLen() > 0) {
 					logger.debug("random_len: " + propertyMgr.getRandomPadLen());
 					
-					ranData = (byte[]) icu.makeSecureRandom(propertyMgr.getRandomPadLen(), propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
+					ranData = icu.makeSecureRandom(propertyMgr.getRandomPadLen(), propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
 					byte[] digest_msg = icu.getDigest(msg,propertyMgr.getHashAlg());
 					targetData = new byte[ranData.length + msg.length + digest_msg.length];
 					System.arraycopy(ranData, 0, targetData, 0, ranData.length);
 					System.arraycopy(digest_msg, 0, targetData, ranData.length, digest_msg.length);
 					System.arraycopy(msg, 0, targetData, digest_msg.length+ranData.length, msg.length);
-					encData = inicipher.Symmetric_encrypt((SecretKey) sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), targetData);
+					encData = inicipher.Symmetric_encrypt(sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), targetData);
 				} else {
 					byte[] digest_msg = icu.getDigest(msg,propertyMgr.getHashAlg());
 					targetData = new byte[msg.length + digest_msg.length];
 					System.arraycopy(digest_msg, 0, targetData, 0, digest_msg.length);
 					System.arraycopy(msg, 0, targetData, digest_msg.length, msg.length);
-					encData = inicipher.Symmetric_encrypt((SecretKey) sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), targetData);
+					encData = inicipher.Symmetric_encrypt(sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), targetData);
 				}
 			} else {
 				logger.error("지원하지 않는 프로토콜 버전 입니다. ClientVersion=[" + propertyMgr.getHSProtocolVersion() + "]");
@@ -2180,7 +2180,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			traceInfo.append(" - Protocol Version : " + version).append("\r\n");
 			logger.debug(traceInfo.toString());
 
-			decData = inicipher.Symmetric_decrypt((SecretKey) sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), data);
+			decData = inicipher.Symmetric_decrypt(sessionKey, this.IV_SPEC, propertyMgr.getDataEncryptAlg(), data);
 			
 			if(version.equals("5001")) {
 				if(propertyMgr.getRandomPadLen() > 0) {
@@ -2320,7 +2320,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 			int randomLen = 16;
 			byte[] randomByte = null;
 			randomByte = new byte[randomLen];   
-			randomByte = (byte[]) icu.makeSecureRandom(randomLen,propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
+			randomByte = icu.makeSecureRandom(randomLen,propertyMgr.isIsSecureRandom(),propertyMgr.getHashAlg());
 			nonce = randomByte;    
 
 			/***************************
@@ -2759,7 +2759,7 @@ public class HandShakeManager extends NetManagerIF implements Serializable {
 		// 개인키 설정
 		try {
 			if(privKey == null && this.bytePriKey != null)
-				privKey = (byte[])bytePriKey.clone();
+				privKey = bytePriKey.clone();
 			
 			if(privKey != null) {
 				PrivateKey priKey = INIHandlerKeyPair.loadPrivateKey(privKey, propertyMgr.getPrivateKeyPassword());

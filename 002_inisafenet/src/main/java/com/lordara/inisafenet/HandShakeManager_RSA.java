@@ -72,7 +72,7 @@ public class HandShakeManager_RSA extends HandShakeManager {
 		
 		super();
 		
-		this.IV_SPEC = (byte[])IV.clone();
+		this.IV_SPEC = IV.clone();
 		
 		// 핸드쉐이크(RSA) 설정 파일을 지정
 		propertyMgr = new PropertyManager("HandShake_RSA_Service", PropertyPath);
