@@ -1306,9 +1306,9 @@ public class KeyExchangeManager extends NetManagerIF{
 			
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			int priKey;
-			while((priKey = privateKeyStream.read(buf)) != -1)
-				bao.write(buf, 0, priKey);
+			int read_i;
+			while((read_i = privateKeyStream.read(buf)) != -1)
+				bao.write(buf, 0, read_i);
 			byte[] binPrivateKey = bao.toByteArray();
 			if(binPrivateKey.length == 0)
 				throw new Exception("PrivateKey is empty..");

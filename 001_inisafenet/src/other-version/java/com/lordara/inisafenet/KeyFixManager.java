@@ -297,7 +297,7 @@ public class KeyFixManager extends NetManagerIF {
 		return encData;
 	}
 
-	public byte[] encrypt(String format, byte[] msg, SecretKey paramSk) throws INISAFENetException {
+	public byte[] encrypt(String format, byte[] msg, SecretKey sk) throws INISAFENetException {
 		if(isDebugMode) {
 			log("d", "format: " + format);
 			log("d", "msg: " + Hex.dumpHex(msg));
@@ -307,11 +307,11 @@ public class KeyFixManager extends NetManagerIF {
 		
 		if(format.equals("ZIP_ENCBASE128")) {
 			encData = ConvUtil.enc_cnv("ZIP", msg);
-			encData = doEncrypt(encData, paramSk);
+			encData = doEncrypt(encData, sk);
 			encData = ConvUtil.enc_cnv("ENCBASE128", encData);
 		}	
 		else { 
-			encData = doEncrypt(msg, paramSk);
+			encData = doEncrypt(msg, sk);
 			encData = ConvUtil.enc_cnv(format, encData);
 		}	
 		

@@ -1304,9 +1304,9 @@ public class KeyExchangeManager extends NetManagerIF{
 
 			ByteArrayOutputStream bao = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			int priKey;
-			while((priKey = privateKeyStream.read(buf)) != -1)
-				bao.write(buf, 0, priKey);
+			int read_i;
+			while((read_i = privateKeyStream.read(buf)) != -1)
+				bao.write(buf, 0, read_i);
 			byte[] binPrivateKey = bao.toByteArray();
 
 			if(binPrivateKey.length == 0)
@@ -1561,7 +1561,7 @@ public class KeyExchangeManager extends NetManagerIF{
 			super.setRemoteCertPublicKey(cert);
 			int algId=super.getPaccelAlgId(propertyMgr.getSessionKeyEncryptAlg(), secure_hashAlg);
 			encSK = super.encryptReceivedPublicKey(algId, propertyMgr.getSessionKeyEncryptAlg(),secure_hashAlg,secKey.getEncoded());
-			if(b64 == true){
+			if(b64){
 				propertyMgr.setSessionKeyBase64(true);
 				encSK = Base64Util.encode(encSK, propertyMgr.getBASE64_LF_FLAG());
 			}

@@ -94,7 +94,7 @@ public class KeyFixManager extends NetManagerIF {
 	public KeyFixManager() throws INISAFENetException{
 		propertyMgr = new PropertyManager("KeyFix_Service", null);
 		propertyMgr.setDataEncryptAlg("SEED/CBC/PKCS5Padding");
-		propertyMgr.setSymmetricKeyIv((byte[])null, (byte[])null);
+		propertyMgr.setSymmetricKeyIv(null, null);
 		initialize(1);
 	}
 
@@ -113,7 +113,7 @@ public class KeyFixManager extends NetManagerIF {
 			throws INISAFENetException {
 
 		propertyMgr = new PropertyManager("KeyFix_Service", propPath, isReload);
-		propertyMgr.setSymmetricKeyIv((byte[])null, (byte[])null);
+		propertyMgr.setSymmetricKeyIv(null, null);
 
 		initialize(1);
 		verifyLicense(propertyMgr.getLicenseKeyPath());
@@ -131,7 +131,7 @@ public class KeyFixManager extends NetManagerIF {
 	public KeyFixManager(boolean isAndroid, String serviceId,
 			String propertyPath) throws Exception {
 		propertyMgr = new PropertyManager(serviceId, propertyPath);
-		propertyMgr.setSymmetricKeyIv((byte[])null, (byte[])null);
+		propertyMgr.setSymmetricKeyIv(null, null);
 		initialize(1);
 		verifyLicense(propertyMgr.getLicenseKeyPath());
 
@@ -149,7 +149,7 @@ public class KeyFixManager extends NetManagerIF {
 	@Deprecated
 	public KeyFixManager(boolean isAndroid, String serviceId, String propertyPath, boolean isReload) throws Exception {
 		propertyMgr = new PropertyManager(serviceId, propertyPath, isReload);
-		propertyMgr.setSymmetricKeyIv((byte[])null, (byte[])null);
+		propertyMgr.setSymmetricKeyIv(null, null);
 		initialize(1);
 
 		verifyLicense(propertyMgr.getLicenseKeyPath());
@@ -165,7 +165,7 @@ public class KeyFixManager extends NetManagerIF {
 	 */
 	public KeyFixManager(String propPath, byte[] iv) throws Exception {
 		propertyMgr = new PropertyManager("KeyFix_Service", propPath);
-		propertyMgr.setSymmetricKeyIv((byte[])null, iv);
+		propertyMgr.setSymmetricKeyIv(null, iv);
 		initialize(1);
 		verifyLicense(propertyMgr.getLicenseKeyPath());
 	}
@@ -303,7 +303,7 @@ public class KeyFixManager extends NetManagerIF {
 		propertyMgr.setEncSkeyIvUse(false);
 		propertyMgr.setCheckIntegrity("N");
 		propertyMgr.setInputDrivedKey("0");
-		propertyMgr.setSymmetricKeyIv((byte[])null, (byte[])null);
+		propertyMgr.setSymmetricKeyIv(null, null);
 
 		initialize(1);
 		verifyLicense(licenseStream);
@@ -386,14 +386,14 @@ public class KeyFixManager extends NetManagerIF {
 				else
 					symmetricSessionKey = makeSessionKey((byte[])temp.get("SYMMETRIC_KEY"));
 
-				nonce_sk = icu.makeSecureRandom((symmetricSessionKey).getEncoded().length, propertyMgr.isIsSecureRandom(), propertyMgr.getHashAlg());
+				nonce_sk = icu.makeSecureRandom(symmetricSessionKey.getEncoded().length, propertyMgr.isIsSecureRandom(), propertyMgr.getHashAlg());
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				throw new INISAFENetException("It cannot make a session key", "102", e);
 			}
 			// 세션키를 난수로 마스킹하여 보관
-			disguiseKey = cu.XOR(nonce_sk, symmetricSessionKey.getEncoded());
+			disguiseKey = ConvUtil.XOR(nonce_sk, symmetricSessionKey.getEncoded());
 			logger.debug("고정키방식_난수에의해인코딩된세션키: [****]");
 			logger.debug("고정키방식_메모리상주세션키를인코딩시키는난수: [****]");
 		}
@@ -414,7 +414,7 @@ public class KeyFixManager extends NetManagerIF {
 
 			Map<String, Object> keyIv = propertyMgr.getSessionKeyIv(keyPosition);
 			if (propertyMgr.isDisguiseMode()) {
-				byte[] dec_disguise = cu.XOR(nonce_sk, disguiseKey);
+				byte[] dec_disguise = ConvUtil.XOR(nonce_sk, disguiseKey);
 	            symmetricSessionKey = inicipher.Symmetric_makeSessionKey(dec_disguise, "SEED");
 			} else {
 				if(propertyMgr.isHashOption())
@@ -475,7 +475,7 @@ public class KeyFixManager extends NetManagerIF {
 		propertyMgr.setDisguiseMode(false);
 		propertyMgr.setRandomPadLen(0);
 		propertyMgr.setCheckIntegrity("N");
-		propertyMgr.setSymmetricKeyIv((byte[])null, iv);
+		propertyMgr.setSymmetricKeyIv(null, iv);
 		initSymmetricKey(1);
 	}
 
@@ -520,11 +520,11 @@ public class KeyFixManager extends NetManagerIF {
 	 *
 	 * @param format 암호화 데이터 표현 값을 결정한다. <br>
 	 * @param msg 원문을 입력받는다. <br>
-	 * @param paramSk 별도의 대칭키를 설정한다. <br>
+	 * @param sk 별도의 대칭키를 설정한다. <br>
 	 * @return 암호화Data 반환
 	 * @throws INISAFENetException
 	 */
-	public byte[] encrypt(String format, byte[] msg, SecretKey paramSk) throws INISAFENetException {
+	public byte[] encrypt(String format, byte[] msg, SecretKey sk) throws INISAFENetException {
 		logger.debug("format: " + format);
 		logger.debug("msg: " + Hex.dumpHex(msg));
 		logger.debug("secretKey: ****");
@@ -533,10 +533,10 @@ public class KeyFixManager extends NetManagerIF {
 
 		if (format.equals("ZIP_ENCBASE128")) { /* 압축 후 암호화, 인코딩 */
 			encData = ConvUtil.enc_cnv("ZIP", msg);
-			encData = doEncrypt(encData, paramSk);
+			encData = doEncrypt(encData, sk);
 			encData = ConvUtil.enc_cnv("ENCBASE128", encData);
 		} else {
-			encData = doEncrypt(msg, paramSk);
+			encData = doEncrypt(msg, sk);
 			encData = ConvUtil.enc_cnv(format, encData);
 		}
 
@@ -630,7 +630,7 @@ public class KeyFixManager extends NetManagerIF {
 				}
 			}
 			if(targetData != null) {
-				java.util.Arrays.fill(targetData, (byte)0);
+				Arrays.fill(targetData, (byte)0);
 			}
 
 			tTime = System.currentTimeMillis();
@@ -731,7 +731,7 @@ public class KeyFixManager extends NetManagerIF {
 				}
 			}
 			if(targetData != null) {
-				java.util.Arrays.fill(targetData, (byte)0);
+				Arrays.fill(targetData, (byte)0);
 			}
 
 			tTime = System.currentTimeMillis();
@@ -963,7 +963,7 @@ public class KeyFixManager extends NetManagerIF {
 					logger.debug("-- Decrypt String Data : " + new String(retData));
 					logger.debug("-- Decrypt Hex Data : "+ Hex.dumpHex(retData));
 				}
-				if(decData != null) java.util.Arrays.fill(decData, (byte)0);
+				if(decData != null) Arrays.fill(decData, (byte)0);
 				return retData;
 
 			}
@@ -989,7 +989,7 @@ public class KeyFixManager extends NetManagerIF {
 
 							logger.debug("-- Decrypt String Data : " + new String(retData));
 							logger.debug("-- Decrypt Hex Data : "+ Hex.dumpHex(retData));
-							if(decData != null) java.util.Arrays.fill(decData, (byte)0);
+							if(decData != null) Arrays.fill(decData, (byte)0);
 							return retData;
 
 						}else{ /* 무결성 체크 실패 */
@@ -1095,7 +1095,7 @@ public class KeyFixManager extends NetManagerIF {
 					}
 				}
 
-				if(decData != null) java.util.Arrays.fill(decData, (byte)0);
+				if(decData != null) Arrays.fill(decData, (byte)0);
 
 				return retData;
 			} else { // 랜덤패딩값을 사용하지 않을때
@@ -1116,7 +1116,7 @@ public class KeyFixManager extends NetManagerIF {
 						logger.debug("-- Integrity Check : SUCCESS");
 						logger.debug("-- Decrypt String Data : " + new String(retData));
 						logger.debug("-- Decrypt Hex Data : "+ Hex.dumpHex(retData));
-						if(decData != null) java.util.Arrays.fill(decData, (byte)0);
+						if(decData != null) Arrays.fill(decData, (byte)0);
 						return retData;
 
 					} else { 	// 무결성 체크 실패
@@ -1492,7 +1492,7 @@ public class KeyFixManager extends NetManagerIF {
 	 * @param option
 	 */
 	public void setiHashOption(int option) {
-		propertyMgr.setHashOption( (option==1)?true:false );
+		propertyMgr.setHashOption(option==1);
 		try {
 			Map<String, Object> temp = propertyMgr.getSessionKeyIv(1);
 			if(propertyMgr.isHashOption())
