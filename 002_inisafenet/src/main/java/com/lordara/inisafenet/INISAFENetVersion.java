@@ -10,16 +10,13 @@ public class INISAFENetVersion {
     private static final String PRODUCT_NAME = "INISAFENet";
     private static final String PRODUCT_NAME_NS = "INISAFENet_NS";
     private static final String PRODUCT_NAME_Android = "INISAFENet_Android";
-    private static final String PRODUCT_CODE = "INISAFENet(J)";
+    private static final String PRODUCT_CODE = PRODUCT_NAME + "(J)";
     private static final String LORDARA_INFO = "Copyright(c) 1997-2014 by ACMESOFT";
     private static String PRODUCT_CUR_DATE;
     private static boolean DEBUG = true;
 
-    public INISAFENetVersion() {
-    }
-
     public static String getProductCode() {
-        return "INISAFENet(J)";
+        return PRODUCT_CODE;
     }
 
     public static String getVersion() {
@@ -38,12 +35,12 @@ public class INISAFENetVersion {
         sb.append("\n***************************************************");
         sb.append("\n* ACMESOFT PRODUCT INFO");
         sb.append("\n***************************************************");
-        sb.append("\n- Product : " + (detailUsing == null ? "INISAFENet_NS" : "INISAFENet_NS/" + detailUsing));
+        sb.append("\n- Product : " + (detailUsing == null ? PRODUCT_NAME_NS : PRODUCT_NAME_NS + "/" + detailUsing));
         sb.append("\n- Version : " + getVersion() + " release");
         sb.append("\n- Build Date :" + PRODUCT_UPDATE_DATE);
         sb.append("\n- Current Time : " + PRODUCT_CUR_DATE);
         sb.append("\n***************************************************");
-        sb.append("\n* Copyright(c) 1997-2014 by ACMESOFT");
+        sb.append("\n* " + LORDARA_INFO);
         sb.append("\n===================================================");
         sb.append("\n\n");
         if (DEBUG) {
