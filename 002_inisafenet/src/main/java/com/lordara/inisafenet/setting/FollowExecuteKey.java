@@ -6,7 +6,7 @@ interface FollowExecuteKey {
 
     /**
      * Set new Key and Certificate
-     * @param key key map
+     * @param keyMap key map
      */
-    void update(Map<String, Object> key);
+    void update(Map<String, Object> keyMap);
 }

@@ -63,12 +63,12 @@ class KeyStorageManager implements FollowExecuteKey {
 	 * 새 키를 넘겨받는다. null이면 설정값의 키 파일을 다시 읽는다.
 	 * 사용 중인 키와 다른 키는 위치 1에 두고, 기존 키는 한 자리씩 뒤로 백업한다.
 	 */
-	public synchronized void update(Map<String, Object> key) {
-		if (key == null) {
-			key = loadKeyFiles();
+	public synchronized void update(Map<String, Object> keyMap) {
+		if (keyMap == null) {
+			keyMap = loadKeyFiles();
 		}
 		boolean symmetricChanged = false;
-		for (Map.Entry<String, Object> e : key.entrySet()) {
+		for (Map.Entry<String, Object> e : keyMap.entrySet()) {
 			if (SYMMETRIC.contains(e.getKey())) {
 				symmetricChanged |= differs(e.getKey(), e.getValue());
 			} else if (differs(e.getKey(), e.getValue())) {
@@ -79,44 +79,44 @@ class KeyStorageManager implements FollowExecuteKey {
 		if (symmetricChanged) {
 			backup(SYMMETRIC_KEY, SYMMETRIC_IV);
 			for (String name : SYMMETRIC) {
-				if (key.get(name) != null) keys[1].put(name, key.get(name));
+				if (keyMap.get(name) != null) keys[1].put(name, keyMap.get(name));
 			}
 		}
 	}
 
 	private Map<String, Object> loadKeyFiles() {
-		Map<String, Object> key = new HashMap<String, Object>();
+		Map<String, Object> keyMap = new HashMap<String, Object>();
 		boolean isCert = !"KEY".equalsIgnoreCase(attr.ServerCertType);
 		if (attr.ServerCertFile != null) {
 			if (isCert) {
-				key.put(LOCAL_CERTIFICATE, KeyTools.loadCertificate(attr.ServerCertFile));
+				keyMap.put(LOCAL_CERTIFICATE, KeyTools.loadCertificate(attr.ServerCertFile));
 			} else {
-				key.put(LOCAL_PUBLIC_KEY, loadPublicKey(attr.ServerCertFile));
+				keyMap.put(LOCAL_PUBLIC_KEY, loadPublicKey(attr.ServerCertFile));
 			}
 		}
 		if (attr.ClientCertFile != null) {
 			if (isCert) {
 				X509Certificate cert = KeyTools.loadCertificate(attr.ClientCertFile);
-				key.put(CLIENT_CERTIFICATE, cert);
-				key.put(REMOTE_CERTIFICATE, cert);
+				keyMap.put(CLIENT_CERTIFICATE, cert);
+				keyMap.put(REMOTE_CERTIFICATE, cert);
 			} else {
 				PublicKey pubKey = loadPublicKey(attr.ClientCertFile);
-				key.put(CLIENT_PUBLIC_KEY, pubKey);
-				key.put(REMOTE_PUBLIC_KEY, pubKey);
+				keyMap.put(CLIENT_PUBLIC_KEY, pubKey);
+				keyMap.put(REMOTE_PUBLIC_KEY, pubKey);
 			}
 		}
 		if (attr.PrivateKeyFile != null) {
-			key.put(LOCAL_PRIVATE_KEY, KeyTools.loadPrivateKey(attr.PrivateKeyFile, attr.PrivateKeyPassword));
+			keyMap.put(LOCAL_PRIVATE_KEY, KeyTools.loadPrivateKey(attr.PrivateKeyFile, attr.PrivateKeyPassword));
 		}
 		if (attr.EncryptedSkeyPath != null && attr.EncSkeyPassword != null) {
 			try {
-				key.putAll(decryptKeyFile(KeyTools.readFile(attr.EncryptedSkeyPath)));
+				keyMap.putAll(decryptKeyFile(KeyTools.readFile(attr.EncryptedSkeyPath)));
 			} catch (Exception e) {
 				logger.error("EncryptedSkeyPath decrypt fail : " + attr.EncryptedSkeyPath, e);
 			}
 		}
-		key.values().removeAll(Arrays.asList((Object) null));
-		return key;
+		keyMap.values().removeAll(Arrays.asList((Object) null));
+		return keyMap;
 	}
 
 	/** PEM("RSA PUBLIC KEY", "PUBLIC KEY") 또는 DER 공개키 파일을 읽는다. */
@@ -156,12 +156,12 @@ class KeyStorageManager implements FollowExecuteKey {
 		}
 		if (plain == null || plain.length != 32)
 			throw new IllegalArgumentException("wrong encrypted key file");
-		Map<String, Object> key = new HashMap<String, Object>();
-		key.put(SYMMETRIC_KEY, Arrays.copyOfRange(plain, 16, 32));
+		Map<String, Object> keyMap = new HashMap<String, Object>();
+		keyMap.put(SYMMETRIC_KEY, Arrays.copyOfRange(plain, 16, 32));
 		if (attr.EncSkeyIvUse) {
-			key.put(SYMMETRIC_IV, Arrays.copyOf(plain, 16));
+			keyMap.put(SYMMETRIC_IV, Arrays.copyOf(plain, 16));
 		}
-		return key;
+		return keyMap;
 	}
 
 	private static byte[] encoded(Object key) {

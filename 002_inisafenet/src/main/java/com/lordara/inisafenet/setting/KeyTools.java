@@ -85,7 +85,6 @@ public class KeyTools {
         if (path == null)
             return null;
 
-        PublicKey publicKey;
         try {
             File file = new File(path);
             if (!file.exists())
@@ -93,8 +92,7 @@ public class KeyTools {
             byte[] keyBytes = readFile(path);
             if (keyBytes.length == 0)
                 return null;
-            publicKey = ASN1Util.decodeRSAPublicKey(keyBytes);
-            return publicKey;
+            return ASN1Util.decodeRSAPublicKey(keyBytes);
         } catch (Exception e) {
             logger.error("Fail to load PublicKey - " + e.getMessage(), e);
             return null;
@@ -112,23 +110,19 @@ public class KeyTools {
         if (!new File(path).exists())
             return null;
 
-        PrivateKey privateKey;
         try {
-            privateKey = INIHandlerKeyPair.loadPrivateKey(path, passwd);
-            return privateKey;
+            return INIHandlerKeyPair.loadPrivateKey(path, passwd);
         } catch (Exception e) {
             logger.error("Fail to load PrivateKey - " + e.getMessage(), e);
             try {
-                privateKey = INIHandlerKeyPair.loadPrivateKeyOfPEM(path, passwd);
-                return privateKey;
+                return INIHandlerKeyPair.loadPrivateKeyOfPEM(path, passwd);
             } catch (Exception e1) {
                 logger.error("Fail to load PrivateKey[PEM] - " + e1.getMessage(), e1);
                 try {
                     byte[] keyBytes = readFile(path);
                     if (keyBytes.length == 0)
                         return null;
-                    privateKey = ASN1Util.decodeRSAPrivateKey(keyBytes);
-                    return privateKey;
+                    return ASN1Util.decodeRSAPrivateKey(keyBytes);
                 } catch (Exception e2) {
                     logger.error("Fail to load PrivateKey - " + e2.getMessage(), e2);
                     return null;

@@ -25,10 +25,7 @@ public class AESKeyGenerator {
         byte[] input = new byte[inputSize];
         random.nextBytes(input);
         
-        SecretKey secretKey = null;
         if (algorithm.equals("AES")) algorithm = "Rijndael";
-        secretKey = (new INICipher()).Symmetric_makeSessionKey(key, algorithm, "Lordara");
-        
-        return secretKey;
+        return (new INICipher()).Symmetric_makeSessionKey(key, algorithm, "Lordara");
     }
 }

@@ -321,7 +321,6 @@ public class ASN1Util {
         int startInd = keyString.indexOf(START_TAG);
         int endInd = keyString.indexOf(END_TAG);
         String B64 = keyString.substring(startInd + START_TAG.length(), endInd);
-        byte[] decedB64 = Base64Util.decode(B64.getBytes());
-        return decedB64;
+        return Base64Util.decode(B64.getBytes());
     }
 }

@@ -180,8 +180,8 @@ public class Base128Util {
 			nValue2 = (in[1]);
 		}
 
-		size = (int) ((nValue1 - 46) << 7);
-		size = (int) (size + (nValue2 - 46));
+		size = (nValue1 - 46) << 7;
+		size = size + (nValue2 - 46);
 
 		idx = 0;
 		pos = -1;

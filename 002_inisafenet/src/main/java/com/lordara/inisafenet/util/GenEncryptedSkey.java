@@ -262,10 +262,6 @@ public class GenEncryptedSkey {
         String hashAlg = "";
         
         BufferedReader inputReader = null;
-        BufferedReader ivReader = null;
-        BufferedReader skeyReader = null;
-        BufferedReader passwordReader = null;
-        BufferedReader confirmReader = null;
 
         System.out.println("Please select key/iv type.");
         System.out.println("[1] : String");
@@ -287,15 +283,13 @@ public class GenEncryptedSkey {
 
             System.out.println("\n< iv > Input the 16 chracter of the number,\n       If your value is wrong, default value will be default values. \n");
             System.out.print("Enter New iv :");
-            ivReader = inputReader;
-            input_iv = ivReader.readLine();
+            input_iv = inputReader.readLine();
 
             System.out.println("\n< skey > Input the 16 chracter of the number,\n         If your value is wrong, default value will be random values.\n");
-            skeyReader = inputReader;
             int skeyState = 1;
             while (skeyState == 1) {
                 System.out.print("Enter New skey :");
-                input_skey = skeyReader.readLine();
+                input_skey = inputReader.readLine();
                 if (input_skey == null || input_skey.equals("") || input_skey.length() < 16) {
                     System.out.print("please input 16 byte skey !!\n");
                 } else {
@@ -310,17 +304,15 @@ public class GenEncryptedSkey {
 
             System.out.println("\n< iv > Input the HexString Type, \n       If your value is wrong, default value will be default values. \n");
             System.out.print("Enter New iv :");
-            ivReader = inputReader;
-            input_iv = ivReader.readLine();
+            input_iv = inputReader.readLine();
             iv = Hex.parseHexaString(input_iv);
             System.out.println(">>>>>>>>>>> " + iv.length);
 
             System.out.println("\n< skey > Input the HexString Type,\n         If your value is wrong, default value will be random values.\n");
-            skeyReader = inputReader;
             int skeyState = 1;
             while (skeyState == 1) {
                 System.out.print("Enter New skey :");
-                input_skey = skeyReader.readLine();
+                input_skey = inputReader.readLine();
                 skey = Hex.parseHexaString(input_skey);
                 if (input_skey == null || input_skey.equals("") || skey.length < 16) {
                     System.out.print("please input 16 byte skey !!\n");
@@ -333,16 +325,14 @@ public class GenEncryptedSkey {
             
             System.out.println("\n< iv > Input the IV File Path. ex : d:/iv.bat ");
             System.out.print("Enter iv File Path :");
-            ivReader = inputReader;
-            input_iv  = ivReader.readLine();  
+            input_iv  = inputReader.readLine();  
             iv = FileHandler.readFile(input_iv);
             
             System.out.println("\n< skey > Input the Skey File Path. ex : d:/key.bat ");
-            skeyReader = inputReader;        
             int skeyState = 1;
             while(skeyState == 1){
                 System.out.print("Enter skey File Path :");       
-                input_skey = skeyReader.readLine();  
+                input_skey = inputReader.readLine();  
                 skey = FileHandler.readFile(input_skey);
                 if(input_skey == null || input_skey.equals("") || skey.length < 16) 
                     System.out.print("please input 16 byte skey !!\n");
@@ -355,11 +345,10 @@ public class GenEncryptedSkey {
        }
 
         // 2.
-        passwordReader = inputReader;
         int pwState = 1;
         while (pwState == 1) {
             System.out.print("\nEnter New password :");
-            input_pw = passwordReader.readLine();
+            input_pw = inputReader.readLine();
             if (input_pw == null || input_pw.equals("")) {
             } else {
                 pwState = 2;
@@ -379,11 +368,10 @@ public class GenEncryptedSkey {
         //
         
         // 3.
-        confirmReader = inputReader;
         int checkState = 1;
         while(checkState == 1){
             System.out.print("Enter confirm password :");       
-            input_check_pw = confirmReader.readLine();
+            input_check_pw = inputReader.readLine();
             if(input_check_pw == null || input_check_pw.equals("")) 
                 System.out.print("please input password !!\n");
             else
@@ -391,11 +379,7 @@ public class GenEncryptedSkey {
         }
         
         
-        ivReader.close();
-        skeyReader.close();
-            
-        passwordReader.close();
-        confirmReader.close();
+        inputReader.close();
         
         byte[] decrypted = gs.DecryptKey(input_check_pw.getBytes(), gs.fileread("EncryptKey.der"), hashAlg);   // DecryptKey 복호화 
         

@@ -34,7 +34,7 @@ public class INISAFENetCryptoUtil {
 	 * @throws Exception
 	 */
 	public String loadLocalCert(String localCertFile) throws Exception {
-		java.io.FileInputStream fis = null;
+		FileInputStream fis = null;
 		byte[] ccByte = null;
 		int size = -1;
 		try {

@@ -32,16 +32,16 @@ public class RSACipher {
 		return new INICipher().Asymmetric_encrypt(key, "RSA", message);
 	}
 	
-	public static final byte[] encrypt(byte[] message, Key key, String algoritm) throws Exception {
-		return new INICipher().Symmetric_encrypt(key, ivParameterSpec, algoritm, message);
+	public static final byte[] encrypt(byte[] message, Key key, String algorithm) throws Exception {
+		return new INICipher().Symmetric_encrypt(key, ivParameterSpec, algorithm, message);
 	}
 	
 	public static final byte[] decrypt(byte[] message, Key key) throws Exception {
 		return new INICipher().Asymmetric_decrypt(key, "RSA", message);
 	}
 	
-	public static final byte[] decrypt(byte[] message, Key key, String algoritm) throws Exception {	
-		return new INICipher().Symmetric_decrypt(key, ivParameterSpec, algoritm, message);
+	public static final byte[] decrypt(byte[] message, Key key, String algorithm) throws Exception {	
+		return new INICipher().Symmetric_decrypt(key, ivParameterSpec, algorithm, message);
 	}
 	
 	
@@ -170,13 +170,7 @@ public class RSACipher {
 		}
 	}
 	public X509Certificate loadCertificate(byte[] derCert) throws Exception {
-		X509Certificate cert = null;
-		cert = x509CertificateInfo.loadCertificate(derCert);
-		
-	
-		
-		return cert;
-		
+		return x509CertificateInfo.loadCertificate(derCert);
 	}
 	/**
 	 * <HR>
